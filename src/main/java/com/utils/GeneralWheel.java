@@ -1,0 +1,116 @@
+package com.utils;
+
+import android.app.Activity;
+import android.content.Context;
+import android.view.View;
+import android.view.ViewGroup;
+
+import antistatic.spinnerwheel.AbstractWheel;
+import antistatic.spinnerwheel.OnWheelChangedListener;
+import antistatic.spinnerwheel.OnWheelScrollListener;
+import antistatic.spinnerwheel.adapters.AbstractWheelTextAdapter;
+
+import com.tellenex.R;
+
+/**
+ * Wraps the R.id.wheel wheel, showing three rows of the given strings. The caller reads the choice
+ * back by index.
+ */
+public class GeneralWheel {
+
+	final AbstractWheel  country;
+	View view;
+	private boolean scrolling = false;
+	int selectedIndex=0;
+	Activity activity;
+
+	private int mActiveCountry;
+
+	private int[] mActiveCities = new int[] {1, 1,1, 1};
+	String [] categories;
+/**
+ * Constructor
+ */
+	public GeneralWheel(Activity act,View v,String[] objects,int current) {
+		activity = act;
+		selectedIndex=current;
+		view=v;
+		
+		// The array is kept by reference and read on every adapter call, so changing it outside
+		// changes the rows.
+		categories=objects;
+		country = (AbstractWheel) view.findViewById(R.id.wheel);
+
+		country.setVisibleItems(3);
+		country.setViewAdapter(new CountryAdapter(activity));
+
+		// Set listeners
+		country.addChangingListener(new OnWheelChangedListener() {
+			public void onChanged(AbstractWheel wheel, int oldValue, int newValue) {
+			}
+		});
+		country.addScrollingListener(new OnWheelScrollListener() {
+			public void onScrollingStarted(AbstractWheel wheel) {
+				scrolling = true;
+			}
+			public void onScrollingFinished(AbstractWheel wheel) {
+				scrolling = false;
+			}
+		});
+		// This is set after the adapter exists. current should be within 0..categories.length-1.
+		country.setCurrentItem(selectedIndex);
+
+	}
+
+	public int selectedIndex()
+	{
+		// This is the wheel's live position, not the index passed to the constructor.
+		return country.getCurrentItem();
+	}
+	
+	
+
+	/**
+	 * Item adapter
+	 */
+	private class CountryAdapter extends AbstractWheelTextAdapter {
+
+
+
+		/**
+		 * Constructor
+		 * @param context
+		 */
+
+		protected CountryAdapter(Context context) {
+			super(context, R.layout.row_category, NO_RESOURCE);
+			setItemTextResource(R.id.country_name);
+		}
+
+		 
+		
+		
+
+		@Override
+		public View getItem(int index, View cachedView, ViewGroup parent) {
+			View view = super.getItem(index, cachedView, parent);
+			
+
+			return view;
+		}
+
+		@Override
+		public int getItemsCount() {
+			// A null categories array fails here, when the wheel first counts its items.
+			return categories.length;
+		}
+
+		@Override
+		protected CharSequence getItemText(int index) {
+			return categories[index];
+		}
+
+
+	}
+
+}
