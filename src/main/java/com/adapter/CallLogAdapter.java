@@ -130,7 +130,7 @@ public class CallLogAdapter extends BaseAdapter {
 
 					// An empty or missing "imageurl" falls back to a fixed default image URL.
 					if (url.equals(""))
-						url = "http://media.example/usrimg.png";
+						url = com.utils.ConnectionClass.IMG_URL + "usrimg.png";
 					imgLoader.DisplayImage(url, holder.img);
 				}
 

@@ -266,11 +266,11 @@ public class ForwardRecenetGroupAdapter extends BaseAdapter {
 					// An empty URL, or the single-user default image, is replaced by the group
 					// default image.
 					if (pic.equals("")) {
-						pic = "http://app.example/group_usrimg.png";
+						pic = com.utils.ConnectionClass.IMG_URL + "group_usrimg.png";
 					}
 					
-					if (pic.equals("http://app.example/usrimg.png")) {
-						pic = "http://app.example/group_usrimg.png";
+					if (pic.equals(com.utils.ConnectionClass.IMG_URL + "usrimg.png")) {
+						pic = com.utils.ConnectionClass.IMG_URL + "group_usrimg.png";
 					}
 					
 					Bundle bundle=new Bundle();

@@ -81,6 +81,8 @@ public class GroupChatAdapter extends BaseAdapter {
 	ArrayList<String> updateList = new ArrayList<String>();
 	HashMap<String, Bitmap> pp = new HashMap<String, Bitmap>();
 	String dialogid;
+	// Set by ChatAdapter, which serves the one-to-one chat with this same adapter.
+	boolean isPrivate;
 
 	public GroupChatAdapter(Context c, ArrayList<JSONObject> l, String d) {
 		mContext = c;
@@ -291,7 +293,7 @@ public class GroupChatAdapter extends BaseAdapter {
 						@Override
 						public boolean onLongClick(View v) {
 							try {
-								function.copyShareDelete(GroupChatFragment.activity, jobj, false, false);
+								function.copyShareDelete(isPrivate ? ChatFragment.activity : GroupChatFragment.activity, jobj, false, isPrivate);
 							} catch (Exception e) {
 							}
 							return true;
@@ -851,7 +853,7 @@ public class GroupChatAdapter extends BaseAdapter {
 					@Override
 					public boolean onLongClick(View v) {
 						try {
-							function.copyShareDelete(GroupChatFragment.activity, jobj, true, false);
+							function.copyShareDelete(isPrivate ? ChatFragment.activity : GroupChatFragment.activity, jobj, true, isPrivate);
 						} catch (Exception e) {
 						}
 						return true;

@@ -270,13 +270,13 @@ public class RecentGroupChatAdapter extends BaseAdapter {
 					}
 					// fall back to the default group image
 					if (pic.equals("")) {
-						pic = "http://media.example/group_usrimg.png";
+						pic = com.utils.ConnectionClass.IMG_URL + "group_usrimg.png";
 					}
 
 					// The generic user image is swapped for the group image so that groups never
 					// show the single-user picture.
-					if (pic.equals("http://media.example/usrimg.png")) {
-						pic = "http://media.example/group_usrimg.png";
+					if (pic.equals(com.utils.ConnectionClass.IMG_URL + "usrimg.png")) {
+						pic = com.utils.ConnectionClass.IMG_URL + "group_usrimg.png";
 					}
 
 					// The whole group object is passed as a JSON string under "data" to the group

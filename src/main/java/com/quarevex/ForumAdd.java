@@ -326,7 +326,7 @@ public class ForumAdd extends Fragment implements View.OnClickListener{
 			nvps.add(new BasicNameValuePair("txt_category_id",catid+""));
 			nvps.add(new BasicNameValuePair("txt_title",etTitle.getText().toString()));
 			nvps.add(new BasicNameValuePair("txt_description",etDesc.getText().toString()));
-			String cv = HelperHttp.uploadFile(file,"http://api.example/webservices/add_forums.php", nvps);
+			String cv = HelperHttp.uploadFile(file,ConnectionClass.BASE_URL + "add_forums.php", nvps);
 			return cv;
 		}
 		@Override

@@ -362,7 +362,7 @@ public class ForumEdit extends Fragment implements View.OnClickListener {
                 nvps.add(new BasicNameValuePair("is_image_updated", "0"));
             }
             return HelperHttp.uploadFile(file,
-                    "http://forum.example/api/webservices/edit_forum.php", nvps);
+                    ConnectionClass.BASE_URL + "edit_forum.php", nvps);
         }
 
         @Override

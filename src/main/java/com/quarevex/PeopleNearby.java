@@ -25,7 +25,7 @@ import android.widget.TextView;
 
 import com.adapter.PeopleNearbyAdapter;
 import com.adapter.PeopleNearbyAdapterSearched;
-import com.android.volley.toolbox.Rounded;
+import com.app.ive.Rounded;
 import com.google.android.gms.maps.CameraUpdate;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;

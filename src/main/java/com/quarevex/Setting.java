@@ -240,19 +240,19 @@ public class Setting extends Fragment implements View.OnClickListener
 		else if(v.getId()==R.id.lr7)
 		{
 			wv.loadData("<p>&nbsp;</p>", "text/html", "UTF-8");
-			url = "http://app-host.example/app/webservices/get_contents.php?txt_page_id=1&txt_language_id="+getActivity().getResources().getString(R.string.lang_id);
+			url = ConnectionClass.BASE_URL + "get_contents.php?txt_page_id=1&txt_language_id="+getActivity().getResources().getString(R.string.lang_id);
 			showView(R.string.about_us);
 		}
 		else if(v.getId()==R.id.lr8)
 		{
 			wv.loadData("<p>&nbsp;</p>", "text/html", "UTF-8");
-			url = "http://app-host.example/app/webservices/get_contents.php?txt_page_id=2&txt_language_id="+getActivity().getResources().getString(R.string.lang_id);
+			url = ConnectionClass.BASE_URL + "get_contents.php?txt_page_id=2&txt_language_id="+getActivity().getResources().getString(R.string.lang_id);
 			showView(R.string.terms_and_condition);
 		}
 		else if(v.getId()==R.id.lr9)
 		{
 			wv.loadData("<p>&nbsp;</p>", "text/html", "UTF-8");
-			url = "http://app-host.example/app/webservices/get_contents.php?txt_page_id=13&txt_language_id="+getActivity().getResources().getString(R.string.lang_id);
+			url = ConnectionClass.BASE_URL + "get_contents.php?txt_page_id=13&txt_language_id="+getActivity().getResources().getString(R.string.lang_id);
 			showView(R.string.setting_faq);
 		}
 		else if(v.getId()==R.id.lr10)

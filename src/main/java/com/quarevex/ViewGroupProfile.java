@@ -303,7 +303,7 @@ public class ViewGroupProfile extends Fragment implements OnClickListener {
 			}
 			// A missing or empty imageurl falls back to the default picture.
 			if(pic.equals("")) {
-				pic = "http://images.example/usrimg.png";
+				pic = ConnectionClass.IMG_URL + "usrimg.png";
 			}
 			img.setImageUrl(pic,imgloader);
 			

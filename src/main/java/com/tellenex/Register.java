@@ -166,7 +166,7 @@ public class Register extends CustomActivity implements
 		// The language id comes from R.string.lang_id.
 		String emptyhtml = "<p>&nbsp;</p>";
 		wv.loadData(emptyhtml, "text/html", "UTF-8");
-		String url = "http://content.example/app/webservices/get_contents.php?txt_page_id=2&txt_language_id="
+		String url = ConnectionClass.BASE_URL + "get_contents.php?txt_page_id=2&txt_language_id="
 				+ getResources().getString(R.string.lang_id);
 		wv.setVisibility(View.VISIBLE);
 		content.clearAnimation();

@@ -331,7 +331,7 @@ public class AudioCallingOutgoing extends Activity implements Serializable {
                             } catch (Exception e) {
                             }
                             if (p.equals("")) {
-                                p = "http://app.example/usrimg.png";
+                                p = ConnectionClass.IMG_URL + "usrimg.png";
                             }
                             screenName = n;
                             screenImg = p;

@@ -166,7 +166,7 @@ public class CopyOfWalkieTalkieIncomingGroup extends Activity implements OnError
 			Functions.screenName(activity, name, imageUrl, callerName, null);
 
 			// The stream path ends with call_identifier.
-			uri = Uri.parse("rtsp://203.0.113.10:1935/live/" + callIdentifier);
+			uri = Uri.parse("rtsp://" + Uri.parse(ConnectionClass.BASE_URL).getHost() + ":1935/live/" + callIdentifier);
 			videoView.setVideoURI(uri);
 			videoView.requestFocus();
 			audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);

@@ -459,7 +459,7 @@ public class VideoCallingOutgoing extends Activity implements Serializable {
 						}
 						// A missing or empty image falls back to a fixed URL.
 						if(p.equals("")){
-							p="http://app.example/usrimg.png";
+							p=ConnectionClass.IMG_URL + "usrimg.png";
 						}
 						screenName = n;
 						screenImg = p;

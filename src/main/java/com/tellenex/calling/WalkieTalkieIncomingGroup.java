@@ -199,7 +199,7 @@ public class WalkieTalkieIncomingGroup extends Activity implements OnErrorListen
 
 			// The stream name is the sender's call_identifier, so both sides must use the same
 			// value.
-			String url = "rtsp://203.0.113.10:1935/live/"+camid;
+			String url = "rtsp://" + Uri.parse(ConnectionClass.BASE_URL).getHost() + ":1935/live/"+camid;
 
 			uri=Uri.parse(url);
 

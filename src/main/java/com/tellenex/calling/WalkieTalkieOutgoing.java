@@ -164,7 +164,7 @@ public class WalkieTalkieOutgoing extends Activity {
 					// The placeholder image is used when the group has no image URL or an empty
 					// one.
 					if (imageUrl.equals("")) {
-						imageUrl = "http://media.example/usrimg.png";
+						imageUrl = ConnectionClass.IMG_URL + "usrimg.png";
 					}
 					screenName = callerName;
 					screenImg = imageUrl;

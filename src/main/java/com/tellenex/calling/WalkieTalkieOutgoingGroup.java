@@ -144,7 +144,7 @@ public class WalkieTalkieOutgoingGroup extends Activity implements
 		 }catch(Exception e){}
 		 // An absent or empty image URL falls back to the default picture.
 		 if(picVal.equals(""))
-				picVal="http://media.example/usrimg.png";
+				picVal=ConnectionClass.IMG_URL + "usrimg.png";
 		 
 		DialogId = jobj.getString("dialog_id");
 		
@@ -180,7 +180,7 @@ public class WalkieTalkieOutgoingGroup extends Activity implements
 		editor = mPrefs.edit();
 		// The stream URI and credentials live in default preferences, and the touch handler reads
 		// them back at 299 and 305.
-		editor.putString("uri", "rtsp://203.0.113.10:1935/live/"+IDENTIFIER);
+		editor.putString("uri", "rtsp://" + Uri.parse(ConnectionClass.BASE_URL).getHost() + ":1935/live/"+IDENTIFIER);
 		editor.putString("password", "YOUR_STREAM_PASSWORD");
 		editor.putString("username", "YOUR_STREAM_USER");
 		editor.commit();
@@ -547,7 +547,7 @@ public class WalkieTalkieOutgoingGroup extends Activity implements
 			IDENTIFIER = "android_"+System.currentTimeMillis() +"_"+sp.getUserid();
 			// Must be committed before the next hold, since 299 reads the URI back from
 			// preferences rather than from IDENTIFIER.
-			editor.putString("uri", "rtsp://203.0.113.10:1935/live/"+IDENTIFIER);
+			editor.putString("uri", "rtsp://" + Uri.parse(ConnectionClass.BASE_URL).getHost() + ":1935/live/"+IDENTIFIER);
 			editor.commit();
 			jsonObject.put("call_identifier", IDENTIFIER);
 			jsonObject.put("calltime", System.currentTimeMillis());

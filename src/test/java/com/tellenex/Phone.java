@@ -1,0 +1,316 @@
+package com.tellenex;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.AdapterView;
+import android.widget.Button;
+import android.widget.CompoundButton;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.FileOutputStream;
+import java.io.PrintStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The host's part of a phone under Robolectric: starts the activities and services the app asks for, binds
+ * ChatService, hands activity results back, and carries out a user's actions (type, click, item, back, wait, shot),
+ * printing the screen after each. Used by the start command ({@link Start}) and by the tests.
+ */
+public class Phone {
+	final Application app = RuntimeEnvironment.getApplication();
+	final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+	final Map<ActivityController<? extends Activity>, Object[]> forResult = new HashMap<>();
+	final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
+	final PrintStream out;
+	int toasts;
+
+	public Phone(PrintStream out) {
+		this.out = out;
+		backend.BackendServer.ensureRunning();
+		// the system creates a bound service on the first bind; its binder answers every bind of the app
+		ServiceController<ChatService> chat = Robolectric.buildService(ChatService.class).create();
+		services.put(ChatService.class, chat);
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ChatService.class),
+				chat.get().onBind(new Intent(app, ChatService.class)));
+	}
+
+	public Activity launch(Class<? extends Activity> cls) {
+		start(new Intent(app, cls), null, -1);
+		settle();
+		return current();
+	}
+
+	public Activity current() {
+		return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
+	}
+
+	void start(Intent intent, Activity caller, int requestCode) {
+		Class<?> cls = null;
+		try {
+			if (intent.getComponent() != null) cls = Class.forName(intent.getComponent().getClassName());
+		} catch (ClassNotFoundException e) {
+		}
+		if (cls == null || !Activity.class.isAssignableFrom(cls)) {
+			out.println("(intent for another app: " + intent + ")");
+			return;
+		}
+		if (!stack.isEmpty() && !current().isFinishing()) stack.get(stack.size() - 1).pause().stop();
+		@SuppressWarnings("unchecked")
+		ActivityController<? extends Activity> c = Robolectric.buildActivity((Class<? extends Activity>) cls, intent);
+		stack.add(c);
+		if (caller != null && requestCode >= 0) forResult.put(c, new Object[] {caller, intent, requestCode});
+		c.setup();
+	}
+
+	void startService(Intent intent) {
+		try {
+			@SuppressWarnings("unchecked")
+			Class<? extends Service> cls = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+			ServiceController<? extends Service> s = services.get(cls);
+			if (s == null) services.put(cls, s = Robolectric.buildService(cls, intent).create());
+			s.withIntent(intent).startCommand(0, 1);
+		} catch (Exception e) {
+			out.println("(service not started: " + intent + " " + e + ")");
+		}
+	}
+
+	/** Runs what is due on the main looper and follows the activities and services the app starts or finishes. */
+	public void settle() {
+		for (int round = 0; round < 20; round++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			boolean changed = false;
+			Activity top = current();
+			if (top != null) {
+				ShadowActivity sa = shadowOf(top);
+				ShadowActivity.IntentForResult r;
+				while ((r = sa.getNextStartedActivityForResult()) != null) {
+					start(r.intent, top, r.requestCode);
+					changed = true;
+				}
+				sa.clearNextStartedActivities();
+			}
+			Intent s;
+			while ((s = shadowOf(app).getNextStartedService()) != null) {
+				startService(s);
+				changed = true;
+			}
+			for (int i = stack.size() - 1; i >= 0; i--) {
+				ActivityController<? extends Activity> c = stack.get(i);
+				if (!c.get().isFinishing()) continue;
+				boolean wasTop = i == stack.size() - 1;
+				stack.remove(i);
+				Object[] res = forResult.remove(c);
+				if (res != null) shadowOf((Activity) res[0]).receiveResult((Intent) res[1],
+						shadowOf(c.get()).getResultCode(), shadowOf(c.get()).getResultIntent());
+				try {
+					c.pause().stop().destroy();
+				} catch (RuntimeException e) {
+					out.println("(" + c.get().getClass().getSimpleName() + " on closing: " + e + ")");
+				}
+				if (wasTop && !stack.isEmpty()) stack.get(stack.size() - 1).restart().start().resume();
+				changed = true;
+			}
+			if (!changed) return;
+		}
+	}
+
+	/** Lets real time pass: background work finishes and the main looper's clock moves along. */
+	public void waitFor(double seconds) {
+		for (long t = 0; t < seconds * 1000; t += 100) {
+			try {
+				Thread.sleep(100);
+			} catch (InterruptedException e) {
+				return;
+			}
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			settle();
+		}
+	}
+
+	/** The window the user sees: the top showing dialog, else the activity. */
+	View window() {
+		List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+		for (int i = dialogs.size() - 1; i >= 0; i--)
+			if (dialogs.get(i).isShowing()) return dialogs.get(i).getWindow().getDecorView();
+		return current() == null ? null : current().getWindow().getDecorView();
+	}
+
+	public <T extends View> T find(String idOrText) {
+		View w = window();
+		int id = app.getResources().getIdentifier(idOrText, "id", app.getPackageName());
+		View v = w == null ? null : find(w, id, idOrText);
+		if (v == null) throw new IllegalArgumentException("no shown view " + idOrText);
+		@SuppressWarnings("unchecked")
+		T t = (T) v;
+		return t;
+	}
+
+	static View find(View v, int id, String text) {
+		if (!v.isShown()) return null;
+		if (id != 0 && v.getId() == id) return v;
+		if (id == 0 && v instanceof TextView && text.equalsIgnoreCase(((TextView) v).getText().toString())) return v;
+		if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+			View f = find(((ViewGroup) v).getChildAt(i), id, text);
+			if (f != null) return f;
+		}
+		return null;
+	}
+
+	public void type(String id, String text) {
+		EditText e = find(id);
+		e.requestFocus();
+		e.setText(text);
+		settle();
+	}
+
+	public void click(String idOrText) {
+		View v = find(idOrText);
+		while (!v.hasOnClickListeners() && !(v instanceof CompoundButton) && v.getParent() instanceof View) {
+			View p = (View) v.getParent();
+			if (p instanceof AdapterView) {
+				AdapterView<?> list = (AdapterView<?>) p;
+				int pos = list.getPositionForView(v);
+				list.performItemClick(v, pos, list.getItemIdAtPosition(pos));
+				settle();
+				return;
+			}
+			v = p;
+		}
+		v.performClick();
+		settle();
+	}
+
+	public void item(String listId, int n) {
+		AdapterView<?> list = find(listId);
+		int first = list.getFirstVisiblePosition();
+		View row = n - first >= 0 && n - first < list.getChildCount() ? list.getChildAt(n - first)
+				: list.getAdapter().getView(n, null, list);
+		if (list.getOnItemClickListener() != null) list.performItemClick(row, n, list.getAdapter().getItemId(n));
+		else row.performClick();
+		settle();
+	}
+
+	public void back() {
+		List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+		Dialog top = null;
+		for (Dialog d : dialogs) if (d.isShowing()) top = d;
+		if (top != null) top.onBackPressed();
+		else if (current() != null) current().onBackPressed();
+		settle();
+	}
+
+	public void shot(String file) throws Exception {
+		View w = window();
+		Bitmap b = Bitmap.createBitmap(Math.max(1, w.getWidth()), Math.max(1, w.getHeight()), Bitmap.Config.ARGB_8888);
+		w.draw(new Canvas(b));
+		try (FileOutputStream f = new FileOutputStream(file)) {
+			b.compress(Bitmap.CompressFormat.PNG, 100, f);
+		}
+	}
+
+	/** Carries out one action line; returns false for an unknown action. */
+	public boolean act(String line) throws Exception {
+		String[] p = line.trim().split("\\s+", 3);
+		switch (p[0]) {
+		case "type": type(p[1], p.length > 2 ? p[2] : ""); break;
+		case "click": click(line.trim().substring(6).trim()); break;
+		case "item": item(p[1], Integer.parseInt(p[2].trim())); break;
+		case "back": back(); break;
+		case "wait": waitFor(Double.parseDouble(p[1])); break;
+		case "shot": shot(p[1]); break;
+		default: return false;
+		}
+		return true;
+	}
+
+	/** What the user sees: the activity, the fragment on top, every shown text, field and button, toasts, dialogs. */
+	public String screen() {
+		StringBuilder s = new StringBuilder();
+		Activity a = current();
+		s.append("== ").append(a == null ? "(no activity)" : a.getClass().getSimpleName());
+		if (a instanceof FragmentActivity) {
+			Fragment top = null;
+			for (Fragment f : ((FragmentActivity) a).getSupportFragmentManager().getFragments())
+				if (f != null && f.isVisible()) top = f;
+			if (top != null) s.append("  [").append(top.getClass().getSimpleName()).append("]");
+		}
+		s.append('\n');
+		if (a != null) describe(a.getWindow().getDecorView(), s, "  ");
+		for (Dialog d : ShadowDialog.getShownDialogs())
+			if (d.isShowing()) {
+				s.append("  dialog:\n");
+				describe(d.getWindow().getDecorView(), s, "    ");
+			}
+		if (ShadowToast.shownToastCount() > toasts) {
+			toasts = ShadowToast.shownToastCount();
+			s.append("  toast: ").append(ShadowToast.getTextOfLatestToast()).append('\n');
+		}
+		return s.toString();
+	}
+
+	void describe(View v, StringBuilder s, String in) {
+		if (!v.isShown()) return;
+		String id = "-";
+		if (v.getId() != View.NO_ID) try {
+			id = v.getResources().getResourceEntryName(v.getId());
+		} catch (Exception e) {
+		}
+		if (v instanceof EditText) {
+			EditText e = (EditText) v;
+			s.append(in).append("field ").append(id).append(" = \"").append(e.getText()).append('"');
+			if (e.getText().length() == 0 && e.getHint() != null) s.append(" (").append(e.getHint()).append(')');
+			s.append('\n');
+		} else if (v instanceof CompoundButton) {
+			s.append(in).append("check ").append(id).append(((CompoundButton) v).isChecked() ? " [x] " : " [ ] ")
+					.append(((CompoundButton) v).getText()).append('\n');
+		} else if (v instanceof Button || (v instanceof TextView && v.hasOnClickListeners())) {
+			s.append(in).append("button ").append(id).append(" \"").append(((TextView) v).getText()).append("\"\n");
+		} else if (v instanceof TextView) {
+			CharSequence t = ((TextView) v).getText();
+			if (t.length() > 0) s.append(in).append("text ").append(id).append(" \"").append(t).append("\"\n");
+		} else if (v instanceof ImageView && v.hasOnClickListeners()) {
+			s.append(in).append("button ").append(id).append(" (image)\n");
+		} else if (v instanceof WebView) {
+			s.append(in).append("web ").append(id).append(' ').append(((WebView) v).getUrl()).append('\n');
+		}
+		if (v instanceof AdapterView) {
+			AdapterView<?> l = (AdapterView<?>) v;
+			int n = l.getAdapter() == null ? 0 : l.getAdapter().getCount();
+			s.append(in).append("list ").append(id).append(" (").append(n).append(" rows)\n");
+			for (int i = 0; i < l.getChildCount(); i++) {
+				s.append(in).append("  row ").append(l.getFirstVisiblePosition() + i).append(":\n");
+				describe(l.getChildAt(i), s, in + "    ");
+			}
+		} else if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) describe(((ViewGroup) v).getChildAt(i), s, in);
+		}
+	}
+}
