@@ -205,6 +205,11 @@ public class Functions {
 		});
 	}
 
+	/** True while a phone verification waits for its call. */
+	public static boolean isVerifying() {
+		return verifyTimeout != null;
+	}
+
 	/** Closes the spinner that waits for the phone verification (it is the showDialog one) and ends that wait. */
 	public static void dismissSmsDialog() {
 		if (verifyTimeout != null)
