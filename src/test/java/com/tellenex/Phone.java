@@ -122,6 +122,14 @@ public class Phone {
 					changed = true;
 				}
 				sa.clearNextStartedActivities();
+			} else {
+				// with no activity shown, a service (ChatService ringing) starts the screen
+				Intent a;
+				while ((a = shadowOf(app).getNextStartedActivity()) != null) {
+					start(a, null, -1);
+					changed = true;
+				}
+				shadowOf(app).clearNextStartedActivities();
 			}
 			Intent s;
 			while ((s = shadowOf(app).getNextStartedService()) != null) {

@@ -101,7 +101,7 @@ public class AudioCallingOutgoing extends Activity implements Serializable {
                 }
 
                 public void onFinish() {
-                    MenuFunction.showView(activity, view);
+                    MenuFunction.showView(AudioCallingOutgoing.this, view);
                 }
             }.start();
 

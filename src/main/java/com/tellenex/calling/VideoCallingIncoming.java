@@ -181,7 +181,7 @@ public class VideoCallingIncoming extends Activity {
                 }
 
                 public void onFinish() {
-                    MenuFunction.showView(activity, view);
+                    MenuFunction.showView(VideoCallingIncoming.this, view);
                 }
             }.start();
         } catch (Exception e) {

@@ -116,7 +116,7 @@ public class VideoCallingOutgoing extends Activity implements Serializable {
 			new CountDownTimer(500, 250) {
 				public void onTick(long millisUntilFinished) {}
 				public void onFinish() {
-					MenuFunction.showView(activity, view);
+					MenuFunction.showView(VideoCallingOutgoing.this, view);
 				}
 			}.start();
 
