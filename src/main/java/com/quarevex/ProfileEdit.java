@@ -584,6 +584,8 @@ private static ImageView imgEdit;
 	    try{
 	    sp.setCustomData(customdata);
 	    }catch(Exception e){}
+		if (nameEtx == null || !nameEtx.isAttachedToWindow())
+			return; // the profile screen is not shown: a photo sent at sign-up
 		AsyncTask<Void, Void, String> sunc = new AsyncTask<Void, Void, String>() {
 
 

@@ -618,6 +618,12 @@ public class Functions {
 	/** A downloaded profile picture: PROFILEPIC_FOLDER/fileName. */
 	public void saveInputStream(InputStream in, String type, String mime, String fileName) {
 		save(in, new File(PROFILEPIC_FOLDER, fileName));
+		if (fileName.equals(prefs().getUserid() + ".png") && LandingPage.profilePic != null)
+			onUi(new Runnable() {
+				public void run() {
+					LandingPage.loadImg(LandingPage.profilePic);
+				}
+			});
 	}
 
 	/** A downloaded attachment, named as ServerFunctions.getSavingPath gives (msgid plus extension). */

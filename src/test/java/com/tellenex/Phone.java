@@ -157,8 +157,20 @@ public class Phone {
 				return;
 			}
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			frame();
 			if (t % 1000 == 0) ring();
 			settle();
+		}
+	}
+
+	/** A frame: the window is drawn as a phone draws it while something moves (a sliding pane settles as it draws). */
+	void frame() {
+		View w = current() == null ? null : current().getWindow().getDecorView();
+		if (w == null || w.getWidth() == 0 || w.getHeight() == 0) return;
+		try {
+			w.draw(new Canvas(Bitmap.createBitmap(w.getWidth(), w.getHeight(), Bitmap.Config.ARGB_8888)));
+		} catch (RuntimeException e) {
+			out.println("(drawing " + current().getClass().getSimpleName() + ": " + e + ")");
 		}
 	}
 

@@ -12,7 +12,8 @@ public class BaseService {
 		return instance;
 	}
 
+	/** No session yet: a token that has already expired. */
 	public Date getTokenExpirationDate() {
-		return expiration;
+		return expiration != null ? expiration : new Date(0);
 	}
 }
