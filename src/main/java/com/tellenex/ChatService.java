@@ -861,7 +861,7 @@ public class ChatService extends Service implements ConnectionListener,
 
 				GCMIntentService.createMessageNotification(
 						getApplicationContext(), callto, tag_status, disp_name,
-						dialog_id);
+						jobj.put("msgid", chatMessage.getId()).put("badgecount", "1").toString());
 			} else {
 				startOutBeep(getApplicationContext(), false,
 						R.raw.cute_msg_tone, false, AudioManager.MODE_IN_CALL,

@@ -206,6 +206,7 @@ public class Phone {
 		EditText e = find(id);
 		e.requestFocus();
 		e.setText(text);
+		e.setSelection(e.getText().length()); // the cursor ends after what was typed
 		settle();
 	}
 

@@ -1,0 +1,202 @@
+package com.tellenex;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import com.quickblox.core.server.Http;
+
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.provider.ContactsContract;
+
+import android.app.NotificationManager;
+import android.content.Context;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.TextView;
+
+import com.utils.Data_baseActivity;
+import com.utils.SharePrefs;
+
+import org.json.JSONArray;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.UUID;
+import java.util.function.BooleanSupplier;
+
+/** Chat between two users: this phone and the other phone (plain HTTP to the server's /qb/ endpoints). */
+@RunWith(RobolectricTestRunner.class)
+public class ChatTest {
+	Phone phone;
+
+	/** The other phone: calls the QuickBlox replacement's server directly. */
+	static JSONObject qb(String op, Object... kv) throws Exception {
+		return Http.call(op, kv);
+	}
+
+	static int signup(String email, String name, String phone) throws Exception {
+		return qb("signup", "user", new JSONObject().put("login", email).put("email", email).put("password", "secret12")
+				.put("full_name", name).put("phone", phone)).getJSONObject("user").getInt("id");
+	}
+
+	static int signup(String email, String name) throws Exception {
+		return signup(email, name, "+27" + (System.nanoTime() % 10000000));
+	}
+
+	/** The phone's address book holds these numbers (name, number, ...). */
+	static void contacts(String... nameNumber) {
+		ContentProvider p = new ContentProvider() {
+			public boolean onCreate() { return true; }
+			public Cursor query(Uri u, String[] cols, String s, String[] a, String o) {
+				MatrixCursor c = new MatrixCursor(cols);
+				for (int i = 0; i < nameNumber.length; i += 2) {
+					Object[] row = new Object[cols.length];
+					for (int k = 0; k < cols.length; k++)
+						row[k] = cols[k].equals("display_name") ? nameNumber[i] : cols[k].equals("data1") ? nameNumber[i + 1] : String.valueOf(i);
+					c.addRow(row);
+				}
+				return c;
+			}
+			public String getType(Uri u) { return null; }
+			public Uri insert(Uri u, ContentValues v) { return null; }
+			public int delete(Uri u, String s, String[] a) { return 0; }
+			public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
+		};
+		ShadowContentResolver.registerProviderInternal(ContactsContract.AUTHORITY, p);
+	}
+
+	static JSONObject message(int from, String body, String... props) throws Exception {
+		String id = UUID.randomUUID().toString().replace("-", "").substring(0, 24);
+		JSONObject p = new JSONObject().put("msgid", id).put("destruct", "0");
+		for (int i = 0; i < props.length; i += 2) p.put(props[i], props[i + 1]);
+		return new JSONObject().put("_id", id).put("body", body).put("sender_id", from).put("markable", true)
+				.put("save_to_history", true).put("date_sent", System.currentTimeMillis() / 1000).put("properties", p);
+	}
+
+	boolean until(double seconds, BooleanSupplier ok) {
+		for (double t = 0; t < seconds; t += 0.5) {
+			if (ok.getAsBoolean()) return true;
+			phone.waitFor(0.5);
+		}
+		return ok.getAsBoolean();
+	}
+
+	boolean shows(String text) {
+		return phone.screen().contains(text);
+	}
+
+	void login(String email) throws Exception {
+		phone = new Phone(System.out);
+		phone.launch(Launch.class);
+		phone.click("eula_accept");
+		until(5, () -> phone.current() instanceof LoginPage);
+		phone.type("editText1", email);
+		phone.type("editText2", "secret12");
+		phone.click("login");
+		assertTrue(until(10, () -> phone.current() instanceof LandingPage));
+	}
+
+	/** Events the other phone has been sent (its poll), as text. */
+	static String poll(int user) {
+		try {
+			return qb("poll", "user", user).getJSONArray("events").toString();
+		} catch (Exception e) {
+			return "";
+		}
+	}
+
+	View row(String text) {
+		AdapterView<?> l = phone.find("listView1");
+		for (int i = 0; i < l.getChildCount(); i++) {
+			StringBuilder shown = new StringBuilder();
+			phone.describe(l.getChildAt(i), shown, "");
+			if (shown.indexOf(text) >= 0) return l.getChildAt(i);
+		}
+		throw new AssertionError("no row " + text);
+	}
+
+	@Test
+	public void privateChatBothWaysWithReceiptsEmojiForwardDeleteAndExpiry() throws Exception {
+		String t = Long.toString(System.currentTimeMillis(), 36);
+		int bob = signup("bob" + t + "@x.test", "Bob"), alice = signup("alice" + t + "@x.test", "Alice");
+		qb("send", "message", message(bob, "Hello Alice", "name", "Bob").put("recipient_id", alice));
+		login("alice" + t + "@x.test");
+		// the recent list shows Bob with one unread message
+		assertTrue(until(8, () -> shows("customTextView1 \"Bob\"") && shows("counter1 \"1\"")));
+		// a message arriving while no chat is open is notified
+		qb("send", "message", message(bob, "Are you there", "name", "Bob").put("recipient_id", alice));
+		NotificationManager nm = (NotificationManager) phone.app.getSystemService(Context.NOTIFICATION_SERVICE);
+		assertTrue(until(6, () -> !shadowOf(nm).getAllNotifications().isEmpty()));
+		phone.click("Bob");
+		assertTrue(until(6, () -> shows("Hello Alice") && shows("Are you there")));
+		// opening the chat tells Bob his messages were delivered and read
+		assertTrue(until(4, () -> poll(bob).contains("\"read\"")));
+		// a reply with an emoji from the picker reaches Bob; his read receipt marks it read here
+		phone.type("editText1", "Hi Bob ");
+		phone.click("imgEmoticons");
+		phone.click("\uD83D\uDE00");
+		assertEquals("Hi Bob \uD83D\uDE00", ((TextView) phone.find("editText1")).getText().toString());
+		phone.click("xbtnSend");
+		StringBuilder got = new StringBuilder();
+		assertTrue(until(5, () -> got.append(poll(bob)).indexOf("Hi Bob \uD83D\uDE00") >= 0));
+		String sent = new JSONObject(got.substring(got.lastIndexOf("{\"_id\"", got.indexOf("Hi Bob")))).getString("_id");
+		qb("read", "user", bob, "id", "", "participant", alice);
+		assertTrue(until(4, () -> Data_baseActivity.DEL_READ.equals(new SharePrefs(phone.app).getIsRead(sent))));
+		// a self-destructing message disappears once its time has run out after being shown
+		qb("send", "message", message(bob, "Burn this", "name", "Bob", "destruct", "1").put("recipient_id", alice));
+		assertTrue(until(5, () -> shows("Burn this")));
+		assertTrue(until(5, () -> !shows("Burn this")));
+		// forward a received message to Bob
+		row("Hello Alice").findViewById(R.id.recv).performLongClick();
+		phone.click("Forward");
+		assertTrue(phone.current() instanceof ForwardMessage);
+		phone.click("Bob");
+		assertTrue(until(6, () -> got.append(poll(bob)).lastIndexOf("Hello Alice") > 0));
+		// delete a message
+		row("Are you there").findViewById(R.id.recv).performLongClick();
+		phone.click("Delete");
+		phone.click("Yes");
+		assertTrue(until(4, () -> !shows("Are you there")));
+	}
+
+	@Test
+	public void groupCreatedAndMessagesBothWays() throws Exception {
+		String t = Long.toString(System.currentTimeMillis(), 36), bobPhone = "+27" + (System.nanoTime() % 10000000);
+		int bob = signup("bob" + t + "@x.test", "Bob", bobPhone);
+		signup("alice" + t + "@x.test", "Alice");
+		contacts("Bob", bobPhone);
+		login("alice" + t + "@x.test");
+		phone.click("tvGroup");
+		phone.click("imageView1");
+		// a group needs a name
+		assertTrue(until(5, () -> shows("textView1 \"Bob\"")));
+		phone.click("create");
+		assertTrue(shows("toast: "));
+		phone.item("listView1", 0);
+		phone.type("editText1", "Hikers");
+		phone.click("create");
+		phone.click("Yes");
+		assertTrue(until(6, () -> shows("customTextView1 \"Hikers\"")));
+		// the member is told of the new group
+		JSONObject notice = qb("poll", "user", bob).getJSONArray("events").getJSONObject(0).getJSONObject("message").getJSONObject("properties");
+		assertEquals("NewGroupCreated", notice.getString("NewGroup"));
+		String room = notice.getString("room_jid");
+		phone.click("Hikers");
+		assertTrue(until(4, () -> shows("users \"Bob\"")));
+		phone.type("editText1", "Hi all");
+		phone.click("xbtnSend");
+		StringBuilder got = new StringBuilder();
+		assertTrue(until(5, () -> got.append(poll(bob)).indexOf("Hi all") >= 0));
+		qb("send", "room", room, "message", message(bob, "Hi Alice", "name", "Bob", "is_group_chat", "1", "roomid", room,
+				"groupid", notice.getString("_id"), "groupname", "Hikers", "occupants_ids", notice.getString("occupants_ids")));
+		assertTrue(until(5, () -> shows("Hi Alice") && shows("Hi all")));
+	}
+}
