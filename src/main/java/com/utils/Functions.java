@@ -114,13 +114,14 @@ public class Functions {
 	public Functions(Context ctx) {
 		context = ctx != null ? ctx : LandingPage.activity;
 		sp = new SharePrefs(context);
-		if (context != null && appCtx == null)
+		if (context != null && appCtx != context.getApplicationContext())
 			init(context.getApplicationContext());
 	}
 
 	/** The app folders (external files dir, as the app's own storage), created once. */
 	static void init(Context app) {
 		appCtx = app;
+		chatDb = null;
 		prefs = new SharePrefs(app);
 		File root = app.getExternalFilesDir(null);
 		if (root == null)
