@@ -185,7 +185,7 @@ public class ForumListDetail extends Fragment implements View.OnClickListener,
 						+ "&txt_search_text="
 						+ Uri.encode(srchEtx.getText().toString(), "UTF-8")
 						+ "&txt_category_id=" + catId + "&txt_page_no="
-						+ pageNumber);
+						+ (searchPageNumber + 1));
 			}
 			return url;
 		}

@@ -272,6 +272,7 @@ public class Forums extends Fragment implements View.OnClickListener, TextWatche
 							ar = jsonObject.getJSONArray("data");
 						}
 
+						forumListAll.clear();
 						for (int i = 0; i < ar.length(); i++) {
 							JSONObject w = ar.getJSONObject(i);
 							// Categories missing an id, name or language id are dropped, so every
@@ -332,7 +333,7 @@ public class Forums extends Fragment implements View.OnClickListener, TextWatche
 								+ "&txt_search_text="
 								+ Uri.encode(srchEtx.getText().toString(),
 										"UTF-8") + "&txt_category_id="+catId+"&txt_page_no="
-								+ pageNumber);
+								+ (searchPageNumber + 1));
 			}
 			return url;
 		}

@@ -214,7 +214,7 @@ public class MyForums extends Fragment implements View.OnClickListener, TextWatc
                         + sp.getLocalServerId() + "&txt_search_text="
                         + Uri.encode(srchEtx.getText().toString(), "UTF-8")
                         + "&txt_category_id=" + catId + "&txt_page_no="
-                        + pageNumber);
+                        + (searchPageNumber + 1));
 
             return result;
         }
