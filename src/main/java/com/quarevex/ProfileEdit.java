@@ -808,15 +808,15 @@ private static ImageView imgEdit;
 	}
 
 	/**
-	 * This shows the photo in both image views and writes it to tempImg. Setting isImgSelected
-	 * marks the picture as ready for proceedWithReg.
+	 * This shows the photo in both image views and writes it to tempImg, the file proceedWithReg
+	 * uploads. Setting isImgSelected marks the picture as ready for proceedWithReg.
 	 */
 	void imageLast() {
 		
 		imgLocal.setImageBitmap(Functions.photo);
 		function.writeBmpToFile(Functions.tempImg, Functions.parentDir);
 		img.setImageBitmap(Functions.photo);
-		new File(Functions.parentDir, Functions.tempImg);
+		selectedImagePath = new File(Functions.parentDir, Functions.tempImg).getAbsolutePath();
 		isImgSelected = true;
 	}
 }

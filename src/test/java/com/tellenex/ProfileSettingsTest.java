@@ -4,7 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Bundle;
 import android.webkit.WebView;
 import android.widget.AdapterView;
@@ -28,6 +31,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.lang.reflect.Method;
 import java.net.URL;
 import java.util.Locale;
@@ -112,6 +117,16 @@ public class ProfileSettingsTest {
 		assertTrue(until(p, 5, () -> shown(p, "Alcala de Henares")));
 		p.click("Alcala de Henares");
 		p.click("setdata");
+		// a picture from the gallery goes through the effects screen
+		File pic = new File(p.app.getCacheDir(), "pick.png");
+		try (FileOutputStream o = new FileOutputStream(pic)) {
+			Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, o);
+		}
+		LandingPage.activity.getSupportFragmentManager().findFragmentById(R.id.fragment_holder)
+				.onActivityResult(666, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(pic)));
+		p.settle();
+		p.click("effect_sepia");
+		p.click("effects_done");
 		p.click("imageView22");
 		assertTrue(until(p, 15, () -> shown(p, "name") && text(p, "city").equals("Alcala de Henares")));
 		assertEquals("Ann Edited", sp.getName());
@@ -119,6 +134,7 @@ public class ProfileSettingsTest {
 		assertEquals("Madrid", text(p, "state"));
 		assertEquals("Spain", sp.getCountryName());
 		assertTrue(sp.getCustomData().contains("Out walking"));
+		assertTrue(Http.call("user", "field", "id", "value", "" + sp.getUserid()).getJSONObject("user").has("blob_id"));
 		// the server keeps the places for the next sign-in
 		String member = new String(new URL(ConnectionClass.BASE_URL + "get_user_using_qbid.php?qb=" + sp.getUserid()).openStream().readAllBytes());
 		assertEquals("Alcala de Henares", new JSONObject(member).getString("city"));
