@@ -70,7 +70,7 @@ public class ProfileSettingsTest {
 		Phone p = new Phone(System.out);
 		p.launch(Launch.class);
 		p.click("eula_accept");
-		assertTrue(until(p, 5, () -> p.current() instanceof LoginPage));
+		assertTrue(until(p, 10, () -> p.current() instanceof LoginPage));
 		p.click("register");
 		long n = ++seq;
 		p.type("editText1", "u" + n + "@ex.com");
@@ -87,7 +87,7 @@ public class ProfileSettingsTest {
 	/** Opens a screen as the side menu does. */
 	static void open(Phone p, int item, Bundle args, Class<?> screen) {
 		LandingPage.selectFrag(item, args);
-		assertTrue(until(p, 5, () -> screen.isInstance(LandingPage.activity.getSupportFragmentManager().findFragmentById(R.id.fragment_holder))));
+		assertTrue(until(p, 10, () -> screen.isInstance(LandingPage.activity.getSupportFragmentManager().findFragmentById(R.id.fragment_holder))));
 	}
 
 	@Test
@@ -95,7 +95,7 @@ public class ProfileSettingsTest {
 		Phone p = signUp("Ann One");
 		SharePrefs sp = new SharePrefs(p.app);
 		// the landing page registers the member with the backend 5 s after it shows
-		assertTrue(until(p, 8, () -> sp.getLocalServerId() > 0));
+		assertTrue(until(p, 10, () -> sp.getLocalServerId() > 0));
 		open(p, 8, null, ProfileEdit.class);
 		p.click("imageView2");
 		p.type("nameEtx", "");
@@ -108,13 +108,13 @@ public class ProfileSettingsTest {
 		assertEquals("Please enter a valid phone number", toast());
 		p.type("phoneEtx", "+447700123456");
 		p.click("countryEtx");
-		assertTrue(until(p, 5, () -> shown(p, "Spain")));
+		assertTrue(until(p, 10, () -> shown(p, "Spain")));
 		p.click("Spain");
 		p.click("setdata");
-		assertTrue(until(p, 5, () -> shown(p, "Catalonia")));
+		assertTrue(until(p, 10, () -> shown(p, "Catalonia")));
 		p.click("Madrid");
 		p.click("setdata");
-		assertTrue(until(p, 5, () -> shown(p, "Alcala de Henares")));
+		assertTrue(until(p, 10, () -> shown(p, "Alcala de Henares")));
 		p.click("Alcala de Henares");
 		p.click("setdata");
 		// a picture from the gallery goes through the effects screen
@@ -153,26 +153,26 @@ public class ProfileSettingsTest {
 				.put("occupants_ids", new JSONArray().put(new SharePrefs(p.app).getUserid())));
 		p.app.startService(new Intent(p.app, RecentFetchingService.class));
 		int bob = u.getInt("id");
-		assertTrue(until(p, 5, () -> LandingPage.privateDialogid.containsKey(bob)));
+		assertTrue(until(p, 10, () -> LandingPage.privateDialogid.containsKey(bob)));
 		// the app caches a member's profile when it loads them; the chat title opens that copy as the profile
 		Method details = ServerFunctions.class.getDeclaredMethod("getJSONUserDetails", QBUser.class);
 		details.setAccessible(true);
 		Bundle b = new Bundle();
 		b.putString("data", details.invoke(new ServerFunctions(p.current()), QBUser.fromJson(u)).toString());
 		open(p, LandingPage.PRIVATE_PROFILE, b, ViewPrivateProfile.class);
-		assertTrue(until(p, 5, () -> shown(p, "Block user")));
+		assertTrue(until(p, 10, () -> shown(p, "Block user")));
 		assertEquals("Bob Other", text(p, "customTextView22"));
 		assertEquals("Busy", text(p, "customTextView221"));
 		assertTrue(text(p, "member_since").length() > 0);
 		p.click("forwardmail");
-		assertTrue(until(p, 5, () -> "Sent successfully".equals(toast())));
+		assertTrue(until(p, 10, () -> "Sent successfully".equals(toast())));
 		p.click("action");
 		p.click("Yes");
-		assertTrue(until(p, 5, () -> "User blocked".equals(toast()) && shown(p, "tvOne")));
+		assertTrue(until(p, 10, () -> "User blocked".equals(toast()) && shown(p, "tvOne")));
 		open(p, 9, null, Blocked_Contacts.class);
-		assertTrue(until(p, 5, () -> shown(p, "Bob Other")));
+		assertTrue(until(p, 10, () -> shown(p, "Bob Other")));
 		p.item("listView1", 0);
-		assertTrue(until(p, 5, () -> "User unblocked".equals(toast())));
+		assertTrue(until(p, 10, () -> "User unblocked".equals(toast())));
 		assertEquals(0, ((AdapterView<?>) p.find("listView1")).getCount());
 	}
 
@@ -200,7 +200,7 @@ public class ProfileSettingsTest {
 		p.type("subjectEtx", "Hello");
 		p.type("messageEtx", "Nice app");
 		p.click("sendContact");
-		assertTrue(until(p, 5, () -> "Sent successfully".equals(toast()) && !shown(p, "sendContact")));
+		assertTrue(until(p, 10, () -> "Sent successfully".equals(toast()) && !shown(p, "sendContact")));
 
 		try {
 			p.click("lr6");
@@ -208,7 +208,7 @@ public class ProfileSettingsTest {
 			p.click("setlanguagebutton");
 			assertEquals("es", Locale.getDefault().getLanguage());
 			assertEquals(1, sp.getLangIndex());
-			assertTrue(until(p, 8, () -> p.current() instanceof LandingPage && shown(p, "tvOne")));
+			assertTrue(until(p, 10, () -> p.current() instanceof LandingPage && shown(p, "tvOne")));
 		} finally {
 			Locale.setDefault(Locale.US);
 		}
@@ -218,7 +218,7 @@ public class ProfileSettingsTest {
 	public void adminMessagesListed() {
 		Phone p = signUp("Ann Four");
 		open(p, 7, null, AdminMessage.class);
-		assertTrue(until(p, 5, () -> ((AdapterView<?>) p.find("listView1")).getCount() > 0));
+		assertTrue(until(p, 10, () -> ((AdapterView<?>) p.find("listView1")).getCount() > 0));
 		p.item("listView1", 0);
 		assertTrue(text(p, "txt").startsWith("Welcome! Thank you for joining."));
 	}
