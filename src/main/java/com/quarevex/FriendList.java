@@ -165,8 +165,12 @@ public class FriendList extends Fragment {
 
 			server.getFriends();
 
-			// Fills resultAxis with the x position at [0] and the y position at [1].
-			drag_icon.getLocationOnScreen(resultAxis);
+			// Fills resultAxis with the x position at [0] and the y position at [1], once laid out.
+			drag_icon.post(new Runnable() {
+				public void run() {
+					drag_icon.getLocationOnScreen(resultAxis);
+				}
+			});
 
 			refresh.setOnClickListener(new View.OnClickListener() {
 

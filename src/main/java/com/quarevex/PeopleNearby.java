@@ -307,8 +307,8 @@ public class PeopleNearby extends Fragment implements TextWatcher {
 
     void intializeBlank() {
         try {
-            SupportMapFragment fm = (SupportMapFragment) activity
-                    .getSupportFragmentManager().findFragmentById(R.id.map);
+            SupportMapFragment fm = (SupportMapFragment) 
+                    getChildFragmentManager().findFragmentById(R.id.map);
             googleMap = fm.getMap();
             googleMap.setOnMapLoadedCallback(new GoogleMap.OnMapLoadedCallback() {
                 @Override

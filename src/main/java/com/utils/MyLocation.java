@@ -13,11 +13,10 @@ import java.util.TimerTask;
 
 /**
  * One location fix from GPS or the network, whichever answers first. When neither answers within
- * the timeout, the newest last known location is delivered, or a Location at 0,0 with provider
- * NO_FIX when there is none, so the result is never null.
+ * the timeout, the newest last known location is delivered; with none, nothing is (a made-up fix
+ * would check the user in at 0,0).
  */
 public class MyLocation {
-	public static final String NO_FIX = "none";
 	Timer timer;
 	LocationManager lm;
 	LocationResult locationResult;
@@ -70,7 +69,11 @@ public class MyLocation {
 			public void run() {
 				new Handler(Looper.getMainLooper()).post(new Runnable() {
 					public void run() {
-						deliver(lastKnown());
+						Location last = lastKnown();
+						if (last != null)
+							deliver(last);
+						else
+							cancelTimer();
 					}
 				});
 			}
@@ -89,7 +92,7 @@ public class MyLocation {
 		}
 		if (gps != null && (net == null || gps.getTime() >= net.getTime()))
 			return gps;
-		return net != null ? net : new Location(NO_FIX);
+		return net;
 	}
 
 	/** Delivers once, on the main thread. */

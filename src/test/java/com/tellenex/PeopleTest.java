@@ -1,0 +1,94 @@
+package com.tellenex;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.Button;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.quickblox.core.server.Http;
+import com.utils.Functions;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.util.function.BooleanSupplier;
+
+/** Friends (phone contacts and app users), people nearby, virtual gifts and sticker bundles, each reached as the side menu does. */
+@RunWith(RobolectricTestRunner.class)
+public class PeopleTest {
+	final String tag = String.valueOf(System.nanoTime() % 10000000);
+
+	static void until(Phone phone, double seconds, BooleanSupplier done) {
+		for (int i = 0; i < seconds * 5 && !done.getAsBoolean(); i++)
+			phone.waitFor(0.2);
+		assertTrue("timed out", done.getAsBoolean());
+	}
+
+	/** A user of the app on another phone, with a number such as "+27831234567". */
+	int other(String name, String number) throws Exception {
+		JSONObject u = new JSONObject().put("login", number + "@w6.example").put("password", "pw123456").put("email", number + "@w6.example")
+				.put("phone", number).put("full_name", name).put("custom_data", "{\"KEY_COUTRY_CODE\":\"27\"}");
+		return Http.call("signup", "user", u).getJSONObject("user").getInt("id");
+	}
+
+	Phone registered(Phone phone) throws Exception {
+		phone.launch(Launch.class);
+		phone.click("eula_accept");
+		phone.waitFor(3);
+		phone.click("register");
+		phone.type("editText1", "me" + tag + "@w6.example");
+		phone.type("editText2", "secret123");
+		phone.type("editText3", "Wanda Six");
+		phone.type("phonenumber", "84" + tag);
+		phone.click("checkbox");
+		phone.click("register");
+		until(phone, 30, () -> phone.current() instanceof LandingPage);
+		return phone;
+	}
+
+	void open(Phone phone, int item, Class<?> screen) {
+		LandingPage.selectFrag(item, null);
+		until(phone, 5, () -> screen.isInstance(((LandingPage) phone.current()).getSupportFragmentManager().findFragmentById(R.id.fragment_holder)));
+	}
+
+	static String texts(View row) {
+		return row instanceof TextView ? ((TextView) row).getText() + "|" : row instanceof android.view.ViewGroup ? texts((android.view.ViewGroup) row) : "";
+	}
+
+	static String texts(android.view.ViewGroup g) {
+		StringBuilder s = new StringBuilder();
+		for (int i = 0; i < g.getChildCount(); i++) s.append(texts(g.getChildAt(i)));
+		return s.toString();
+	}
+
+	static String rows(ListView l) {
+		StringBuilder s = new StringBuilder();
+		for (int i = 0; i < l.getAdapter().getCount(); i++) s.append(texts(l.getAdapter().getView(i, null, l))).append('\n');
+		return s.toString();
+	}
+
+	@Test
+	public void friendsListPhoneContactsAndAppUsers() throws Exception {
+		int anna = other("Anna Other", "+2783" + tag);
+		other("Bob Other", "+2785" + tag);
+		Phone phone = new Phone(System.out);
+		PhoneBook.add(phone.app, "Anna Other", "083 " + tag);
+		PhoneBook.add(phone.app, "Carl Plain", "+1 555 0100");
+		registered(phone);
+		open(phone, LandingPage.FRIEND_LIST, com.quarevex.FriendList.class);
+		Phone p = phone;
+		until(phone, 10, () -> ((ListView) p.find("listView1")).getAdapter().getCount() == 2);
+		assertEquals("Anna Other|083 " + tag + "|\nCarl Plain|+1 555 0100|\n", rows(phone.find("listView1")));
+		phone.click("ushareusers");
+		until(phone, 10, () -> ((ListView) p.find("listView2")).getAdapter().getCount() == 1);
+		assertEquals("Anna Other|+2783" + tag + "|\n", rows(phone.find("listView2")));
+		phone.type("editText1", "bo");
+		until(phone, 5, () -> ((ListView) p.find("listView2")).getAdapter().getCount() == 0);
+	}
+}
