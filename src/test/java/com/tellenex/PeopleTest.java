@@ -25,9 +25,17 @@ public class PeopleTest {
 	final String tag = String.valueOf(System.nanoTime() % 10000000);
 
 	static void until(Phone phone, double seconds, BooleanSupplier done) {
-		for (int i = 0; i < seconds * 5 && !done.getAsBoolean(); i++)
+		for (int i = 0; i < seconds * 5 && !holds(done); i++)
 			phone.waitFor(0.2);
 		assertTrue("timed out", done.getAsBoolean());
+	}
+
+	static boolean holds(BooleanSupplier done) {
+		try {
+			return done.getAsBoolean();
+		} catch (RuntimeException e) { // not shown yet
+			return false;
+		}
 	}
 
 	/** A user of the app on another phone, with a number such as "+27831234567". */
@@ -54,6 +62,10 @@ public class PeopleTest {
 
 	void open(Phone phone, int item, Class<?> screen) {
 		LandingPage.selectFrag(item, null);
+		shows(phone, screen);
+	}
+
+	static void shows(Phone phone, Class<?> screen) {
 		until(phone, 5, () -> screen.isInstance(((LandingPage) phone.current()).getSupportFragmentManager().findFragmentById(R.id.fragment_holder)));
 	}
 
@@ -90,5 +102,55 @@ public class PeopleTest {
 		assertEquals("Anna Other|+2783" + tag + "|\n", rows(phone.find("listView2")));
 		phone.type("editText1", "bo");
 		until(phone, 5, () -> ((ListView) p.find("listView2")).getAdapter().getCount() == 0);
+	}
+
+	@Test
+	public void peopleNearbyListsAContactNearYouWithDistance() throws Exception {
+		int anna = other("Anna Other", "+2783" + tag), zed = other("Zed Stranger", "+2786" + tag);
+		Http.call("location", "user", anna, "latitude", -33.93, "longitude", 18.43, "status", "Anna Other");
+		Http.call("location", "user", zed, "latitude", -33.921, "longitude", 18.421, "status", "Zed Stranger");
+		Phone phone = new Phone(System.out);
+		PhoneBook.add(phone.app, "Anna Other", "083 " + tag);
+		registered(phone);
+		com.utils.SharePrefs sp = new com.utils.SharePrefs(phone.app);
+		phone.location(-33.92, 18.42);
+		until(phone, 5, () -> sp.getLastLatitude().equals("-33.92"));
+		until(phone, 10, () -> LandingPage.allPhoneNumbersOfMUsers.contains("+2783" + tag)); // friends loaded
+		open(phone, 4, com.quarevex.PeopleNearby.class);
+		Phone p = phone;
+		until(phone, 10, () -> ((ListView) p.find("listView1")).getAdapter().getCount() > 0);
+		String rows = rows(phone.find("listView1"));
+		assertTrue(rows, rows.startsWith("1.44 KM|Anna Other|") && !rows.contains("Zed"));
+		phone.click("useronmapdiv");
+		phone.click("Anna Other");
+		phone.click("customTextView1");
+		phone.find("opt1");
+	}
+
+	@Test
+	public void giftAndStickerBundleDownloadAndShowAsDownloaded() throws Exception {
+		Phone phone = registered(new Phone(System.out));
+		open(phone, LandingPage.VIRTUAL_GIFT, com.quarevex.VirtualGift.class);
+		Phone p = phone;
+		until(phone, 10, () -> ((ListView) p.find("listView1")).getAdapter().getCount() == 3);
+		ListView gifts = phone.find("listView1");
+		Button first = gifts.getChildAt(0).findViewById(R.id.download);
+		assertEquals("Download", first.getText().toString());
+		first.performClick();
+		phone.click("Yes");
+		until(phone, 10, () -> first.getText().toString().equals("Downloaded"));
+		assertTrue(new File(Functions.gift_dir, "1").listFiles().length > 0);
+		assertTrue(rows(gifts).startsWith("Downloaded|Red rose|") && rows(gifts).contains("Download|Birthday box|"));
+
+		open(phone, LandingPage.EMOTION, com.quarevex.Emotion.class);
+		until(phone, 10, () -> ((ListView) p.find("listView1")).getAdapter().getCount() == 2);
+		phone.item("listView1", 1); // Moods: 4 stickers, 2 credits
+		shows(phone, com.quarevex.EmotionDetail.class);
+		until(phone, 10, () -> ((ListView) p.find("listView1")).getAdapter().getCount() == 2);
+		assertEquals("Credits 2$", ((TextView) phone.find("customTextView202")).getText().toString());
+		phone.click("download");
+		phone.click("Yes");
+		until(phone, 10, () -> ((TextView) p.find("download")).getText().toString().equals("Downloaded"));
+		assertEquals(4, new File(Functions.emotion_dir, "2").listFiles().length);
 	}
 }

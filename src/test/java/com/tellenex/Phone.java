@@ -17,7 +17,6 @@ import android.provider.ContactsContract;
 import android.support.v4.app.Fragment;
 import android.telephony.TelephonyManager;
 import android.support.v4.app.FragmentActivity;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -255,22 +254,6 @@ public class Phone {
 		settle();
 	}
 
-	/** A finger pressed on the first view, moved onto the second and lifted there. */
-	public void drag(String from, String to) {
-		View w = window(), a = find(from);
-		int[] p = new int[2], q = new int[2];
-		a.getLocationInWindow(p);
-		long t = SystemClock.uptimeMillis();
-		w.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, p[0] + a.getWidth() / 2f, p[1] + a.getHeight() / 2f, 0));
-		settle();
-		View b = find(to); // the target may show only once the drag has started
-		b.getLocationInWindow(q);
-		float x2 = q[0] + b.getWidth() / 2f, y2 = q[1] + b.getHeight() / 2f;
-		w.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, x2, y2, 0));
-		w.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, x2, y2, 0));
-		settle();
-	}
-
 	public void back() {
 		List<Dialog> dialogs = ShadowDialog.getShownDialogs();
 		Dialog top = null;
@@ -297,7 +280,6 @@ public class Phone {
 		case "click": click(line.trim().substring(6).trim()); break;
 		case "item": item(p[1], Integer.parseInt(p[2].trim())); break;
 		case "back": back(); break;
-		case "drag": String d = line.trim().substring(5).trim(); drag(d.substring(0, d.lastIndexOf(' ')).trim(), d.substring(d.lastIndexOf(' ') + 1)); break;
 		case "wait": waitFor(Double.parseDouble(p[1])); break;
 		case "shot": shot(p[1]); break;
 		case "contact": PhoneBook.add(app, line.substring(8, line.lastIndexOf('/')).trim(), line.substring(line.lastIndexOf('/') + 1).trim()); break;

@@ -17,7 +17,7 @@ import java.io.InputStreamReader;
 /**
  * The start: Robolectric is this app's host here. Launches com.tellenex.Launch (or the activity named first),
  * then reads the user's actions, one a line, from the file named (or standard input), printing the screen after each.
- * Actions: type ID TEXT, click ID|TEXT, item LISTID N, back, drag FROM TO, wait SECONDS, shot FILE.png, contact NAME / NUMBER (saved in the phone book), location LAT LNG (a GPS fix).
+ * Actions: type ID TEXT, click ID|TEXT, item LISTID N, back, wait SECONDS, shot FILE.png, contact NAME / NUMBER (saved in the phone book), location LAT LNG (a GPS fix).
  */
 public class Start {
 	/** The session runs in Robolectric's own class loader, so the arguments travel as system properties. */
