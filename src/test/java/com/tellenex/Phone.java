@@ -5,10 +5,15 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.ContactsContract;
 import android.support.v4.app.Fragment;
 import android.telephony.TelephonyManager;
 import android.support.v4.app.FragmentActivity;
@@ -66,6 +71,19 @@ public class Phone {
 		services.put(ChatService.class, chat);
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ChatService.class),
 				chat.get().onBind(new Intent(app, ChatService.class)));
+		Robolectric.setupContentProvider(PhoneBook.class, ContactsContract.AUTHORITY);
+	}
+
+	/** The device reports a GPS fix, as its location service would. */
+	public void location(double lat, double lng) {
+		Location l = new Location(LocationManager.GPS_PROVIDER);
+		l.setLatitude(lat);
+		l.setLongitude(lng);
+		l.setAccuracy(5);
+		l.setTime(System.currentTimeMillis());
+		l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
+		settle();
 	}
 
 	public Activity launch(Class<? extends Activity> cls) {
@@ -285,6 +303,8 @@ public class Phone {
 		case "back": back(); break;
 		case "wait": waitFor(Double.parseDouble(p[1])); break;
 		case "shot": shot(p[1]); break;
+		case "contact": PhoneBook.add(app, line.substring(8, line.lastIndexOf('/')).trim(), line.substring(line.lastIndexOf('/') + 1).trim()); break;
+		case "location": location(Double.parseDouble(p[1]), Double.parseDouble(p[2])); break;
 		default: return false;
 		}
 		return true;
