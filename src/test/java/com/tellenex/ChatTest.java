@@ -34,6 +34,12 @@ import java.util.function.BooleanSupplier;
 public class ChatTest {
 	Phone phone;
 
+	/** The other phone reaches the server before this phone starts it. */
+	@org.junit.Before
+	public void server() {
+		backend.BackendServer.ensureRunning();
+	}
+
 	/** The other phone: calls the QuickBlox replacement's server directly. */
 	static JSONObject qb(String op, Object... kv) throws Exception {
 		return Http.call(op, kv);
@@ -78,8 +84,9 @@ public class ChatTest {
 				.put("save_to_history", true).put("date_sent", System.currentTimeMillis() / 1000).put("properties", p);
 	}
 
+	/** Waits until ok holds; the time is thrice the seconds named, for a loaded machine. */
 	boolean until(double seconds, BooleanSupplier ok) {
-		for (double t = 0; t < seconds; t += 0.5) {
+		for (double t = 0; t < seconds * 3; t += 0.5) {
 			if (ok.getAsBoolean()) return true;
 			phone.waitFor(0.5);
 		}

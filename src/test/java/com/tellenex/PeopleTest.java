@@ -22,6 +22,12 @@ import java.util.function.BooleanSupplier;
 /** Friends (phone contacts and app users), people nearby, virtual gifts and sticker bundles, each reached as the side menu does. */
 @RunWith(RobolectricTestRunner.class)
 public class PeopleTest {
+
+	/** The other phone reaches the server before this phone starts it. */
+	@org.junit.Before
+	public void server() {
+		backend.BackendServer.ensureRunning();
+	}
 	final String tag = String.valueOf(System.nanoTime() % 10000000);
 
 	static void until(Phone phone, double seconds, BooleanSupplier done) {
