@@ -201,7 +201,7 @@ public class AudioCallingIncoming extends Activity {
 				try {
 					String dataKey = (String) mBoundService.getCurrentSession().getUserInfo().get("usharedata");
 					JSONObject remoteObj = new JSONObject(Uri.decode(dataKey));
-				    if(remoteObj.getString("userid").equals(sp.getUserid())){
+				    if(remoteObj.getString("userid").equals(String.valueOf(sp.getUserid()))){
 				    	// Is Self
 					}
 					else{

@@ -302,7 +302,7 @@ public class VideoCallingIncoming extends Activity {
                     JSONObject jobj = new JSONObject(Uri.decode(tellenexData));
 
                     // The label is set only when the sender id differs from the local user's id.
-                    if (!jobj.getString("userid").equals(sp.getUserid())) {
+                    if (!jobj.getString("userid").equals(String.valueOf(sp.getUserid()))) {
                         Functions.screenName(activity, screenName, screenImg, incUserName, null);
                     }
                 } catch (Exception e) {

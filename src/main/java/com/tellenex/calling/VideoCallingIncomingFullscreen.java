@@ -188,7 +188,8 @@ public class VideoCallingIncomingFullscreen extends Activity {
 
             public void onFinish() {
                 try {
-                    if (mBoundService.getCurrentSession() != null) {
+                    // Not when leaving for the windowed screen, which shows the call itself.
+                    if (mBoundService.getCurrentSession() != null && VideoCallingIncoming.activity == null) {
                         MenuFunction.hideViewVideo(view, VideoCallingIncomingFullscreen.this, friendId, 2);
                     }
                 } catch (Exception e) {

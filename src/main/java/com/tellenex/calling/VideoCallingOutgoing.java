@@ -122,6 +122,11 @@ public class VideoCallingOutgoing extends Activity implements Serializable {
 
 			// "callto" holds a comma-separated list of user ids
 			tmp = getIntent().getExtras().getString("callto");
+			try {
+				// Set when the floating view brings the call back: no new call is placed.
+				isResuming = getIntent().getExtras().getBoolean("isresuming");
+			} catch (Exception e) {
+			}
 			// Entries that are not integers are skipped, so "12,x,34" gives [12, 34] and an empty
 			// string gives an empty list. A missing "callto" extra throws here, and the outer
 			// catch then skips binding and every view lookup below.
@@ -438,6 +443,7 @@ public class VideoCallingOutgoing extends Activity implements Serializable {
 
 				registerReceiver(audioStreamReceiver, intentFilter);
 				
+				if(!isResuming){
 				boolean isGroup = false;
 				try{
 					isGroup = getIntent().getExtras().getBoolean("isgroup");
@@ -496,6 +502,7 @@ public class VideoCallingOutgoing extends Activity implements Serializable {
 						info = session.getUserInfo();
 						
 						function.verifyThenProceedCalling(session,info,mBoundService,userList,33,screenName);
+				}
 						
 						
 						ChatService.setRemoteVideo();

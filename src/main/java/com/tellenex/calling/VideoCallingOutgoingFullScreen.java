@@ -166,7 +166,8 @@ public class VideoCallingOutgoingFullScreen extends Activity implements Serializ
 				try {
 					// This is checked one second after destroy. If the service was never bound it
 					// throws and is only logged.
-					if (mBoundService.getCurrentSession() != null) {
+					// Not when leaving for the windowed screen, which shows the call itself.
+					if (mBoundService.getCurrentSession() != null && VideoCallingIncoming.activity == null) {
 						MenuFunction.hideViewVideo(view, VideoCallingOutgoingFullScreen.this,tmp,1);
 					}
 				} catch (Exception ex) {
