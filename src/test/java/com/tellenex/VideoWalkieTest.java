@@ -1,0 +1,156 @@
+package com.tellenex;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.quickblox.chat.QBChatService;
+import com.quickblox.core.server.Http;
+import com.quickblox.videochat.webrtc.QBRTCClient;
+import com.tellenex.calling.AudioCallingIncoming;
+import com.tellenex.calling.AudioCallingOutgoing;
+import com.tellenex.calling.VideoCallingIncoming;
+import com.tellenex.calling.VideoCallingIncomingFullscreen;
+import com.tellenex.calling.VideoCallingOutgoing;
+import com.tellenex.calling.VideoChatHead;
+import com.tellenex.calling.WalkieTalkieIncoming;
+import com.tellenex.calling.WalkieTalkieOutgoing;
+import com.tellenex.calling.WalkieTalkieOutgoingGroup;
+import com.utils.ConnectionClass;
+import com.utils.SharePrefs;
+import android.widget.ListView;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import com.quarevex.CallLog;
+import com.quarevex.GroupChatFragment;
+import com.quarevex.Recorded;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.function.BooleanSupplier;
+
+/** Video and walkie-talkie calls, with the other user played by the server (see CallScene). */
+@RunWith(RobolectricTestRunner.class)
+public class VideoWalkieTest extends CallScene {
+	@Test
+	public void incomingVideoCallAcceptedFullScreenMinimisedAndHungUp() throws Exception {
+		twoUsers();
+		otherSends("call", "vid-" + me, 1, null);
+		until(() -> phone.current() instanceof VideoCallingIncoming && shown("takeBtn"));
+		assertEquals("Bob", text("callerName"));
+		phone.click("takeBtn");
+		assertNotNull(otherGets("accept"));
+		until(() -> ChatService.isCallConnected);
+		phone.click("cameraToggle");
+		// full screen and back: the windowed screen shows the call again (no floating head takes it)
+		phone.click("imageView5");
+		assertTrue(phone.current() instanceof VideoCallingIncomingFullscreen);
+		phone.click("imageView1");
+		phone.waitFor(1.5);
+		assertTrue(phone.current() instanceof VideoCallingIncoming);
+		// minimised to the floating head, and a tap brings the call back without our own name as the caller's
+		phone.click("imageView4");
+		until(() -> phone.current() == null && VideoChatHead.videoChatHead != null);
+		tapHead(VideoChatHead.videoChatHead);
+		until(() -> phone.current() instanceof VideoCallingIncoming && shown("rejectBtn"));
+		assertEquals("", text("callerName"));
+		phone.click("rejectBtn");
+		assertNotNull(otherGets("hangup"));
+		until(() -> phone.current() == null);
+		assertEquals("3", logType("vid-" + me));
+	}
+
+	@Test
+	public void videoCallFromChatDialogResumedFromHeadPlacesNoSecondCall() throws Exception {
+		twoUsers();
+		phone.launch(LandingPage.class);
+		Bundle b = new Bundle();
+		b.putString("data", new JSONObject().put("name", "Bob").put("userid", String.valueOf(other)).put("dialog_id", "").toString());
+		LandingPage.selectFrag(LandingPage.CHAT_FRAGMENT, b);
+		until(() -> shown("msg_call") && phone.find("msg_call").hasOnClickListeners());
+		phone.click("msg_call");
+		phone.click("video_call");
+		assertTrue(phone.current() instanceof VideoCallingOutgoing);
+		JSONObject call = otherGets("call");
+		assertEquals(1, call.getInt("type"));
+		otherSends("accept", call.getString("sid"));
+		until(() -> ChatService.isCallConnected && shown("imageView4"));
+		phone.click("imageView4");
+		until(() -> !(phone.current() instanceof VideoCallingOutgoing) && VideoChatHead.videoChatHead != null);
+		tapHead(VideoChatHead.videoChatHead);
+		until(() -> phone.current() instanceof VideoCallingOutgoing && shown("handUpVideoCall"));
+		phone.click("handUpVideoCall");
+		// the first call is hung up, and no other was placed
+		StringBuilder got = new StringBuilder();
+		until(() -> got.append(polled()).indexOf("\"hangup\"") >= 0);
+		assertTrue(got.indexOf("\"sid\":\"" + call.getString("sid") + "\"") >= 0);
+		assertTrue(got.indexOf("\"call\"") < 0);
+	}
+
+	@Test
+	public void walkieTalkieOneToOneBothWays() throws Exception {
+		twoUsers();
+		// held for 1.5 s: a walkie call; accepted: speak now; released: hung up and closed
+		phone.start(new Intent(phone.app, WalkieTalkieOutgoing.class).putExtra("opponents", String.valueOf(other)), null, -1);
+		phone.settle();
+		touch("main_button", MotionEvent.ACTION_DOWN);
+		JSONObject call = otherGets("call");
+		assertTrue(Uri.decode(call.getJSONObject("info").getString("usharedata")).contains("\"iswalkie\":\"1\""));
+		otherSends("accept", call.getString("sid"));
+		until(() -> text("hold_to_speak").equals("Speak now"));
+		touch("main_button", MotionEvent.ACTION_UP);
+		assertNotNull(otherGets("hangup"));
+		assertNull(phone.current());
+		// a walkie call comes in: accepted at once with the microphone off, closed by the other's hang-up
+		otherSends("call", "wt-" + me, 2, "1");
+		until(() -> phone.current() instanceof WalkieTalkieIncoming);
+		assertNotNull(otherGets("accept"));
+		until(() -> text("hold_to_speak").equals("Connected"));
+		assertFalse(((ChatService) phone.services.get(ChatService.class).get()).getCurrentSession().getAudioEnability());
+		otherSends("hangup", "wt-" + me);
+		until(() -> phone.current() == null);
+	}
+
+	@Test
+	public void groupWalkieRecordingListedInRecordedAndCleared() throws Exception {
+		twoUsers();
+		JSONObject d = Http.call("create_dialog", "user", me, "dialog", new JSONObject().put("type", 1).put("name", "Hikers")
+				.put("occupants_ids", new JSONArray().put(other))).getJSONObject("dialog");
+		String dlg = d.getString("_id");
+		// as the open group chat leaves them: the group's details and its room
+		new SharePrefs(phone.app).setGeneralString(dlg, new JSONObject().put("name", "Hikers").put("dialog_id", dlg).toString());
+		GroupChatFragment.groupChat = QBChatService.getInstance().getGroupChatManager().createGroupChat(d.getString("xmpp_room_jid"));
+		phone.start(new Intent(phone.app, WalkieTalkieOutgoingGroup.class).putExtra("opponents", String.valueOf(other))
+				.putExtra("dialogid", dlg).putExtra("isgroup", true), null, -1);
+		phone.settle();
+		touch("main_button", MotionEvent.ACTION_DOWN);
+		until(() -> text("hold_to_speak").equals("Speak now"));
+		JSONObject told = otherGets("msg");
+		assertTrue(Uri.decode(told.getJSONObject("message").getJSONObject("properties").getString("is_group_walkie")).contains("\"hangup\":\"0\""));
+		touch("main_button", MotionEvent.ACTION_UP);
+		assertNull(phone.current());
+		// the Recorded screen (no menu entry leads to it) lists the talk for the user's groups
+		phone.launch(LandingPage.class);
+		LandingPage.groupDialogId.add(dlg);
+		((FragmentActivity) phone.current()).getSupportFragmentManager().beginTransaction().replace(R.id.fragment_holder, new Recorded()).commit();
+		until(() -> shown("Hikers") && shown("Ann"));
+		phone.click("clearlog");
+		phone.click("Yes");
+		until(() -> ((ListView) phone.find("listView1")).getAdapter().getCount() == 0);
+	}
+}
