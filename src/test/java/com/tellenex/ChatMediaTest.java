@@ -1,0 +1,158 @@
+package com.tellenex;
+
+import static com.tellenex.ChatTest.message;
+import static com.tellenex.ChatTest.qb;
+import static com.tellenex.ChatTest.signup;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.provider.MediaStore;
+import android.view.View;
+import android.widget.ListView;
+
+import com.quickblox.core.server.Http;
+import com.utils.Data_baseActivity;
+import com.utils.Functions;
+import com.utils.SharePrefs;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.util.function.BooleanSupplier;
+
+/** Stickers, pictures and the self-destruct timer in a private chat; a push that opens the chat. */
+@RunWith(RobolectricTestRunner.class)
+public class ChatMediaTest {
+	Phone phone;
+
+	boolean until(double seconds, BooleanSupplier ok) {
+		for (double t = 0; t < seconds; t += 0.5) {
+			if (ok.getAsBoolean()) return true;
+			phone.waitFor(0.5);
+		}
+		return ok.getAsBoolean();
+	}
+
+	boolean shows(String text) {
+		return phone.screen().contains(text);
+	}
+
+	/** Alice, with a message from Bob, logs in and opens the chat with him. Returns {bob, alice}. */
+	int[] openChat() throws Exception {
+		phone = new Phone(System.out);
+		String t = Long.toString(System.nanoTime(), 36);
+		int bob = signup("bob" + t + "@x.test", "Bob"), alice = signup("alice" + t + "@x.test", "Alice");
+		qb("send", "message", message(bob, "Hello Alice", "name", "Bob").put("recipient_id", alice));
+		phone.launch(Launch.class);
+		phone.click("eula_accept");
+		until(5, () -> phone.current() instanceof LoginPage);
+		phone.type("editText1", "alice" + t + "@x.test");
+		phone.type("editText2", "secret12");
+		phone.click("login");
+		assertTrue(until(10, () -> shows("customTextView1 \"Bob\"")));
+		phone.click("Bob");
+		assertTrue(until(6, () -> shows("Hello Alice") && phone.find("xbtnSend").hasOnClickListeners()));
+		return new int[] { bob, alice };
+	}
+
+	@Test
+	public void stickerPictureAndTimerInAPrivateChat() throws Exception {
+		int[] ids = openChat();
+		int bob = ids[0];
+		// the timer wheel's choice becomes the chat's destruct seconds
+		phone.click("clockmsg");
+		phone.click("10s"); // the wheel moves one row a tap
+		phone.click("20s");
+		phone.click("setlanguage");
+		assertTrue(shows("imgdestruct \"20s\""));
+		assertEquals(20, new SharePrefs(phone.app).getDestructTime(com.quarevex.ChatFragment.dialogId));
+		// no gift bundle yet: the sticker panel offers the download, which opens the gifts page
+		phone.click("stickers");
+		phone.click("giftbutton");
+		phone.click("download");
+		assertTrue(until(4, () -> shows("Red rose")));
+		phone.item("listView1", 0);
+		phone.click("Download");
+		phone.click("Yes");
+		phone.waitFor(3);
+		phone.back();
+		// the downloaded gift is a sticker in the chat's panel; tapped, it reaches Bob as a picture
+		phone.click("stickers");
+		phone.click("giftbutton");
+		ListView gifts = phone.find("lv2");
+		gifts.getChildAt(0).findViewById(R.id.imageView).performClick();
+		phone.settle();
+		JSONObject sticker = received(bob, "Sticker");
+		assertEquals("20", sticker.getJSONObject("properties").getString("destruct"));
+		assertTrue(shown(lastRow(), R.id.sticker_sent_local) || shown(lastRow(), R.id.sticker_sent));
+		// Bob's sticker shows as a sticker here
+		String url = sticker.getJSONArray("attachments").getJSONObject(0).getString("url");
+		qb("send", "message", message(bob, "Sticker", "name", "Bob").put("recipient_id", ids[1])
+				.put("attachments", new JSONArray().put(new JSONObject().put("type", "photo").put("id", url.substring(url.lastIndexOf('/') + 1)).put("url", url))));
+		assertTrue(until(5, () -> lastRow() != null && shown(lastRow(), R.id.sticker_rcv)));
+		// a photo from the camera goes through the effects screen and reaches Bob
+		phone.type("editText1", "Look");
+		phone.click("imgIptions");
+		phone.click("imageView5");
+		phone.click("pic");
+		Bitmap b = Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888);
+		b.eraseColor(0xff3366cc);
+		shadowOf(phone.current()).receiveResult(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), Activity.RESULT_OK, new Intent().putExtra("data", b));
+		phone.settle();
+		phone.click("effects_done");
+		JSONObject photo = received(bob, "Look");
+		assertEquals("20", photo.getJSONObject("properties").getString("destruct"));
+		byte[] png = Http.request("blob/" + photo.getJSONArray("attachments").getJSONObject(0).getString("id"), null);
+		assertTrue(BitmapFactory.decodeByteArray(png, 0, png.length).getWidth() > 0);
+		// Bob's picture shows here from its address; opened again, the chat's history brings it down
+		JSONObject pic = new JSONObject(new String(Http.request("upload?name=view.png", png)));
+		JSONObject back = message(bob, "View", "name", "Bob").put("recipient_id", ids[1]);
+		back.getJSONObject("properties").put("downloadedurl", back.getString("_id") + ".png");
+		qb("send", "message", back.put("attachments", new JSONArray().put(new JSONObject().put("type", "photo")
+				.put("id", pic.getInt("id")).put("url", Http.base + "blob/" + pic.getInt("id")))));
+		assertTrue(until(5, () -> shows("View") && shown(lastRow(), R.id.recvImg)));
+		LandingPage.selectFrag(LandingPage.RECENT_CHAT, null); // the side menu's recent chats
+		assertTrue(until(4, () -> shows("customTextView1 \"Bob\"")));
+		phone.click("Bob");
+		File copy = Functions.getFilePath(Data_baseActivity.TYPE_IMAGE, back.getString("_id"));
+		assertTrue(until(8, () -> shows("View") && copy.length() == png.length));
+		assertTrue(shown(lastRow(), R.id.recv100) || shown(lastRow(), R.id.recvImg));
+	}
+
+	/** The message with this body that the other phone receives (its poll). */
+	JSONObject received(int user, String body) throws Exception {
+		JSONObject[] m = new JSONObject[1];
+		until(6, () -> {
+			try {
+				JSONArray a = qb("poll", "user", user).getJSONArray("events");
+				for (int i = 0; i < a.length(); i++) {
+					JSONObject e = a.getJSONObject(i).optJSONObject("message");
+					if (e != null && body.equals(e.getString("body"))) m[0] = e;
+				}
+			} catch (Exception e) {
+			}
+			return m[0] != null;
+		});
+		if (m[0] == null) throw new AssertionError("not received: " + body);
+		return m[0];
+	}
+
+	View lastRow() {
+		ListView l = phone.find("listView1");
+		return l.getChildAt(l.getChildCount() - 1);
+	}
+
+	static boolean shown(View row, int id) {
+		View v = row == null ? null : row.findViewById(id);
+		return v != null && v.getVisibility() == View.VISIBLE;
+	}
+}
