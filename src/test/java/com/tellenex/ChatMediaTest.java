@@ -8,7 +8,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.provider.MediaStore;
@@ -126,6 +130,29 @@ public class ChatMediaTest {
 		File copy = Functions.getFilePath(Data_baseActivity.TYPE_IMAGE, back.getString("_id"));
 		assertTrue(until(8, () -> shows("View") && copy.length() == png.length));
 		assertTrue(shown(lastRow(), R.id.recv100) || shown(lastRow(), R.id.recvImg));
+	}
+
+	@Test
+	public void pushInTheBackgroundOpensTheChat() throws Exception {
+		int[] ids = openChat();
+		String dialog = com.quarevex.ChatFragment.dialogId;
+		LandingPage.selectFrag(LandingPage.RECENT_CHAT, null);
+		assertTrue(until(4, () -> shows("customTextView1 \"Bob\"")));
+		// the home key: the app goes to the background
+		phone.stack.get(phone.stack.size() - 1).pause().stop();
+		// a push from Bob comes in through GCM
+		JSONObject push = new JSONObject().put("msg_push", "1").put("userid", String.valueOf(ids[0])).put("msgid", "p" + System.nanoTime())
+				.put("msg", "Ping").put("name", "Bob").put("dialog_id", dialog).put("badgecount", "1");
+		phone.app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("message", Uri.encode(push.toString())));
+		NotificationManager nm = (NotificationManager) phone.app.getSystemService(Context.NOTIFICATION_SERVICE);
+		assertTrue(until(5, () -> !shadowOf(nm).getAllNotifications().isEmpty()));
+		Notification n = shadowOf(nm).getAllNotifications().get(0);
+		assertEquals("Ping", shadowOf(n).getContentText().toString());
+		// tapped, it opens the chat with Bob through CheckAndMove and is cleared
+		phone.start(shadowOf(n.contentIntent).getSavedIntent(), null, -1);
+		assertTrue(until(4, () -> shows("name \"Bob\"") && shows("Hello Alice")));
+		assertEquals(1, phone.stack.size());
+		assertTrue(shadowOf(nm).getAllNotifications().isEmpty());
 	}
 
 	/** The message with this body that the other phone receives (its poll). */

@@ -89,6 +89,15 @@ public class Phone {
 			return;
 		}
 		if (!stack.isEmpty() && !current().isFinishing()) stack.get(stack.size() - 1).pause().stop();
+		// a running screen asked to come to the front is brought there, not made anew
+		if ((intent.getFlags() & Intent.FLAG_ACTIVITY_REORDER_TO_FRONT) != 0)
+			for (ActivityController<? extends Activity> old : stack)
+				if (old.get().getClass() == cls && !old.get().isFinishing()) {
+					stack.remove(old);
+					stack.add(old);
+					old.newIntent(intent).restart().start().resume();
+					return;
+				}
 		@SuppressWarnings("unchecked")
 		ActivityController<? extends Activity> c = Robolectric.buildActivity((Class<? extends Activity>) cls, intent);
 		stack.add(c);
