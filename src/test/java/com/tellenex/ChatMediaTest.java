@@ -12,6 +12,8 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -29,11 +31,15 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAudioRecord;
 
 import java.io.File;
 import java.util.function.BooleanSupplier;
 
-/** Stickers, pictures and the self-destruct timer in a private chat; a push that opens the chat. */
+/**
+ * Stickers, pictures, voice notes, places and the self-destruct timer in a chat; a push in the background that opens
+ * the chat. The other phone is plain HTTP to the server's /qb/ endpoints.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class ChatMediaTest {
 	Phone phone;
@@ -62,6 +68,8 @@ public class ChatMediaTest {
 		phone.type("editText1", "alice" + t + "@x.test");
 		phone.type("editText2", "secret12");
 		phone.click("login");
+		assertTrue(until(10, () -> phone.current() instanceof LandingPage && shows("tvOne")));
+		phone.click("tvOne"); // the home page keeps the tab last chosen
 		assertTrue(until(10, () -> shows("customTextView1 \"Bob\"")));
 		phone.click("Bob");
 		assertTrue(until(6, () -> shows("Hello Alice") && phone.find("xbtnSend").hasOnClickListeners()));
@@ -79,22 +87,7 @@ public class ChatMediaTest {
 		phone.click("setlanguage");
 		assertTrue(shows("imgdestruct \"20s\""));
 		assertEquals(20, new SharePrefs(phone.app).getDestructTime(com.quarevex.ChatFragment.dialogId));
-		// no gift bundle yet: the sticker panel offers the download, which opens the gifts page
-		phone.click("stickers");
-		phone.click("giftbutton");
-		phone.click("download");
-		assertTrue(until(4, () -> shows("Red rose")));
-		phone.item("listView1", 0);
-		phone.click("Download");
-		phone.click("Yes");
-		phone.waitFor(3);
-		phone.back();
-		// the downloaded gift is a sticker in the chat's panel; tapped, it reaches Bob as a picture
-		phone.click("stickers");
-		phone.click("giftbutton");
-		ListView gifts = phone.find("lv2");
-		gifts.getChildAt(0).findViewById(R.id.imageView).performClick();
-		phone.settle();
+		sendGift();
 		JSONObject sticker = received(bob, "Sticker");
 		assertEquals("20", sticker.getJSONObject("properties").getString("destruct"));
 		assertTrue(shown(lastRow(), R.id.sticker_sent_local) || shown(lastRow(), R.id.sticker_sent));
@@ -133,6 +126,74 @@ public class ChatMediaTest {
 	}
 
 	@Test
+	public void voiceNoteAndPlaceReachTheOtherSide() throws Exception {
+		// the phone's microphone hears a tone; its last known place is set
+		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+			public int readInShortArray(short[] a, int off, int n, boolean blocking) {
+				for (int i = 0; i < n; i++) a[off + i] = (short) (8000 * Math.sin(i / 10.0));
+				return n;
+			}
+		});
+		Location here = new Location(LocationManager.GPS_PROVIDER);
+		here.setLatitude(51.5);
+		here.setLongitude(-0.125);
+		int bob = openChat()[0];
+		// with no known place, sharing sends nothing
+		phone.click("imgIptions");
+		phone.click("imageView3");
+		assertEquals(1, com.quarevex.ChatFragment.chatList.size());
+		shadowOf((LocationManager) phone.app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+		phone.click("imgIptions");
+		phone.click("imageView3");
+		JSONObject place = received(bob, phone.app.getString(R.string.location_shared)).getJSONObject("properties");
+		assertEquals("51.5,-0.125", place.getString("latitude") + "," + place.getString("longitude"));
+		// a voice note: record, stop, send
+		phone.click("imgIptions");
+		phone.click("imageView4");
+		phone.click("record");
+		phone.waitFor(1.5);
+		phone.click("record");
+		assertTrue(until(3, () -> shows("sendbutton")));
+		phone.click("sendbutton");
+		JSONObject note = received(bob, "").getJSONArray("attachments").getJSONObject(0);
+		assertEquals("audio", note.getString("type"));
+		byte[] wav = Http.request("blob/" + note.getString("id"), null);
+		assertEquals("RIFF", new String(wav, 0, 4));
+		assertTrue(wav.length > 44100); // at least half a second of sound
+	}
+
+	@Test
+	public void stickerInAGroupReachesTheMember() throws Exception {
+		phone = new Phone(System.out);
+		String t = Long.toString(System.nanoTime(), 36), bobPhone = "+27" + (System.nanoTime() % 10000000);
+		int bob = signup("bob" + t + "@x.test", "Bob", bobPhone);
+		signup("alice" + t + "@x.test", "Alice");
+		ChatTest.contacts("Bob", bobPhone);
+		phone.launch(Launch.class);
+		phone.click("eula_accept");
+		until(5, () -> phone.current() instanceof LoginPage);
+		phone.type("editText1", "alice" + t + "@x.test");
+		phone.type("editText2", "secret12");
+		phone.click("login");
+		assertTrue(until(10, () -> phone.current() instanceof LandingPage));
+		phone.click("tvGroup");
+		phone.click("imageView1");
+		assertTrue(until(5, () -> shows("textView1 \"Bob\"")));
+		phone.item("listView1", 0);
+		phone.type("editText1", "Hikers");
+		phone.click("create");
+		phone.click("Yes");
+		assertTrue(until(6, () -> shows("customTextView1 \"Hikers\"")));
+		phone.click("Hikers");
+		assertTrue(until(4, () -> shows("users \"Bob\"")));
+		sendGift();
+		JSONObject sticker = received(bob, "Sticker");
+		assertEquals("1", sticker.getJSONObject("properties").getString("is_group_chat"));
+		assertEquals("photo", sticker.getJSONArray("attachments").getJSONObject(0).getString("type"));
+		assertTrue(shown(lastRow(), R.id.sticker_sent_local) || shown(lastRow(), R.id.sticker_sent));
+	}
+
+	@Test
 	public void pushInTheBackgroundOpensTheChat() throws Exception {
 		int[] ids = openChat();
 		String dialog = com.quarevex.ChatFragment.dialogId;
@@ -153,6 +214,26 @@ public class ChatMediaTest {
 		assertTrue(until(4, () -> shows("name \"Bob\"") && shows("Hello Alice")));
 		assertEquals(1, phone.stack.size());
 		assertTrue(shadowOf(nm).getAllNotifications().isEmpty());
+	}
+
+	/**
+	 * No gift bundle yet: the chat's sticker panel offers the download, which opens the gifts page; back in the
+	 * chat, the downloaded gift is a sticker in the panel, tapped to send.
+	 */
+	void sendGift() {
+		phone.click("stickers");
+		phone.click("giftbutton");
+		phone.click("download");
+		assertTrue(until(4, () -> shows("Red rose")));
+		phone.click("Download");
+		phone.click("Yes");
+		assertTrue(until(5, () -> shows("download \"Downloaded\"")));
+		phone.back();
+		phone.click("stickers");
+		phone.click("giftbutton");
+		ListView gifts = phone.find("lv2");
+		gifts.getChildAt(0).findViewById(R.id.imageView).performClick();
+		phone.settle();
 	}
 
 	/** The message with this body that the other phone receives (its poll). */
