@@ -28,6 +28,7 @@ import com.utils.SharePrefs;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -43,6 +44,12 @@ import java.util.function.BooleanSupplier;
 @RunWith(RobolectricTestRunner.class)
 public class ChatMediaTest {
 	Phone phone;
+
+	/** The home page's tab is kept in a static field: leave the one a new app starts with for the next test. */
+	@After
+	public void oneToOneTab() {
+		LandingPage.isOnetoOne = true;
+	}
 
 	boolean until(double seconds, BooleanSupplier ok) {
 		for (double t = 0; t < seconds; t += 0.5) {

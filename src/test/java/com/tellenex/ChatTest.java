@@ -36,6 +36,7 @@ public class ChatTest {
 
 	/** The other phone: calls the QuickBlox replacement's server directly. */
 	static JSONObject qb(String op, Object... kv) throws Exception {
+		backend.BackendServer.ensureRunning(); // the other phone may speak first, before this phone starts
 		return Http.call(op, kv);
 	}
 
