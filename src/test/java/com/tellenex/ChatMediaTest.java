@@ -19,12 +19,14 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.provider.MediaStore;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.quickblox.core.server.Http;
 import com.utils.Data_baseActivity;
 import com.utils.Functions;
 import com.utils.SharePrefs;
+import com.utils.StorageUtils;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -33,6 +35,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.util.function.BooleanSupplier;
@@ -161,6 +165,11 @@ public class ChatMediaTest {
 		phone.waitFor(1.5);
 		phone.click("record");
 		assertTrue(until(3, () -> shows("sendbutton")));
+		// played back before sending (the host has no decoder: the recording is made known as 1 s of sound)
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(phone.app, Uri.parse(StorageUtils.getFileName(true))), new ShadowMediaPlayer.MediaInfo(1000, 0));
+		phone.click("record");
+		assertEquals(R.drawable.pause, shadowOf(((ImageView) phone.find("record")).getDrawable()).getCreatedFromResId());
+		assertTrue(until(3, () -> shadowOf(((ImageView) phone.find("record")).getDrawable()).getCreatedFromResId() == R.drawable.play_recording));
 		phone.click("sendbutton");
 		JSONObject note = received(bob, "").getJSONArray("attachments").getJSONObject(0);
 		assertEquals("audio", note.getString("type"));
