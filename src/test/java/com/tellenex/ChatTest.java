@@ -133,6 +133,8 @@ public class ChatTest {
 		qb("send", "message", message(bob, "Are you there", "name", "Bob").put("recipient_id", alice));
 		NotificationManager nm = (NotificationManager) phone.app.getSystemService(Context.NOTIFICATION_SERVICE);
 		assertTrue(until(6, () -> !shadowOf(nm).getAllNotifications().isEmpty()));
+		// the notice comes before the message is stored: opened in between, the chat would list it twice
+		assertTrue(until(4, () -> String.valueOf(LandingPage.chatMessage).contains("Are you there")));
 		phone.click("Bob");
 		assertTrue(until(6, () -> shows("Hello Alice") && shows("Are you there")));
 		// opening the chat tells Bob his messages were delivered and read
