@@ -42,6 +42,7 @@ public class ChatTest {
 
 	/** The other phone: calls the QuickBlox replacement's server directly. */
 	static JSONObject qb(String op, Object... kv) throws Exception {
+		backend.BackendServer.ensureRunning(); // the other phone may speak first, before this phone starts
 		return Http.call(op, kv);
 	}
 
@@ -139,6 +140,8 @@ public class ChatTest {
 		qb("send", "message", message(bob, "Are you there", "name", "Bob").put("recipient_id", alice));
 		NotificationManager nm = (NotificationManager) phone.app.getSystemService(Context.NOTIFICATION_SERVICE);
 		assertTrue(until(6, () -> !shadowOf(nm).getAllNotifications().isEmpty()));
+		// the notice comes before the message is stored: opened in between, the chat would list it twice
+		assertTrue(until(4, () -> String.valueOf(LandingPage.chatMessage).contains("Are you there")));
 		phone.click("Bob");
 		assertTrue(until(6, () -> shows("Hello Alice") && shows("Are you there")));
 		// opening the chat tells Bob his messages were delivered and read
