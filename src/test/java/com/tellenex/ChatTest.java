@@ -5,13 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.net.Uri;
-import android.provider.ContactsContract;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.TextView;
@@ -24,7 +18,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
@@ -55,26 +49,10 @@ public class ChatTest {
 		return signup(email, name, "+27" + (System.nanoTime() % 10000000));
 	}
 
-	/** The phone's address book holds these numbers (name, number, ...). */
-	static void contacts(String... nameNumber) {
-		ContentProvider p = new ContentProvider() {
-			public boolean onCreate() { return true; }
-			public Cursor query(Uri u, String[] cols, String s, String[] a, String o) {
-				MatrixCursor c = new MatrixCursor(cols);
-				for (int i = 0; i < nameNumber.length; i += 2) {
-					Object[] row = new Object[cols.length];
-					for (int k = 0; k < cols.length; k++)
-						row[k] = cols[k].equals("display_name") ? nameNumber[i] : cols[k].equals("data1") ? nameNumber[i + 1] : String.valueOf(i);
-					c.addRow(row);
-				}
-				return c;
-			}
-			public String getType(Uri u) { return null; }
-			public Uri insert(Uri u, ContentValues v) { return null; }
-			public int delete(Uri u, String s, String[] a) { return 0; }
-			public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
-		};
-		ShadowContentResolver.registerProviderInternal(ContactsContract.AUTHORITY, p);
+	/** The phone's address book holds these numbers (name, number, ...): saved as its contacts app does. */
+	static void contacts(String... nameNumber) throws Exception {
+		for (int i = 0; i < nameNumber.length; i += 2)
+			PhoneBook.add(RuntimeEnvironment.getApplication(), nameNumber[i], nameNumber[i + 1]);
 	}
 
 	static JSONObject message(int from, String body, String... props) throws Exception {
@@ -99,7 +77,7 @@ public class ChatTest {
 	}
 
 	void login(String email) throws Exception {
-		phone = new Phone(System.out);
+		if (phone == null) phone = new Phone(System.out);
 		phone.launch(Launch.class);
 		phone.click("eula_accept");
 		until(5, () -> phone.current() instanceof LoginPage);
@@ -179,6 +157,7 @@ public class ChatTest {
 		String t = Long.toString(System.currentTimeMillis(), 36), bobPhone = "+27" + (System.nanoTime() % 10000000);
 		int bob = signup("bob" + t + "@x.test", "Bob", bobPhone);
 		signup("alice" + t + "@x.test", "Alice");
+		phone = new Phone(System.out);
 		contacts("Bob", bobPhone);
 		login("alice" + t + "@x.test");
 		phone.click("tvGroup");

@@ -120,7 +120,8 @@ public class ForumsTest {
 		phone.click("imageView1");
 		phone.type("editText1", "nothing like it");
 		phone.click("srrch");
-		until(() -> ((ListView) phone.find("listView1")).getCount() == 1);
+		// the search button stays off until the answer is in
+		until(() -> phone.find("srrch").isEnabled() && ((ListView) phone.find("listView1")).getCount() == 1);
 		phone.type("editText1", "RIDE");
 		phone.click("srrch");
 		until(() -> phone.screen().contains("Bikes and trails"));
