@@ -1078,7 +1078,9 @@ public class ServerFunctions {
                     deleteMessages(tmpDel, isPrivate, true);
                     try {
                         for (int i = 0; i < LandingPage.beforeHistoryLoaded.size(); i++) {
-                            jarray.put(LandingPage.beforeHistoryLoaded.get(i));
+                            // a message the history already holds is not listed twice
+                            if (!jarray.toString().contains("\"msid\":\"" + LandingPage.beforeHistoryLoaded.get(i).optString("msid") + "\""))
+                                jarray.put(LandingPage.beforeHistoryLoaded.get(i));
                         }
                     } catch (Exception es) {
 
