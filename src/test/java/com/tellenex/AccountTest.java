@@ -35,8 +35,7 @@ public class AccountTest {
 	final Phone phone = new Phone(System.out);
 
 	boolean until(double seconds, BooleanSupplier done) {
-		for (double t = 0; t < seconds && !done.getAsBoolean(); t += 0.2) phone.waitFor(0.2);
-		return done.getAsBoolean();
+		return phone.until(seconds, done);
 	}
 
 	String toast() {

@@ -87,9 +87,7 @@ public abstract class CallScene {
 	}
 
 	void until(BooleanSupplier c) {
-		for (int i = 0; i < 100 && !c.getAsBoolean(); i++)
-			phone.waitFor(0.2);
-		assertTrue(c.getAsBoolean());
+		assertTrue(phone.until(20, c));
 	}
 
 	boolean shown(String id) {

@@ -57,8 +57,8 @@ public class ForumsTest {
 	}
 
 	void until(BooleanSupplier ok) {
-		for (int i = 0; i < 100 && !ok.getAsBoolean(); i++) phone.waitFor(0.2);
-		assertTrue(phone.screen(), ok.getAsBoolean());
+		boolean held = phone.until(20, ok);
+		assertTrue(phone.screen(), held);
 	}
 
 	Fragment top() {

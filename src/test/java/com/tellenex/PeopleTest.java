@@ -31,8 +31,7 @@ public class PeopleTest {
 	final String tag = String.valueOf(System.nanoTime() % 10000000);
 
 	static void until(Phone phone, double seconds, BooleanSupplier done) {
-		for (int i = 0; i < seconds * 5 && !holds(done); i++)
-			phone.waitFor(0.2);
+		phone.until(seconds, () -> holds(done));
 		assertTrue("timed out", done.getAsBoolean());
 	}
 

@@ -220,6 +220,12 @@ public class Phone {
 		}
 	}
 
+	/** Lets time pass until ok holds or the seconds are up; says whether it holds. */
+	public boolean until(double seconds, java.util.function.BooleanSupplier ok) {
+		for (double t = 0; t < seconds && !ok.getAsBoolean(); t += 0.2) waitFor(0.2);
+		return ok.getAsBoolean();
+	}
+
 	/** The window the user sees: the top showing dialog, else the activity. */
 	View window() {
 		List<Dialog> dialogs = ShadowDialog.getShownDialogs();

@@ -44,8 +44,7 @@ public class ProfileSettingsTest {
 	static long seq = System.nanoTime() % 100000000L;
 
 	static boolean until(Phone p, double seconds, BooleanSupplier c) {
-		for (int i = 0; i < seconds * 10 && !c.getAsBoolean(); i++) p.waitFor(0.1);
-		return c.getAsBoolean();
+		return p.until(seconds, c);
 	}
 
 	static boolean shown(Phone p, String idOrText) {
