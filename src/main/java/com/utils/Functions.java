@@ -101,7 +101,7 @@ public class Functions {
 	private static Data_baseActivity chatDb;
 	private static Translator translator;
 	private static final Set<String> pending = Collections.synchronizedSet(new HashSet<String>());
-	private static Runnable verifyTimeout;
+	private static volatile Runnable verifyTimeout;
 
 	Context context;
 	SharePrefs sp;
@@ -1113,6 +1113,14 @@ public class Functions {
 	 * continues the sign-up or profile edit; without it the wait ends after a minute with an error.
 	 */
 	public void sendPhoneVerification(final String phone) {
+		// the wait starts before the request: the call may ring before the request's answer is back
+		verifyTimeout = new Runnable() {
+			public void run() {
+				if (PhoneCallStateListener.profileEdit || ServerFunctions.qbUserRegistration != null)
+					verificationFailed();
+			}
+		};
+		ui.postDelayed(verifyTimeout, 60000);
 		inBackground(new Runnable() {
 			public void run() {
 				boolean ok = false;
@@ -1122,21 +1130,8 @@ public class Functions {
 					ok = new JSONObject(new ConnectionClass(context).connectToServerFunc_NameValue("phone_verification.php", p)).getString("status").equals("1");
 				} catch (Exception e) {
 				}
-				if (!ok) {
+				if (!ok)
 					verificationFailed();
-					return;
-				}
-				onUi(new Runnable() {
-					public void run() {
-						verifyTimeout = new Runnable() {
-							public void run() {
-								if (PhoneCallStateListener.profileEdit || ServerFunctions.qbUserRegistration != null)
-									verificationFailed();
-							}
-						};
-						ui.postDelayed(verifyTimeout, 60000);
-					}
-				});
 			}
 		});
 	}

@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.media.RingtoneManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -36,7 +37,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.FileOutputStream;
 import java.io.PrintStream;
@@ -72,6 +75,13 @@ public class Phone {
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ChatService.class),
 				chat.get().onBind(new Intent(app, ChatService.class)));
 		Robolectric.setupContentProvider(PhoneBook.class, ContactsContract.AUTHORITY);
+		// the device's player knows the app's sounds and its own ringtone, a second of sound each
+		for (java.lang.reflect.Field f : R.raw.class.getFields())
+			try {
+				ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://" + app.getPackageName() + "/" + f.getInt(null)), new ShadowMediaPlayer.MediaInfo(1000, 0));
+			} catch (IllegalAccessException e) {
+			}
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE)), new ShadowMediaPlayer.MediaInfo(1000, 0));
 	}
 
 	/** The device reports a GPS fix, as its location service would. */
@@ -209,8 +219,9 @@ public class Phone {
 		}
 	}
 
-	/** The phone rings when the verification service has called: the incoming call that proves the number. */
+	/** The phone rings when the verification service has called while its app waits: the incoming call that proves the number. */
 	void ring() {
+		if (!com.utils.Functions.isVerifying()) return; // another phone's call is not taken here
 		try {
 			HttpURLConnection c = (HttpURLConnection) new URL(ConnectionClass.BASE_URL + "pending_call.php").openConnection();
 			if (new JSONObject(new String(c.getInputStream().readAllBytes())).optInt("status") != 1) return;
@@ -333,7 +344,7 @@ public class Phone {
 		if (a instanceof FragmentActivity) {
 			Fragment top = null;
 			for (Fragment f : ((FragmentActivity) a).getSupportFragmentManager().getFragments())
-				if (f != null && f.isVisible()) top = f;
+				if (f != null && f.isVisible() && f.getView().isShown()) top = f;
 			if (top != null) s.append("  [").append(top.getClass().getSimpleName()).append("]");
 		}
 		s.append('\n');
