@@ -109,7 +109,8 @@ public class ForumsTest {
 		phone.click("save_forum");
 		until(() -> top() instanceof Forums);
 		assertEquals("Forum added successfully", toast());
-		assertEquals(5, ((ListView) phone.find("listView1")).getCount());
+		// the categories are listed once their answer is in
+		until(() -> ((ListView) phone.find("listView1")).getCount() == 5);
 
 		phone.click("my_forum");
 		until(() -> phone.screen().contains("Bikes and trails"));
