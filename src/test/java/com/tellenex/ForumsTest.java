@@ -117,6 +117,8 @@ public class ForumsTest {
 		phone.click("all_forum");
 		phone.click("General");
 		until(() -> top() instanceof ForumListDetail && phone.screen().contains("Bikes and trails"));
+		// the user searches once the list has stopped loading (the end in view asked for a next page)
+		until(() -> !top().getView().findViewById(R.id.progressBar122).isShown());
 
 		phone.click("imageView1");
 		phone.type("editText1", "nothing like it");
