@@ -1077,9 +1077,12 @@ public class ServerFunctions {
                     }
                     deleteMessages(tmpDel, isPrivate, true);
                     try {
+                        // a message the history already holds is not listed twice
+                        HashSet<String> listed = new HashSet<String>();
+                        for (int i = 0; i < jarray.length(); i++)
+                            listed.add(jarray.getJSONObject(i).optString("msid"));
                         for (int i = 0; i < LandingPage.beforeHistoryLoaded.size(); i++) {
-                            // a message the history already holds is not listed twice
-                            if (!jarray.toString().contains("\"msid\":\"" + LandingPage.beforeHistoryLoaded.get(i).optString("msid") + "\""))
+                            if (listed.add(LandingPage.beforeHistoryLoaded.get(i).optString("msid")))
                                 jarray.put(LandingPage.beforeHistoryLoaded.get(i));
                         }
                     } catch (Exception es) {
