@@ -67,19 +67,24 @@ public class ChatMediaTest {
 		return phone.screen().contains(text);
 	}
 
+	/** The user accepts the terms and logs in; the home page shows. */
+	void login(String email) {
+		phone.launch(Launch.class);
+		phone.click("eula_accept");
+		until(5, () -> phone.current() instanceof LoginPage);
+		phone.type("editText1", email);
+		phone.type("editText2", "secret12");
+		phone.click("login");
+		assertTrue(until(10, () -> phone.current() instanceof LandingPage && shows("tvOne")));
+	}
+
 	/** Alice, with a message from Bob, logs in and opens the chat with him. Returns {bob, alice}. */
 	int[] openChat() throws Exception {
 		phone = new Phone(System.out);
 		String t = Long.toString(System.nanoTime(), 36);
 		int bob = signup("bob" + t + "@x.test", "Bob"), alice = signup("alice" + t + "@x.test", "Alice");
 		qb("send", "message", message(bob, "Hello Alice", "name", "Bob").put("recipient_id", alice));
-		phone.launch(Launch.class);
-		phone.click("eula_accept");
-		until(5, () -> phone.current() instanceof LoginPage);
-		phone.type("editText1", "alice" + t + "@x.test");
-		phone.type("editText2", "secret12");
-		phone.click("login");
-		assertTrue(until(10, () -> phone.current() instanceof LandingPage && shows("tvOne")));
+		login("alice" + t + "@x.test");
 		phone.click("tvOne"); // the home page keeps the tab last chosen
 		assertTrue(until(10, () -> shows("customTextView1 \"Bob\"")));
 		phone.click("Bob");
@@ -185,13 +190,7 @@ public class ChatMediaTest {
 		int bob = signup("bob" + t + "@x.test", "Bob", bobPhone);
 		signup("alice" + t + "@x.test", "Alice");
 		ChatTest.contacts("Bob", bobPhone);
-		phone.launch(Launch.class);
-		phone.click("eula_accept");
-		until(5, () -> phone.current() instanceof LoginPage);
-		phone.type("editText1", "alice" + t + "@x.test");
-		phone.type("editText2", "secret12");
-		phone.click("login");
-		assertTrue(until(10, () -> phone.current() instanceof LandingPage));
+		login("alice" + t + "@x.test");
 		phone.click("tvGroup");
 		phone.click("imageView1");
 		assertTrue(until(5, () -> shows("textView1 \"Bob\"")));
