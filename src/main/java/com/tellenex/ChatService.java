@@ -720,6 +720,7 @@ public class ChatService extends Service implements ConnectionListener,
 					jobj.put("dialog_id",
 							(String) chatMessage.getProperty("_id"));
 					dialog_id = jobj.toString();
+					Functions.fetchRecents(0); // before bgTask joins the rooms it saves
 					bgTask();
 					try {
 						ServerFunctions.refreshRecentListing();

@@ -943,6 +943,8 @@ import org.json.JSONObject;
 							ChatService.closeDb();
 						}
 					}catch (Exception e){
+						// past the last group: the check is free for the next list
+						busyChek = false;
 						e.printStackTrace();
 					}
 				}});

@@ -70,14 +70,16 @@ public class RecentFetchingService extends Service {
 
                 try {
                     // These collections are emptied before refilling so a repeated fetch does not
-                    // add entries twice. groupDialogId relies on contains checks instead, and the
-                    // unreadCount and privateDialogid maps are overwritten per user id.
+                    // add entries twice, and the badge count starts again. groupDialogId relies on
+                    // contains checks instead, and the unreadCount and privateDialogid maps are
+                    // overwritten per user id.
                     LandingPage.recentGroupSlotedList.clear();
                     LandingPage.recentPrivateSlotedList.clear();
                     LandingPage.allRecentPrivateList.clear();
                     LandingPage.allRecentGroupList.clear();
                     LandingPage.dialogEmailMap.clear();
                     LandingPage.privateUserids.clear();
+                    unreadCount = 0;
 
                     ArrayList<String> roomId = new ArrayList<String>();
 

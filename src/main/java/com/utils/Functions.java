@@ -55,6 +55,7 @@ import com.tellenex.ChatService;
 import com.tellenex.ForwardMessage;
 import com.tellenex.LandingPage;
 import com.tellenex.R;
+import com.tellenex.RecentFetchingService;
 import com.tellenex.Splash;
 import com.tellenex.calling.AudioCallingOutgoing;
 import com.tellenex.calling.VideoCallingOutgoing;
@@ -685,10 +686,27 @@ public class Functions {
 			}
 			persist(dialogId);
 			refreshChatlist(context, isPrivate, dialogId);
+			// a chat the recent lists don't hold yet, or news for a chat that is not open (ChatService's test for a notification)
+			if (!LandingPage.dialogEmailMap.containsKey(dialogId)
+					|| (Data_baseActivity.TYPE_RCV.equals(type) && !callto.equals(isPrivate ? String.valueOf(ChatFragment.friendId) : GroupChatFragment.roomid)))
+				fetchRecents(1000);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 	}
+
+	/** Rebuilds the recent lists, unread counts and saved rooms from the backend, as LandingPage does at start, after the delay: news that comes together is fetched once. */
+	public static void fetchRecents(long delayMillis) {
+		ui.removeCallbacks(recentFetch);
+		ui.postDelayed(recentFetch, delayMillis);
+	}
+
+	private static final Runnable recentFetch = new Runnable() {
+		public void run() {
+			if (LandingPage.activity != null)
+				LandingPage.activity.startService(new Intent(LandingPage.activity, RecentFetchingService.class));
+		}
+	};
 
 	static void persist(String dialogId) {
 		try {

@@ -1,0 +1,40 @@
+package com.tellenex;
+
+import static com.tellenex.ChatTest.message;
+import static com.tellenex.ChatTest.qb;
+import static com.tellenex.ChatTest.signup;
+import static org.junit.Assert.assertTrue;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** A member who did not make the group, with the app running (a phone of its own: ChatTest's steps on a new app). */
+@RunWith(RobolectricTestRunner.class)
+public class GroupInviteTest {
+	@Test
+	public void memberSeesNewGroupAndItsFirstMessageWhileTheAppRuns() throws Exception {
+		ChatTest dave = new ChatTest();
+		String t = Long.toString(System.currentTimeMillis(), 36);
+		int carol = signup("carol" + t + "@x.test", "Carol"), daveId = signup("dave" + t + "@x.test", "Dave");
+		dave.login("dave" + t + "@x.test");
+		dave.phone.click("tvGroup");
+		// Carol's phone makes the group and tells each member in private, as ServerFunctions.sendHiGroupMessage does
+		JSONObject g = qb("create_dialog", "user", carol, "dialog", new JSONObject().put("type", 1).put("name", "Hikers")
+				.put("occupants_ids", new JSONArray().put(daveId))).getJSONObject("dialog");
+		String id = g.getString("_id"), room = g.getString("xmpp_room_jid"), occupants = g.getJSONArray("occupants_ids").join(",");
+		qb("send", "message", message(carol, "Create new group...", "NewGroup", "NewGroupCreated", "_id", id, "roomid", id,
+				"room_jid", room, "groupname", "Hikers", "occupants_ids", occupants).put("recipient_id", daveId));
+		assertTrue(dave.until(6, () -> dave.shows("Group invitation")));
+		dave.phone.click("Join");
+		assertTrue(dave.until(4, () -> dave.shows("customTextView1 \"Hikers\"")));
+		// the new room is joined: the first group message reaches the running app and marks the group unread
+		qb("send", "room", room, "message", message(carol, "Hi Dave", "name", "Carol", "is_group_chat", "1", "roomid", room,
+				"groupid", id, "groupname", "Hikers", "occupants_ids", occupants));
+		assertTrue(dave.until(6, () -> dave.shows("counter1 \"1\"")));
+		dave.phone.click("Hikers");
+		assertTrue(dave.until(4, () -> dave.shows("Hi Dave")));
+	}
+}
