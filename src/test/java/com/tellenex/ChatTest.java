@@ -150,6 +150,11 @@ public class ChatTest {
 		phone.click("Delete");
 		phone.click("Yes");
 		assertTrue(until(4, () -> !shows("Are you there")));
+		// the options tell that translation is on, as it is at first, and turn it off
+		phone.click("imgIptions");
+		assertTrue(shows("translate_txt \"Translate: On\""));
+		phone.click("imageView2");
+		assertTrue(shows("translate_txt \"Translate: Off\""));
 	}
 
 	@Test
@@ -184,5 +189,10 @@ public class ChatTest {
 		qb("send", "room", room, "message", message(bob, "Hi Alice", "name", "Bob", "is_group_chat", "1", "roomid", room,
 				"groupid", notice.getString("_id"), "groupname", "Hikers", "occupants_ids", notice.getString("occupants_ids")));
 		assertTrue(until(5, () -> shows("Hi Alice") && shows("Hi all")));
+		// the chat's header opens the side menu, whose first entry leads back to Recent Chats
+		phone.click("Menu");
+		phone.waitFor(1); // the menu slides open
+		phone.item("sliding_val", 0);
+		assertTrue(until(2, () -> shows("[HomePage]")));
 	}
 }
