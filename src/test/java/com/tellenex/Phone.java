@@ -3,6 +3,8 @@ package com.tellenex;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
@@ -11,13 +13,18 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.media.RingtoneManager;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.ContactsContract;
+import android.provider.MediaStore;
+import android.service.notification.StatusBarNotification;
 import android.support.v4.app.Fragment;
 import android.telephony.TelephonyManager;
 import android.support.v4.app.FragmentActivity;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -26,6 +33,7 @@ import android.widget.Button;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.utils.ConnectionClass;
@@ -41,10 +49,13 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.PrintStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -55,8 +66,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The host's part of a phone under Robolectric: starts the activities and services the app asks for, binds
- * ChatService, hands activity results back, and carries out a user's actions (type, click, item, back, wait, shot),
- * printing the screen after each. Used by the start command ({@link Start}) and by the tests.
+ * ChatService, hands activity results back, stands in for other apps, the status bar and the finger, and carries out a
+ * user's actions (type, click, long, item, back, wait, shot, pick, drag, hold, slide, notification), printing the
+ * screen after each. Used by the start command ({@link Start}) and by the tests.
  */
 public class Phone {
 	final Application app = RuntimeEnvironment.getApplication();
@@ -65,6 +77,11 @@ public class Phone {
 	final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
 	final PrintStream out;
 	int toasts;
+	/** The last request to another app: the screen that asked, its intent. */
+	Object[] otherApp;
+	/** The window a finger is on, and since when. */
+	View touched;
+	long downTime;
 
 	public Phone(PrintStream out) {
 		this.out = out;
@@ -114,6 +131,7 @@ public class Phone {
 		}
 		if (cls == null || !Activity.class.isAssignableFrom(cls)) {
 			out.println("(intent for another app: " + intent + ")");
+			if (caller != null && requestCode >= 0) otherApp = new Object[] {caller, intent};
 			return;
 		}
 		if (!stack.isEmpty() && !current().isFinishing()) stack.get(stack.size() - 1).pause().stop();
@@ -275,19 +293,103 @@ public class Phone {
 	}
 
 	public void click(String idOrText) {
+		press(idOrText, false);
+	}
+
+	/** Taps or long-presses a view: it, or the nearest parent that listens, or the row of a list it is in. */
+	void press(String idOrText, boolean longPress) {
 		View v = find(idOrText);
-		while (!v.hasOnClickListeners() && !(v instanceof CompoundButton) && v.getParent() instanceof View) {
+		while (!(longPress ? v.isLongClickable() : v.hasOnClickListeners() || v instanceof CompoundButton) && v.getParent() instanceof View) {
 			View p = (View) v.getParent();
 			if (p instanceof AdapterView) {
 				AdapterView<?> list = (AdapterView<?>) p;
 				int pos = list.getPositionForView(v);
-				list.performItemClick(v, pos, list.getItemIdAtPosition(pos));
+				if (!longPress) list.performItemClick(v, pos, list.getItemIdAtPosition(pos));
+				else if (list.getOnItemLongClickListener() != null) list.getOnItemLongClickListener().onItemLongClick(list, v, pos, list.getItemIdAtPosition(pos));
 				settle();
 				return;
 			}
 			v = p;
 		}
-		v.performClick();
+		if (longPress) v.performLongClick();
+		else v.performClick();
+		settle();
+	}
+
+	/** A finger's touch at (x, y) of the window it went down on. */
+	void touch(int action, float[] at) {
+		long now = SystemClock.uptimeMillis();
+		if (action == MotionEvent.ACTION_DOWN) {
+			touched = window();
+			downTime = now;
+		}
+		MotionEvent e = MotionEvent.obtain(downTime, now, action, at[0], at[1], 0);
+		touched.dispatchTouchEvent(e);
+		e.recycle();
+	}
+
+	/** A finger presses at a, moves in a few steps to b (found once pressed: a target may show only then) and lifts there. */
+	void stroke(float[] a, java.util.function.Supplier<float[]> to) {
+		touch(MotionEvent.ACTION_DOWN, a);
+		settle();
+		float[] b = to.get();
+		for (int i = 1; i <= 5; i++) touch(MotionEvent.ACTION_MOVE, new float[] {a[0] + (b[0] - a[0]) * i / 5, a[1] + (b[1] - a[1]) * i / 5});
+		touch(MotionEvent.ACTION_UP, b);
+		settle();
+	}
+
+	/** The point of a view at fraction f of its width (between its paddings), halfway down, in its window. */
+	static float[] at(View v, float f) {
+		int[] loc = new int[2];
+		v.getLocationInWindow(loc);
+		return new float[] {loc[0] + v.getPaddingLeft() + f * (v.getWidth() - v.getPaddingLeft() - v.getPaddingRight()), loc[1] + v.getHeight() / 2f};
+	}
+
+	/** Presses on one view, moves onto another and lifts there. */
+	public void drag(String from, String to) {
+		stroke(at(find(from), 0.5f), () -> at(find(to), 0.5f));
+	}
+
+	/** Presses a view, lets the app run that long, then lifts. */
+	public void hold(String id, double seconds) {
+		float[] a = at(find(id), 0.5f);
+		touch(MotionEvent.ACTION_DOWN, a);
+		waitFor(seconds);
+		touch(MotionEvent.ACTION_UP, a);
+		settle();
+	}
+
+	/** A finger takes the seek bar's thumb to n. */
+	public void slide(String id, int n) {
+		SeekBar bar = find(id);
+		float range = bar.getMax() - bar.getMin();
+		stroke(at(bar, (bar.getProgress() - bar.getMin()) / range), () -> at(bar, (n - bar.getMin()) / range));
+	}
+
+	/** The other app last asked answers with the file: a camera with its picture as "data", a gallery or video with the file's Uri. */
+	public void pick(String file) throws Exception {
+		if (otherApp == null) throw new IllegalStateException("no request to another app");
+		File copy = new File(app.getCacheDir(), new File(file).getName()); // the other app's copy: the app may delete what it is handed
+		Files.copy(new File(file).toPath(), copy.toPath(), StandardCopyOption.REPLACE_EXISTING);
+		Intent asked = (Intent) otherApp[1], inner = Intent.ACTION_CHOOSER.equals(asked.getAction()) ? asked.getParcelableExtra(Intent.EXTRA_INTENT) : asked;
+		Intent answer = MediaStore.ACTION_IMAGE_CAPTURE.equals(inner.getAction()) ? new Intent().putExtra("data", BitmapFactory.decodeFile(copy.getPath()))
+				: new Intent().setData(Uri.fromFile(copy));
+		shadowOf((Activity) otherApp[0]).receiveResult(asked, Activity.RESULT_OK, answer);
+		otherApp = null;
+		settle();
+	}
+
+	/** The notifications shown in the status bar. */
+	StatusBarNotification[] notifications() {
+		return ((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getActiveNotifications();
+	}
+
+	/** Taps notification n as the status bar does: its intent is sent, and it goes if it cancels itself. */
+	public void notification(int n) throws Exception {
+		StatusBarNotification sn = notifications()[n];
+		sn.getNotification().contentIntent.send();
+		if ((sn.getNotification().flags & Notification.FLAG_AUTO_CANCEL) != 0)
+			((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(sn.getTag(), sn.getId());
 		settle();
 	}
 
@@ -325,12 +427,18 @@ public class Phone {
 		switch (p[0]) {
 		case "type": type(p[1], p.length > 2 ? p[2] : ""); break;
 		case "click": click(line.trim().substring(6).trim()); break;
+		case "long": press(line.trim().substring(5).trim(), true); break;
 		case "item": item(p[1], Integer.parseInt(p[2].trim())); break;
 		case "back": back(); break;
 		case "wait": waitFor(Double.parseDouble(p[1])); break;
 		case "shot": shot(p[1]); break;
 		case "contact": PhoneBook.add(app, line.substring(8, line.lastIndexOf('/')).trim(), line.substring(line.lastIndexOf('/') + 1).trim()); break;
 		case "location": location(Double.parseDouble(p[1]), Double.parseDouble(p[2])); break;
+		case "pick": pick(p[1]); break;
+		case "drag": drag(p[1], p[2].trim()); break;
+		case "hold": hold(p[1], Double.parseDouble(p[2])); break;
+		case "slide": slide(p[1], Integer.parseInt(p[2].trim())); break;
+		case "notification": notification(Integer.parseInt(p[1])); break;
 		default: return false;
 		}
 		return true;
@@ -354,6 +462,10 @@ public class Phone {
 				s.append("  dialog:\n");
 				describe(d.getWindow().getDecorView(), s, "    ");
 			}
+		StatusBarNotification[] shown = notifications();
+		for (int i = 0; i < shown.length; i++)
+			s.append("  notification ").append(i).append(": ").append(shown[i].getNotification().extras.getCharSequence(Notification.EXTRA_TITLE))
+					.append(" / ").append(shown[i].getNotification().extras.getCharSequence(Notification.EXTRA_TEXT)).append('\n');
 		if (ShadowToast.shownToastCount() > toasts) {
 			toasts = ShadowToast.shownToastCount();
 			s.append("  toast: ").append(ShadowToast.getTextOfLatestToast()).append('\n');
@@ -383,6 +495,8 @@ public class Phone {
 			if (t.length() > 0) s.append(in).append("text ").append(id).append(" \"").append(t).append("\"\n");
 		} else if (v instanceof ImageView && v.hasOnClickListeners()) {
 			s.append(in).append("button ").append(id).append(" (image)\n");
+		} else if (v instanceof SeekBar) {
+			s.append(in).append("seek ").append(id).append(' ').append(((SeekBar) v).getProgress()).append('/').append(((SeekBar) v).getMax()).append('\n');
 		} else if (v instanceof WebView) {
 			s.append(in).append("web ").append(id).append(' ').append(((WebView) v).getUrl()).append('\n');
 		}
