@@ -88,7 +88,7 @@ public class ChatMediaTest {
 		phone.click("tvOne"); // the home page keeps the tab last chosen
 		assertTrue(until(10, () -> shows("customTextView1 \"Bob\"")));
 		phone.click("Bob");
-		assertTrue(until(6, () -> shows("Hello Alice") && phone.find("xbtnSend").hasOnClickListeners()));
+		assertTrue(until(6, () -> shows("txtRecvLr \"Hello Alice") && phone.find("xbtnSend").hasOnClickListeners()));
 		return new int[] { bob, alice };
 	}
 
