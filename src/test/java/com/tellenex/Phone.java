@@ -328,12 +328,16 @@ public class Phone {
 		e.recycle();
 	}
 
-	/** A finger presses at a, moves in a few steps to b (found once pressed: a target may show only then) and lifts there. */
+	/**
+	 * A finger presses at a, moves to b (found once pressed: a target may show only then) a few pixels a move, as a
+	 * finger's moves come (a long first move would reach a parent's drag slop before the view's own), and lifts there.
+	 */
 	void stroke(float[] a, java.util.function.Supplier<float[]> to) {
 		touch(MotionEvent.ACTION_DOWN, a);
 		settle();
 		float[] b = to.get();
-		for (int i = 1; i <= 5; i++) touch(MotionEvent.ACTION_MOVE, new float[] {a[0] + (b[0] - a[0]) * i / 5, a[1] + (b[1] - a[1]) * i / 5});
+		int k = (int) Math.ceil(Math.hypot(b[0] - a[0], b[1] - a[1]) / 4) + 1;
+		for (int i = 1; i <= k; i++) touch(MotionEvent.ACTION_MOVE, new float[] {a[0] + (b[0] - a[0]) * i / k, a[1] + (b[1] - a[1]) * i / k});
 		touch(MotionEvent.ACTION_UP, b);
 		settle();
 	}
