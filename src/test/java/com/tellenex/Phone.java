@@ -273,8 +273,21 @@ public class Phone {
 		return t;
 	}
 
+	/** Whether the eye and the finger miss v: a later sibling with a background covers it whole (a fragment left under another). */
+	static boolean hidden(View v) {
+		if (!v.isShown()) return true;
+		if (!(v.getParent() instanceof ViewGroup) || v.getWidth() == 0 || v.getHeight() == 0) return false;
+		ViewGroup p = (ViewGroup) v.getParent();
+		for (int i = p.indexOfChild(v) + 1; i < p.getChildCount(); i++) {
+			View c = p.getChildAt(i);
+			if (c.isShown() && c.getBackground() != null && c.getLeft() <= v.getLeft() && c.getTop() <= v.getTop() && c.getRight() >= v.getRight()
+					&& c.getBottom() >= v.getBottom()) return true;
+		}
+		return false;
+	}
+
 	static View find(View v, int id, String text) {
-		if (!v.isShown()) return null;
+		if (hidden(v)) return null;
 		if (id != 0 && v.getId() == id) return v;
 		if (id == 0 && v instanceof TextView && text.equalsIgnoreCase(((TextView) v).getText().toString())) return v;
 		if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
@@ -456,7 +469,7 @@ public class Phone {
 		if (a instanceof FragmentActivity) {
 			Fragment top = null;
 			for (Fragment f : ((FragmentActivity) a).getSupportFragmentManager().getFragments())
-				if (f != null && f.isVisible() && f.getView().isShown()) top = f;
+				if (f != null && f.isVisible() && !hidden(f.getView())) top = f;
 			if (top != null) s.append("  [").append(top.getClass().getSimpleName()).append("]");
 		}
 		s.append('\n');
@@ -478,7 +491,7 @@ public class Phone {
 	}
 
 	void describe(View v, StringBuilder s, String in) {
-		if (!v.isShown()) return;
+		if (hidden(v)) return;
 		String id = "-";
 		if (v.getId() != View.NO_ID) try {
 			id = v.getResources().getResourceEntryName(v.getId());
