@@ -713,6 +713,7 @@ public class RecentGroupChatAdapter extends BaseAdapter {
 												// issued, even if the cursor held no rows.
 												ChatService.db.deleteHistory(dialogid);
 												LandingPage.chatMessage.remove(dialogid);
+												Functions.dismissDialog();
 											} catch (Exception e) {
 												e.printStackTrace();
 											}
@@ -773,7 +774,7 @@ public class RecentGroupChatAdapter extends BaseAdapter {
 					try {
 
 						ChatService.deleteListDialog(mContext, LandingPage.allRecentPrivateList.get(i)
-								.getString("dialog_id"), false);
+								.getString("dialog_id"), i == LandingPage.allRecentPrivateList.size() - 1);
 
 					} catch (Exception e) {
 

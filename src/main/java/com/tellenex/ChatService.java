@@ -399,8 +399,7 @@ public class ChatService extends Service implements ConnectionListener,
 											@Override
 											public void run() {
 												try {
-													ServerFunctions
-															.refreshRecentListing();
+													Functions.fetchRecents(0);
 												} catch (Exception e) {
 												}
 											}
@@ -438,7 +437,7 @@ public class ChatService extends Service implements ConnectionListener,
 							if (dismissDialog) {
 								new ServerFunctions(context);
 								try {
-									ServerFunctions.refreshRecentListing();
+									Functions.fetchRecents(0);
 								} catch (Exception e) {
 
 								}

@@ -155,6 +155,28 @@ public class ChatTest {
 		assertTrue(shows("translate_txt \"Translate: On\""));
 		phone.click("imageView2");
 		assertTrue(shows("translate_txt \"Translate: Off\""));
+		// Recent Chats: Clear chat ends (no spinner stays up) and the chat opens again from its history
+		recentChats();
+		phone.act("long Bob");
+		phone.click("opt2");
+		phone.click("Yes");
+		assertTrue(until(3, () -> !shows("dialog:")));
+		phone.click("Bob");
+		assertTrue(until(6, () -> shows("Hello Alice")));
+		// Clear all chats ends too, and One to one is empty
+		recentChats();
+		phone.act("long Bob");
+		phone.click("opt3");
+		phone.click("Yes");
+		assertTrue(until(5, () -> shows("listView1 (0 rows)") && !shows("dialog:")));
+	}
+
+	/** Menu > Recent Chats, from a screen of the side menu. */
+	void recentChats() {
+		phone.click("Menu");
+		phone.waitFor(1); // the menu slides open
+		phone.item("sliding_val", 0);
+		assertTrue(until(2, () -> shows("[HomePage]")));
 	}
 
 	@Test
@@ -190,9 +212,12 @@ public class ChatTest {
 				"groupid", notice.getString("_id"), "groupname", "Hikers", "occupants_ids", notice.getString("occupants_ids")));
 		assertTrue(until(5, () -> shows("Hi Alice") && shows("Hi all")));
 		// the chat's header opens the side menu, whose first entry leads back to Recent Chats
-		phone.click("Menu");
-		phone.waitFor(1); // the menu slides open
-		phone.item("sliding_val", 0);
-		assertTrue(until(2, () -> shows("[HomePage]")));
+		recentChats();
+		// the maker deletes the group: it is gone from Groups
+		phone.click("tvGroup");
+		phone.act("long Hikers");
+		phone.click("opt1");
+		phone.click("Yes");
+		assertTrue(until(5, () -> !shows("\"Hikers\"")));
 	}
 }

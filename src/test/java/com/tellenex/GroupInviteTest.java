@@ -35,6 +35,13 @@ public class GroupInviteTest {
 				"groupid", id, "groupname", "Hikers", "occupants_ids", occupants));
 		assertTrue(dave.until(6, () -> dave.shows("counter1 \"1\"")));
 		dave.phone.click("Hikers");
-		assertTrue(dave.until(4, () -> dave.shows("Hi Dave")));
+		assertTrue(dave.until(4, () -> dave.shows("txtRecvLr \"Hi Dave"))); // the chat, not the notification
+		// the member leaves the group: it is gone from Groups
+		dave.recentChats();
+		dave.phone.click("tvGroup");
+		dave.phone.act("long Hikers");
+		dave.phone.click("opt1");
+		dave.phone.click("Yes");
+		assertTrue(dave.until(5, () -> !dave.shows("\"Hikers\"")));
 	}
 }
