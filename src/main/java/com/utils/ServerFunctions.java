@@ -1697,7 +1697,7 @@ public class ServerFunctions {
                 QBPrivateChatManager privateChatManager = ChatService.chatService.getPrivateChatManager();
                 QBPrivateChat privateChat = privateChatManager.getChat(userID);
                 if (privateChat == null) {
-                    privateChat = privateChatManager.createChat(userID, null);
+                    privateChat = privateChatManager.createChat(userID, ChatService.thisService);
                 }
                 try {
                     privateChat.sendMessage(chatMessage);

@@ -183,7 +183,7 @@ public class ChatTest {
 	public void groupCreatedAndMessagesBothWays() throws Exception {
 		String t = Long.toString(System.currentTimeMillis(), 36), bobPhone = "+27" + (System.nanoTime() % 10000000);
 		int bob = signup("bob" + t + "@x.test", "Bob", bobPhone);
-		signup("alice" + t + "@x.test", "Alice");
+		int alice = signup("alice" + t + "@x.test", "Alice");
 		phone = new Phone(System.out);
 		contacts("Bob", bobPhone);
 		login("alice" + t + "@x.test");
@@ -198,6 +198,9 @@ public class ChatTest {
 		phone.click("create");
 		phone.click("Yes");
 		assertTrue(until(6, () -> shows("customTextView1 \"Hikers\"")));
+		// the maker of a group still gets a member's private messages as they come
+		qb("send", "message", message(bob, "Are you there?", "name", "Bob").put("recipient_id", alice));
+		assertTrue(until(6, () -> shows("Bob / Are you there?")));
 		// the member is told of the new group
 		JSONObject notice = qb("poll", "user", bob).getJSONArray("events").getJSONObject(0).getJSONObject("message").getJSONObject("properties");
 		assertEquals("NewGroupCreated", notice.getString("NewGroup"));
