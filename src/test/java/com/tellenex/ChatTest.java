@@ -179,6 +179,15 @@ public class ChatTest {
 		assertTrue(until(2, () -> shows("[HomePage]")));
 	}
 
+	/** Groups, long-press the group, its first option (Delete group for its maker, Leave group for a member), Yes: it is gone from Groups. */
+	void removeGroup(String name) throws Exception {
+		phone.click("tvGroup");
+		phone.act("long " + name);
+		phone.click("opt1");
+		phone.click("Yes");
+		assertTrue(until(5, () -> !shows("\"" + name + "\"")));
+	}
+
 	@Test
 	public void groupCreatedAndMessagesBothWays() throws Exception {
 		String t = Long.toString(System.currentTimeMillis(), 36), bobPhone = "+27" + (System.nanoTime() % 10000000);
@@ -217,10 +226,6 @@ public class ChatTest {
 		// the chat's header opens the side menu, whose first entry leads back to Recent Chats
 		recentChats();
 		// the maker deletes the group: it is gone from Groups
-		phone.click("tvGroup");
-		phone.act("long Hikers");
-		phone.click("opt1");
-		phone.click("Yes");
-		assertTrue(until(5, () -> !shows("\"Hikers\"")));
+		removeGroup("Hikers");
 	}
 }

@@ -38,10 +38,6 @@ public class GroupInviteTest {
 		assertTrue(dave.until(4, () -> dave.shows("txtRecvLr \"Hi Dave"))); // the chat, not the notification
 		// the member leaves the group: it is gone from Groups
 		dave.recentChats();
-		dave.phone.click("tvGroup");
-		dave.phone.act("long Hikers");
-		dave.phone.click("opt1");
-		dave.phone.click("Yes");
-		assertTrue(dave.until(5, () -> !dave.shows("\"Hikers\"")));
+		dave.removeGroup("Hikers");
 	}
 }
