@@ -37,6 +37,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.utils.ConnectionClass;
+import com.utils.SettingsToggle;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
@@ -67,7 +68,7 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The host's part of a phone under Robolectric: starts the activities and services the app asks for, binds
  * ChatService, hands activity results back, stands in for other apps, the status bar and the finger, and carries out a
- * user's actions (type, click, long, item, back, wait, shot, pick, drag, hold, slide, notification), printing the
+ * user's actions (type, click (a switch by its tag), long, item, back, wait, shot, pick, drag, hold, slide, notification), printing the
  * screen after each. Used by the start command ({@link Start}) and by the tests.
  */
 public class Phone {
@@ -289,6 +290,7 @@ public class Phone {
 	static View find(View v, int id, String text) {
 		if (hidden(v)) return null;
 		if (id != 0 && v.getId() == id) return v;
+		if (id == 0 && v instanceof SettingsToggle && text.equals(v.getTag())) return v.findViewById(R.id.layout); // a switch's frame
 		if (id == 0 && v instanceof TextView && text.equalsIgnoreCase(((TextView) v).getText().toString())) return v;
 		if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
 			View f = find(((ViewGroup) v).getChildAt(i), id, text);
@@ -497,6 +499,7 @@ public class Phone {
 			id = v.getResources().getResourceEntryName(v.getId());
 		} catch (Exception e) {
 		}
+		if (v instanceof SettingsToggle) s.append(in).append("switch ").append(v.getTag()).append(((SettingsToggle) v).isChecked() ? " on\n" : " off\n");
 		if (v instanceof EditText) {
 			EditText e = (EditText) v;
 			s.append(in).append("field ").append(id).append(" = \"").append(e.getText()).append('"');

@@ -181,7 +181,7 @@ public class ProfileSettingsTest {
 		open(p, 10, null, Setting.class);
 		SharePrefs sp = new SharePrefs(p.app);
 		p.waitFor(0.5);
-		p.current().getWindow().getDecorView().findViewWithTag("online").findViewById(R.id.layout).performClick();
+		p.click("online");
 		assertFalse(sp.getBooleanGeneral("Settingonline"));
 		assertEquals("0", sp.getPresence());
 

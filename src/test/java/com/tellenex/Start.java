@@ -17,7 +17,7 @@ import java.io.InputStreamReader;
 /**
  * The start: Robolectric is this app's host here. Launches com.tellenex.Launch (or the activity named first),
  * then reads the user's actions, one a line, from the file named (or standard input), printing the screen after each.
- * Actions: type ID TEXT, click ID|TEXT, long ID|TEXT, item LISTID N, back, wait SECONDS, shot FILE.png, contact NAME / NUMBER (saved in the phone book),
+ * Actions: type ID TEXT, click ID|TEXT|TAG (a switch), long ID|TEXT, item LISTID N, back, wait SECONDS, shot FILE.png, contact NAME / NUMBER (saved in the phone book),
  * location LAT LNG (a GPS fix), pick FILE (another app's answer), drag FROM TO, hold ID SECONDS, slide ID N, notification N (a tap on it).
  */
 public class Start {

@@ -124,6 +124,14 @@ public class VideoWalkieTest extends CallScene {
 		assertFalse(((ChatService) phone.services.get(ChatService.class).get()).getCurrentSession().getAudioEnability());
 		otherSends("hangup", "wt-" + me);
 		until(() -> phone.current() == null);
+		// with "Accept walkie-talkie calls" switched off in Settings, the next one is hung up unseen
+		phone.launch(LandingPage.class);
+		LandingPage.selectFrag(10, null); // Settings, as the side menu opens it
+		until(() -> shown("walkie"));
+		phone.click("walkie");
+		otherSends("call", "wt2-" + me, 2, "1");
+		assertNotNull(otherGets("hangup"));
+		assertTrue(phone.current() instanceof LandingPage);
 	}
 
 	@Test
