@@ -126,8 +126,7 @@ public class VideoWalkieTest extends CallScene {
 		until(() -> phone.current() == null);
 		// with "Accept walkie-talkie calls" switched off in Settings, the next one is hung up unseen
 		phone.launch(LandingPage.class);
-		LandingPage.selectFrag(10, null); // Settings, as the side menu opens it
-		until(() -> shown("walkie"));
+		ProfileSettingsTest.open(phone, 10, null, com.quarevex.Setting.class);
 		phone.click("walkie");
 		otherSends("call", "wt2-" + me, 2, "1");
 		assertNotNull(otherGets("hangup"));
