@@ -323,11 +323,12 @@ public class Register extends CustomActivity implements
             }
             Constants.uploadProfilePic = true;
 
-                    // The file behind mImageCaptureUri is removed once the bitmap is in memory.
+                    // The file behind mImageCaptureUri is removed once the bitmap is in memory when
+                    // it is the app's own copy in parentDir; a picked photo of the user's is kept.
                     // imageLast writes pp.png again from Functions.photo.
                     try {
                         File file = new File(mImageCaptureUri.getPath());
-                        if (file.exists())
+                        if (file.exists() && file.getAbsolutePath().startsWith(Functions.parentDir))
                             file.delete();
                     } catch (Exception e) {
                         e.printStackTrace();

@@ -98,6 +98,7 @@ public class AccountTest {
 		phone.click("imageView1"); // the gallery is another app: hand its pick back
 		shadowOf(reg).receiveResult(new Intent(Intent.ACTION_CHOOSER), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(f)));
 		phone.settle();
+		assertTrue(f.exists()); // the user's own photo stays where it was
 		phone.click("effect_grayscale");
 		phone.click("effects_done");
 		phone.click("checkbox");
