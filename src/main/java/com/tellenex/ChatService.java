@@ -128,6 +128,12 @@ public class ChatService extends Service implements ConnectionListener,
 	public static QBRTCVideoTrack staticArg1;
 	public static QBRTCVideoTrack qbrtcVideoTrack;
 	private boolean isInCommingCall;
+	// Taken to show an incoming call over the lock screen, until finishAllActivities ends the call
+	private PowerManager.WakeLock callWakeLock;
+	private KeyguardManager.KeyguardLock callKeyguardLock;
+	// Taken to show a group walkie-talkie over the lock screen, until its hang-up message
+	private PowerManager.WakeLock walkieWakeLock;
+	private KeyguardManager.KeyguardLock walkieKeyguardLock;
 	public static boolean noMovement = true;
 	public static List<Integer> lastopponents;
 	public static int lastCallerid;
@@ -625,6 +631,11 @@ public class ChatService extends Service implements ConnectionListener,
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
+						try {
+							walkieWakeLock.release();
+							walkieKeyguardLock.reenableKeyguard();
+						} catch (Exception e) {
+						}
 						return;
 
 					}
@@ -644,16 +655,16 @@ public class ChatService extends Service implements ConnectionListener,
 								PowerManager pm = (PowerManager) getApplicationContext()
 										.getSystemService(
 												Context.POWER_SERVICE);
-								PowerManager.WakeLock wakeLock = pm.newWakeLock(
+								walkieWakeLock = pm.newWakeLock(
 										PowerManager.FULL_WAKE_LOCK
 												| PowerManager.ACQUIRE_CAUSES_WAKEUP,
 										"TAG");
-								wakeLock.acquire();
+								walkieWakeLock.acquire();
 								KeyguardManager keyguardManager = (KeyguardManager) getApplicationContext()
 										.getSystemService(KEYGUARD_SERVICE);
-								android.app.KeyguardManager.KeyguardLock keyguardLock = keyguardManager
+								walkieKeyguardLock = keyguardManager
 										.newKeyguardLock("TAG");
-								keyguardLock.disableKeyguard();
+								walkieKeyguardLock.disableKeyguard();
 
 							} catch (Exception e) {
 								e.printStackTrace();
@@ -1253,15 +1264,15 @@ public class ChatService extends Service implements ConnectionListener,
 		try {
 			PowerManager pm = (PowerManager) getApplicationContext()
 					.getSystemService(Context.POWER_SERVICE);
-			PowerManager.WakeLock wakeLock = pm.newWakeLock(PowerManager.FULL_WAKE_LOCK
+			callWakeLock = pm.newWakeLock(PowerManager.FULL_WAKE_LOCK
 					| PowerManager.ACQUIRE_CAUSES_WAKEUP, "TAG");
-			wakeLock.acquire();
+			callWakeLock.acquire();
 
 			KeyguardManager keyguardManager = (KeyguardManager) getApplicationContext()
 					.getSystemService(KEYGUARD_SERVICE);
-			android.app.KeyguardManager.KeyguardLock keyguardLock = keyguardManager
+			callKeyguardLock = keyguardManager
 					.newKeyguardLock("TAG");
-			keyguardLock.disableKeyguard();
+			callKeyguardLock.disableKeyguard();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -1731,6 +1742,11 @@ public class ChatService extends Service implements ConnectionListener,
 		
 		try {
 			stopOutBeep();
+		} catch (Exception e) {
+		}
+		try {
+			callWakeLock.release();
+			callKeyguardLock.reenableKeyguard();
 		} catch (Exception e) {
 		}
 		try {

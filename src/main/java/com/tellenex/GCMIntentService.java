@@ -75,6 +75,10 @@ public class GCMIntentService extends GCMBaseIntentService {
 
 	public boolean mServiceBound = false;
 
+	// Taken to show a group walkie-talkie over the lock screen, until its hang-up push
+	private static PowerManager.WakeLock walkieWakeLock;
+	private static KeyguardManager.KeyguardLock walkieKeyguardLock;
+
     public GCMIntentService() {
         super("YOUR_GCM_SENDER_ID");
     }
@@ -194,8 +198,9 @@ public class GCMIntentService extends GCMBaseIntentService {
 				String iswalkie = msg1.getString("is_group_walkie");
 				if (iswalkie.equals("1")) {
 					try {
-						// A hangup of "1" closes the group walkie screen if it is open. When none
-						// is open, the null activity throws and is swallowed.
+						// A hangup of "1" closes the group walkie screen if it is open, and lets
+						// the screen and keyguard locks below go. When none is open, the null
+						// activity throws and is swallowed.
 						Boolean hangup = msg1.getString("hangup").equals("1");
 						if (hangup) {
 							// Here we will finish if app opened and group walkie active
@@ -203,6 +208,11 @@ public class GCMIntentService extends GCMBaseIntentService {
 								WalkieTalkieIncomingGroup.activity.finish();
 							} catch (Exception e) {
 								e.printStackTrace();
+							}
+							try {
+								walkieWakeLock.release();
+								walkieKeyguardLock.reenableKeyguard();
+							} catch (Exception e) {
 							}
 							return ;
 						}
@@ -226,17 +236,17 @@ public class GCMIntentService extends GCMBaseIntentService {
 							try {
 								// The screen is woken and the keyguard disabled before starting
 								// the activity, so the incoming group walkie shows over a locked
-								// phone.
+								// phone, until the hang-up push above.
 								PowerManager pm = (PowerManager) getApplicationContext().getSystemService(Context.POWER_SERVICE);
 
-						        PowerManager.WakeLock wakeLock = pm.newWakeLock((PowerManager.FULL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP), "TAG");
-						        wakeLock.acquire();
+						        walkieWakeLock = pm.newWakeLock((PowerManager.FULL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP), "TAG");
+						        walkieWakeLock.acquire();
 
 						        //this a code to dismiss the keyguard
 
 						        KeyguardManager keyguardManager = (KeyguardManager) getApplicationContext().getSystemService(Context.KEYGUARD_SERVICE);
-						        KeyguardManager.KeyguardLock keyguardLock =  keyguardManager.newKeyguardLock("TAG");
-						        keyguardLock.disableKeyguard();
+						        walkieKeyguardLock =  keyguardManager.newKeyguardLock("TAG");
+						        walkieKeyguardLock.disableKeyguard();
 							} catch (Exception e) {
 								e.printStackTrace();
 							}

@@ -384,6 +384,7 @@ import org.json.JSONObject;
 		landingPageActive = false;
 		activity = null;
 		notiActivity = null;
+		Splash.releaseWake();
 		try {
 			RecentFetchingService.object.stopSelf(RecentFetchingService.startedId);
 		} catch (Exception e) {

@@ -33,6 +33,10 @@ public class Splash extends CustomActivity{
 	 private static ConnectionClass cc;
 	 private static ServerFunctions server;
 	 public static String isoCountryCode = "";
+	 // One wake lock and keyguard lock for the screens that call wake (Splash and LandingPage):
+	 // each call holds them once more and releaseWake lets one hold go, so they end with the last.
+	 private static PowerManager.WakeLock wl;
+	 private static KeyguardManager.KeyguardLock mLock;
 	 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -70,6 +74,12 @@ public class Splash extends CustomActivity{
 		}
 	}
 	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		releaseWake();
+	}
+
 	long loadTime;
 	boolean tobeloaded = true;
 	
@@ -235,20 +245,33 @@ private static void intialize(){
 
 		try{
 
-			PowerManager pm = (PowerManager) c
+			PowerManager pm = (PowerManager) c.getApplicationContext()
 					.getSystemService(Context.POWER_SERVICE);
 
-			PowerManager.WakeLock wl = pm.newWakeLock(PowerManager.FULL_WAKE_LOCK
-					| PowerManager.ACQUIRE_CAUSES_WAKEUP, "TAG");
+			if (wl == null)
+				wl = pm.newWakeLock(PowerManager.FULL_WAKE_LOCK
+						| PowerManager.ACQUIRE_CAUSES_WAKEUP, "TAG");
 
 			wl.acquire();
 
-			KeyguardManager mKeyGuardManager = (KeyguardManager) c
+			KeyguardManager mKeyGuardManager = (KeyguardManager) c.getApplicationContext()
 					.getSystemService(Context.KEYGUARD_SERVICE);
 
-			KeyguardManager.KeyguardLock mLock = mKeyGuardManager.newKeyguardLock("TAG");
+			if (mLock == null)
+				mLock = mKeyGuardManager.newKeyguardLock("TAG");
 
 			mLock.disableKeyguard();
+		}
+		catch(Exception e){
+			e.printStackTrace();
+		}
+	}
+
+	public static void releaseWake(){
+		try{
+			wl.release();
+			if (!wl.isHeld())
+				mLock.reenableKeyguard();
 		}
 		catch(Exception e){
 			e.printStackTrace();

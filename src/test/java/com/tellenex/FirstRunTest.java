@@ -1,14 +1,21 @@
 package com.tellenex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.KeyguardManager;
+import android.content.Context;
 
 import com.utils.SharePrefs;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPowerManager;
 
 /** First run: the terms come first; declining leaves, accepting goes on to the login page and is remembered. */
 @RunWith(RobolectricTestRunner.class)
@@ -30,6 +37,9 @@ public class FirstRunTest {
 		phone.click("eula_accept");
 		phone.waitFor(3);
 		assertEquals(LoginPage.class, phone.current().getClass());
+		// the splash screen is gone: the screen may sleep and the lock screen shows again
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+		assertTrue(shadowOf(((KeyguardManager) phone.app.getSystemService(Context.KEYGUARD_SERVICE)).newKeyguardLock("t")).isEnabled());
 		phone.current().finish();
 		phone.settle();
 		phone.launch(Launch.class);

@@ -5,6 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.KeyguardManager;
+import android.content.Context;
 
 import android.content.Intent;
 import android.database.Cursor;
@@ -25,6 +29,7 @@ import com.tellenex.calling.VideoCallingIncomingFullscreen;
 import com.tellenex.calling.VideoCallingOutgoing;
 import com.tellenex.calling.VideoChatHead;
 import com.tellenex.calling.WalkieTalkieIncoming;
+import com.tellenex.calling.WalkieTalkieIncomingGroup;
 import com.tellenex.calling.WalkieTalkieOutgoing;
 import com.tellenex.calling.WalkieTalkieOutgoingGroup;
 import com.utils.ConnectionClass;
@@ -41,6 +46,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import java.util.function.BooleanSupplier;
 
@@ -159,5 +165,26 @@ public class VideoWalkieTest extends CallScene {
 		phone.click("clearlog");
 		phone.click("Yes");
 		until(() -> ((ListView) phone.find("listView1")).getAdapter().getCount() == 0);
+	}
+
+	@Test
+	public void groupWalkieWakesThePhoneUntilItsHangUp() throws Exception {
+		twoUsers();
+		JSONObject talk = new JSONObject().put("is_group_walkie", "1").put("call_identifier", "android_1_" + other).put("userid", String.valueOf(other))
+				.put("name", "Bob").put("dialog_id", "g" + me).put("recpients", me + "," + other).put("imageurl", "");
+		KeyguardManager km = (KeyguardManager) phone.app.getSystemService(Context.KEYGUARD_SERVICE);
+		// Bob's talk comes through the chat, then through a push: each shows over the lock screen until its hang-up
+		for (boolean push : new boolean[] {false, true}) {
+			for (String hangup : new String[] {"0", "1"}) {
+				String walkie = Uri.encode(talk.put("hangup", hangup).toString());
+				if (push)
+					phone.app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("message", walkie));
+				else
+					Http.call("send", "message", ChatTest.message(other, "walkie", "is_group_walkie", walkie).put("recipient_id", me));
+				until(() -> (phone.current() instanceof WalkieTalkieIncomingGroup) == hangup.equals("0"));
+			}
+			assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+			assertTrue(shadowOf(km.newKeyguardLock("t")).isEnabled());
+		}
 	}
 }
