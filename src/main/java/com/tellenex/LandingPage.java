@@ -935,6 +935,7 @@ import org.json.JSONObject;
 								public void onClick(DialogInterface dialog, int whichButton) {
 									ChatService.db.insertConfirmGroup(d, "0");
 									ChatService.closeDb();
+									busyChek = false;
 									ViewGroupProfile.removeGroup(activity,d);
 								}
 							}).show();
@@ -944,7 +945,8 @@ import org.json.JSONObject;
 							ChatService.closeDb();
 						}
 					}catch (Exception e){
-						// past the last group: the check is free for the next list
+						// past the last group: the database is closed and the check is free for the next list
+						ChatService.closeDb();
 						busyChek = false;
 						e.printStackTrace();
 					}

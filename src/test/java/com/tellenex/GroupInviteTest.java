@@ -40,4 +40,24 @@ public class GroupInviteTest {
 		dave.recentChats();
 		dave.removeGroup("Hikers");
 	}
+
+	@Test
+	public void memberWhoLeavesAGroupIsAskedAboutTheNext() throws Exception {
+		ChatTest dave = new ChatTest();
+		String t = Long.toString(System.currentTimeMillis(), 36);
+		int carol = signup("carol" + t + "@x.test", "Carol"), daveId = signup("dave" + t + "@x.test", "Dave");
+		dave.login("dave" + t + "@x.test");
+		dave.phone.click("tvGroup");
+		for (String name : new String[] {"Hikers", "Climbers"}) {
+			JSONObject g = qb("create_dialog", "user", carol, "dialog", new JSONObject().put("type", 1).put("name", name)
+					.put("occupants_ids", new JSONArray().put(daveId))).getJSONObject("dialog");
+			String id = g.getString("_id");
+			qb("send", "message", message(carol, "Create new group...", "NewGroup", "NewGroupCreated", "_id", id, "roomid", id,
+					"room_jid", g.getString("xmpp_room_jid"), "groupname", name, "occupants_ids", g.getJSONArray("occupants_ids").join(","))
+					.put("recipient_id", daveId));
+			assertTrue(name, dave.until(6, () -> dave.shows("You were added to the group " + name)));
+			dave.phone.click("Leave");
+			assertTrue(dave.until(4, () -> !dave.shows("Group invitation")));
+		}
+	}
 }
