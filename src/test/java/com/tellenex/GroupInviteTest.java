@@ -3,7 +3,10 @@ package com.tellenex;
 import static com.tellenex.ChatTest.message;
 import static com.tellenex.ChatTest.qb;
 import static com.tellenex.ChatTest.signup;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -34,6 +37,12 @@ public class GroupInviteTest {
 		qb("send", "room", room, "message", message(carol, "Hi Dave", "name", "Carol", "is_group_chat", "1", "roomid", room,
 				"groupid", id, "groupname", "Hikers", "occupants_ids", occupants));
 		assertTrue(dave.until(6, () -> dave.shows("counter1 \"1\"")));
+		// fetched again, the badge counts the unread messages once
+		int unread = RecentFetchingService.object.unreadCount;
+		dave.phone.app.startService(new Intent(dave.phone.app, RecentFetchingService.class));
+		dave.phone.waitFor(3);
+		assertTrue(unread > 0);
+		assertEquals(unread, RecentFetchingService.object.unreadCount);
 		dave.phone.click("Hikers");
 		assertTrue(dave.until(4, () -> dave.shows("txtRecvLr \"Hi Dave"))); // the chat, not the notification
 		// the member leaves the group: it is gone from Groups
