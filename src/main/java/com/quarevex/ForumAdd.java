@@ -358,9 +358,10 @@ public class ForumAdd extends Fragment implements View.OnClickListener{
 		@Override
 		public void onActivityResult(final int requestCode, final int resultCode, 
 		                                 final Intent imageReturnedIntent) {
-            // Every returning activity clears the pending upload file, so validate rejects saving
-            // until imageLast writes a new one.
-            file=null;
+            // Every returning activity but a cancelled one clears the pending upload file, so validate
+            // rejects saving until imageLast writes a new one; a cancel keeps the photo already chosen.
+            if (resultCode != Activity.RESULT_CANCELED)
+                file=null;
 		    
 		    switch (requestCode) { 
 		    case 666:  
@@ -482,11 +483,12 @@ public class ForumAdd extends Fragment implements View.OnClickListener{
 				}
 				isImgSelected = true;
 				
-				// This runs only after the bitmap has been decoded into Functions.photo, so
-				// deleting the source file cannot affect the preview or the later upload.
+				// This runs only after the bitmap has been decoded into Functions.photo. Only the
+				// app's own temporary copy inside Functions.parentDir is deleted, never the user's
+				// picked photo.
 				File f = new File(mImageCaptureUri.getPath());
 				
-		        if (f.exists()) 
+		        if (f.exists() && f.getAbsolutePath().startsWith(Functions.parentDir)) 
 		        	f.delete();
 			} catch (Exception e) {
 				e.printStackTrace();

@@ -248,13 +248,14 @@ public class ForumDetail extends Fragment implements OnClickListener{
 		// Clears the list's loading state before the flags are checked, so it is released even
 		// when no request goes out.
 		lv.onLoadMoreComplete();
-	 	// isLoadMore stays false until the first page response arrives, so scrolling cannot fire a
-	 	// second request for the same page while the first is in flight. noMore stops paging after
-	 	// an empty page or an error.
+	 	// isLoadMore is false from the moment a page request goes out until its response arrives,
+	 	// so scrolling cannot fire a second request for the same page while one is in flight.
+	 	// noMore stops paging after an empty page or an error.
 	 	if(isLoadMore)
         {
         	if(!noMore)
         	{
+        		isLoadMore=false;
         		progressBar1.setVisibility(View.VISIBLE);
 	    		LoadForumCategory http=new LoadForumCategory();
 	    		http.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -280,7 +281,7 @@ public class ForumDetail extends Fragment implements OnClickListener{
 		protected String doInBackground(Void... params) 
 		{
 			
-			String url="get_forum_comments.php?txt_language_id="+getActivity().getResources().getString(R.string.lang_id)+"&txt_forum_id="+forumId+"&txt_page_no="+pageNumber;
+			String url="get_forum_comments.php?txt_language_id="+view.getResources().getString(R.string.lang_id)+"&txt_forum_id="+forumId+"&txt_page_no="+pageNumber;
 			return cc.connectToServerFunc(url);
 		}
 		@Override
@@ -551,9 +552,9 @@ public class ForumDetail extends Fragment implements OnClickListener{
 								jobjTemp.add(forumList.get(i));
 							}
 							
-							// The list is emptied here directly, because onPreExecute only clears
-							// it when pageNumber is 1.
-							pageNumber=0;
+							// The reload starts again from page 1; onPreExecute notifies the adapter
+							// of the emptied list.
+							pageNumber=1;
 							noMore=false;
 							forumList.clear();
 							LoadForumCategory http=new LoadForumCategory();

@@ -210,7 +210,7 @@ public class ForumEdit extends Fragment implements View.OnClickListener {
         new AsyncTask<Void, Void, String>() {
             @Override
             protected String doInBackground(Void... params) {
-                return connection.connectToServerFunc("get_category.php?txt_language_id=" + getResources().getString(R.string.lang_id));
+                return connection.connectToServerFunc("get_category.php?txt_language_id=" + view.getResources().getString(R.string.lang_id));
             }
 
             @Override
@@ -435,7 +435,8 @@ public class ForumEdit extends Fragment implements View.OnClickListener {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        file = null;
+        if (resultCode != getActivity().RESULT_CANCELED)
+            file = null;
         switch (requestCode) {
             case 666:
                 try {
@@ -466,7 +467,7 @@ public class ForumEdit extends Fragment implements View.OnClickListener {
                 try {
                     Functions.photo = (Bitmap) data.getExtras().get("data");
                     String path = Functions.parentDir;
-                    function.writeBmpToFile(Functions.tempImg,path);
+                    function.writeBmpToFile("temp.png",path);
                     File f = new File(path, "temp.png");
                     selectedImagePath = f.getAbsolutePath();
                     if (f.exists()) {
@@ -534,8 +535,10 @@ public class ForumEdit extends Fragment implements View.OnClickListener {
                 Toast.makeText(getActivity(), "Error in selecting image.", 2000).show();
             }
             isImgSelected = true;
+            // Only the app's own temporary copy inside Functions.parentDir is deleted, never the
+            // user's picked photo.
             File f = new File(mImageCaptureUri.getPath());
-            if (f.exists()) {
+            if (f.exists() && f.getAbsolutePath().startsWith(Functions.parentDir)) {
                 f.delete();
             }
         } catch (Exception e) {

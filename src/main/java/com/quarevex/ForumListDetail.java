@@ -140,10 +140,11 @@ public class ForumListDetail extends Fragment implements View.OnClickListener,
 			public void onLoadMore() {
 				// Do the work to load more items at the end of list
 				lv.onLoadMoreComplete();
-				// isLoadMore becomes true only after a response has been handled, so reaching the
-				// list end before the first load finishes starts no extra request. noMore stops
-				// main-list paging.
-				if (isLoadMore && !noMore) {
+				// isLoadMore is false while a request is out and becomes true only after its response
+				// has been handled, so reaching the list end meanwhile starts no extra request. noMore
+				// stops main-list paging and noMoreSearch search paging.
+				if (isLoadMore && !(mainsearch ? noMore : noMoreSearch)) {
+					isLoadMore = false;
 					LoadForumCategory http = new LoadForumCategory();
 					http.execute();
 				}
@@ -176,12 +177,12 @@ public class ForumListDetail extends Fragment implements View.OnClickListener,
 			String url;
 			if (mainsearch) {
 				url = cc.connectToServerFunc("get_forums.php?txt_language_id="
-						+ getActivity().getResources().getString(R.string.lang_id)
+						+ view.getResources().getString(R.string.lang_id)
 						+ "&txt_page_no=" + pageNumber
 						+ "&txt_category_id=" + catId);
 			} else {
 				url = cc.connectToServerFunc("get_forums.php?txt_language_id="
-						+ getActivity().getResources().getString(R.string.lang_id)
+						+ view.getResources().getString(R.string.lang_id)
 						+ "&txt_search_text="
 						+ Uri.encode(srchEtx.getText().toString(), "UTF-8")
 						+ "&txt_category_id=" + catId + "&txt_page_no="

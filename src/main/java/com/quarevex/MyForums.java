@@ -121,11 +121,12 @@ public class MyForums extends Fragment implements View.OnClickListener, TextWatc
 
             @Override
             public void onLoadMore() {
-                // Ends the list's loading state at once. The next page is fetched only after a
-                // first response has arrived and while browse mode is not exhausted.
+                // Ends the list's loading state at once. The next page is fetched only after the
+                // last request's response has arrived and while the shown mode is not exhausted.
                 MyForums.this.lv.onLoadMoreComplete();
                 if (isLoadMore) {
-                    if (!noMore) {
+                    if (!(mainsearch ? noMore : noMoreSearch)) {
+                        isLoadMore = false;
                         LoadForumCategory http = new LoadForumCategory();
                         http.execute();
                     }

@@ -8,7 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.support.v4.app.Fragment;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.quarevex.ForumAdd;
@@ -157,6 +159,97 @@ public class ForumsTest {
 		assertEquals(phone.app.getString(R.string.deleted_successfully), toast());
 	}
 
+	/** The gallery or camera last asked is left with back: it answers cancelled. */
+	void cancelPick() {
+		shadowOf((Activity) phone.otherApp[0]).receiveResult((Intent) phone.otherApp[1], Activity.RESULT_CANCELED, null);
+		phone.otherApp = null;
+		phone.settle();
+	}
+
+	@Test
+	public void pickedPhotosStayCancelledPicksKeepThePhotoCommentsListOnceAndEditLeftEarly() throws Exception {
+		File mine = new File(phone.app.getCacheDir(), "mine.png"); // the user's own photo in the gallery
+		Bitmap b = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+		try (FileOutputStream o = new FileOutputStream(mine)) {
+			b.compress(Bitmap.CompressFormat.PNG, 100, o);
+		}
+		registerAndOpenForums();
+		phone.click("newforum");
+		until(() -> top() instanceof ForumAdd);
+		phone.waitFor(0.5);
+		phone.click("imageView2");
+		phone.click("img");
+		phone.pick(mine.getPath());
+		phone.click("effects_done");
+		assertTrue(mine.exists());
+		phone.click("imageView2"); // the user looks again and cancels: the photo chosen stays
+		phone.click("img");
+		cancelPick();
+		phone.click("cat");
+		phone.click("setcat");
+		phone.type("editText1", "Kites");
+		phone.type("editText2", "Where the wind is");
+		phone.click("save_forum");
+		until(() -> top() instanceof Forums);
+		assertEquals("Forum added successfully", toast());
+
+		phone.click("my_forum");
+		until(() -> phone.screen().contains("Kites"));
+		phone.click("Kites");
+		until(() -> top() instanceof ForumDetail);
+		phone.type("editText1", "Windy today");
+		phone.click("srrch");
+		until(() -> shows("customTextView221", "Windy today"));
+		phone.type("editText1", "Calm tomorrow");
+		phone.click("srrch");
+		until(() -> shows("customTextView221", "Calm tomorrow"));
+		ListView comments = phone.find("listView1");
+		toEnd(comments);
+		phone.waitFor(1);
+		assertEquals(2, comments.getCount() - 1); // each comment once
+
+		phone.click("edit");
+		until(() -> phone.screen().contains("editText2 = \"Where the wind is\""));
+		phone.waitFor(1);
+		phone.click("imageView2"); // the camera is cancelled: the forum's photo stays
+		phone.click("pic");
+		cancelPick();
+		phone.click("save_forum");
+		until(() -> top() instanceof ForumDetail);
+		assertEquals("Forum updated successfully", toast());
+		phone.click("edit");
+		until(() -> top() instanceof ForumEdit);
+		phone.waitFor(1);
+		phone.click("imageView2");
+		phone.click("img");
+		phone.pick(mine.getPath());
+		phone.click("effects_done");
+		assertTrue(mine.exists());
+		phone.click("imageView2"); // a camera shot is the picture the filter screen shows
+		phone.click("pic");
+		Bitmap shot = Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888);
+		shot.eraseColor(0xffcc3333);
+		shadowOf(phone.current()).receiveResult(new Intent("android.media.action.IMAGE_CAPTURE"), Activity.RESULT_OK,
+				new Intent().putExtra("data", shot));
+		phone.settle();
+		assertEquals(0xffcc3333, ((BitmapDrawable) ((ImageView) phone.find("effects_image")).getDrawable()).getBitmap().getPixel(0, 0));
+		phone.click("effects_done");
+		phone.back();
+		until(() -> top() instanceof ForumDetail);
+
+		Throwable[] crash = new Throwable[1]; // the user leaves the edit screen before it has loaded
+		Thread.UncaughtExceptionHandler was = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((t, e) -> crash[0] = e);
+		try {
+			phone.click("edit");
+			phone.back();
+			phone.waitFor(2);
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(was);
+		}
+		assertEquals(null, crash[0]);
+	}
+
 	@Test
 	public void categoryAndSearchPageToTheirEndAndOthersForumsAreReported() throws Exception {
 		File png = new File(phone.app.getCacheDir(), "other.png");
@@ -188,6 +281,12 @@ public class ForumsTest {
 		toEnd(lv);
 		phone.waitFor(1);
 		assertEquals(21, lv.getCount() - 1);
+		phone.click("imageView1"); // a search after the list's end pages to its own end
+		phone.type("editText1", "trip");
+		phone.click("srrch");
+		until(() -> lv.getCount() - 1 == 20);
+		toEnd(lv);
+		until(() -> lv.getCount() - 1 == 21);
 
 		phone.click("imageView2"); // another member's forum shows the report icon
 		phone.click(phone.app.getString(R.string.yes));
