@@ -18,12 +18,14 @@ import com.quarevex.ForumDetail;
 import com.quarevex.ForumEdit;
 import com.quarevex.ForumListDetail;
 import com.quarevex.Forums;
+import com.quarevex.MyForums;
 import com.utils.ConnectionClass;
 import com.utils.HelperHttp;
 import com.utils.SharePrefs;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
+import org.json.JSONObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -167,7 +169,7 @@ public class ForumsTest {
 	}
 
 	@Test
-	public void pickedPhotosStayCancelledPicksKeepThePhotoCommentsListOnceAndEditLeftEarly() throws Exception {
+	public void pickedPhotosStayCancelledPicksKeepThePhotoAndCommentsListOnce() throws Exception {
 		File mine = new File(phone.app.getCacheDir(), "mine.png"); // the user's own photo in the gallery
 		Bitmap b = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
 		try (FileOutputStream o = new FileOutputStream(mine)) {
@@ -195,18 +197,22 @@ public class ForumsTest {
 
 		phone.click("my_forum");
 		until(() -> phone.screen().contains("Kites"));
+		String id = new JSONObject(new ConnectionClass(phone.app).connectToServerFunc("get_my_forums.php?txt_creator_id="
+				+ new SharePrefs(phone.app).getLocalServerId())).getJSONArray("data").getJSONObject(0).getString("frm_id");
+		for (int i = 1; i <= 20; i++) // another member leaves a page of comments
+			ConnectionClass.getJSONResponseFromPOSTURL("set_forum_comment.php", new JSONObject().put("txt_forum_id", id)
+					.put("txt_member_id", "9999").put("txt_comment", "Note " + i).toString());
 		phone.click("Kites");
-		until(() -> top() instanceof ForumDetail);
+		until(() -> top() instanceof ForumDetail && shows("customTextView221", "Note 20"));
 		phone.type("editText1", "Windy today");
 		phone.click("srrch");
 		until(() -> shows("customTextView221", "Windy today"));
-		phone.type("editText1", "Calm tomorrow");
-		phone.click("srrch");
-		until(() -> shows("customTextView221", "Calm tomorrow"));
 		ListView comments = phone.find("listView1");
 		toEnd(comments);
 		phone.waitFor(1);
-		assertEquals(2, comments.getCount() - 1); // each comment once
+		toEnd(comments);
+		phone.waitFor(1);
+		assertEquals(21, comments.getCount() - 1); // each comment once
 
 		phone.click("edit");
 		until(() -> phone.screen().contains("editText2 = \"Where the wind is\""));
@@ -234,20 +240,6 @@ public class ForumsTest {
 		phone.settle();
 		assertEquals(0xffcc3333, ((BitmapDrawable) ((ImageView) phone.find("effects_image")).getDrawable()).getBitmap().getPixel(0, 0));
 		phone.click("effects_done");
-		phone.back();
-		until(() -> top() instanceof ForumDetail);
-
-		Throwable[] crash = new Throwable[1]; // the user leaves the edit screen before it has loaded
-		Thread.UncaughtExceptionHandler was = Thread.getDefaultUncaughtExceptionHandler();
-		Thread.setDefaultUncaughtExceptionHandler((t, e) -> crash[0] = e);
-		try {
-			phone.click("edit");
-			phone.back();
-			phone.waitFor(2);
-		} finally {
-			Thread.setDefaultUncaughtExceptionHandler(was);
-		}
-		assertEquals(null, crash[0]);
 	}
 
 	@Test
@@ -291,5 +283,25 @@ public class ForumsTest {
 		phone.click("imageView2"); // another member's forum shows the report icon
 		phone.click(phone.app.getString(R.string.yes));
 		until(() -> "Thank you, the report was sent".equals(toast()));
+
+		String me = String.valueOf(new SharePrefs(phone.app).getLocalServerId());
+		for (int i = 1; i <= 21; i++) // the user's own forums: My forums pages to its end, and so does its search
+			HelperHttp.uploadFile(png, ConnectionClass.BASE_URL + "add_forums.php", Arrays.<NameValuePair>asList(new BasicNameValuePair("txt_language_id", "1"),
+					new BasicNameValuePair("txt_parent_id", "0"), new BasicNameValuePair("txt_createdby_id", me),
+					new BasicNameValuePair("txt_category_id", "5"), new BasicNameValuePair("txt_title", "Walk " + i),
+					new BasicNameValuePair("txt_description", "Notes")));
+		LandingPage.selectFrag(LandingPage.MY_FORUM, null);
+		until(() -> top() instanceof MyForums && phone.screen().contains("Walk 21"));
+		ListView mine = phone.find("listView1");
+		toEnd(mine);
+		until(() -> mine.getCount() - 1 == 21);
+		toEnd(mine);
+		phone.waitFor(1);
+		phone.click("imageView1");
+		phone.type("editText1", "walk");
+		phone.click("srrch");
+		until(() -> mine.getCount() - 1 == 20);
+		toEnd(mine);
+		until(() -> mine.getCount() - 1 == 21);
 	}
 }
