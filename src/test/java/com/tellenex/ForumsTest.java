@@ -8,7 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.support.v4.app.Fragment;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.quarevex.ForumAdd;
@@ -16,12 +18,14 @@ import com.quarevex.ForumDetail;
 import com.quarevex.ForumEdit;
 import com.quarevex.ForumListDetail;
 import com.quarevex.Forums;
+import com.quarevex.MyForums;
 import com.utils.ConnectionClass;
 import com.utils.HelperHttp;
 import com.utils.SharePrefs;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
+import org.json.JSONObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -157,6 +161,87 @@ public class ForumsTest {
 		assertEquals(phone.app.getString(R.string.deleted_successfully), toast());
 	}
 
+	/** The gallery or camera last asked is left with back: it answers cancelled. */
+	void cancelPick() {
+		shadowOf((Activity) phone.otherApp[0]).receiveResult((Intent) phone.otherApp[1], Activity.RESULT_CANCELED, null);
+		phone.otherApp = null;
+		phone.settle();
+	}
+
+	@Test
+	public void pickedPhotosStayCancelledPicksKeepThePhotoAndCommentsListOnce() throws Exception {
+		File mine = new File(phone.app.getCacheDir(), "mine.png"); // the user's own photo in the gallery
+		Bitmap b = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+		try (FileOutputStream o = new FileOutputStream(mine)) {
+			b.compress(Bitmap.CompressFormat.PNG, 100, o);
+		}
+		registerAndOpenForums();
+		phone.click("newforum");
+		until(() -> top() instanceof ForumAdd);
+		phone.waitFor(0.5);
+		phone.click("imageView2");
+		phone.click("img");
+		phone.pick(mine.getPath());
+		phone.click("effects_done");
+		assertTrue(mine.exists());
+		phone.click("imageView2"); // the user looks again and cancels: the photo chosen stays
+		phone.click("img");
+		cancelPick();
+		phone.click("cat");
+		phone.click("setcat");
+		phone.type("editText1", "Kites");
+		phone.type("editText2", "Where the wind is");
+		phone.click("save_forum");
+		until(() -> top() instanceof Forums);
+		assertEquals("Forum added successfully", toast());
+
+		phone.click("my_forum");
+		until(() -> phone.screen().contains("Kites"));
+		String id = new JSONObject(new ConnectionClass(phone.app).connectToServerFunc("get_my_forums.php?txt_creator_id="
+				+ new SharePrefs(phone.app).getLocalServerId())).getJSONArray("data").getJSONObject(0).getString("frm_id");
+		for (int i = 1; i <= 20; i++) // another member leaves a page of comments
+			ConnectionClass.getJSONResponseFromPOSTURL("set_forum_comment.php", new JSONObject().put("txt_forum_id", id)
+					.put("txt_member_id", "9999").put("txt_comment", "Note " + i).toString());
+		phone.click("Kites");
+		until(() -> top() instanceof ForumDetail && shows("customTextView221", "Note 20"));
+		phone.type("editText1", "Windy today");
+		phone.click("srrch");
+		until(() -> shows("customTextView221", "Windy today"));
+		ListView comments = phone.find("listView1");
+		toEnd(comments);
+		phone.waitFor(1);
+		toEnd(comments);
+		phone.waitFor(1);
+		assertEquals(21, comments.getCount() - 1); // each comment once
+
+		phone.click("edit");
+		until(() -> phone.screen().contains("editText2 = \"Where the wind is\""));
+		phone.waitFor(1);
+		phone.click("imageView2"); // the camera is cancelled: the forum's photo stays
+		phone.click("pic");
+		cancelPick();
+		phone.click("save_forum");
+		until(() -> top() instanceof ForumDetail);
+		assertEquals("Forum updated successfully", toast());
+		phone.click("edit");
+		until(() -> top() instanceof ForumEdit);
+		phone.waitFor(1);
+		phone.click("imageView2");
+		phone.click("img");
+		phone.pick(mine.getPath());
+		phone.click("effects_done");
+		assertTrue(mine.exists());
+		phone.click("imageView2"); // a camera shot is the picture the filter screen shows
+		phone.click("pic");
+		Bitmap shot = Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888);
+		shot.eraseColor(0xffcc3333);
+		shadowOf(phone.current()).receiveResult(new Intent("android.media.action.IMAGE_CAPTURE"), Activity.RESULT_OK,
+				new Intent().putExtra("data", shot));
+		phone.settle();
+		assertEquals(0xffcc3333, ((BitmapDrawable) ((ImageView) phone.find("effects_image")).getDrawable()).getBitmap().getPixel(0, 0));
+		phone.click("effects_done");
+	}
+
 	@Test
 	public void categoryAndSearchPageToTheirEndAndOthersForumsAreReported() throws Exception {
 		File png = new File(phone.app.getCacheDir(), "other.png");
@@ -188,9 +273,35 @@ public class ForumsTest {
 		toEnd(lv);
 		phone.waitFor(1);
 		assertEquals(21, lv.getCount() - 1);
+		phone.click("imageView1"); // a search after the list's end pages to its own end
+		phone.type("editText1", "trip");
+		phone.click("srrch");
+		until(() -> lv.getCount() - 1 == 20);
+		toEnd(lv);
+		until(() -> lv.getCount() - 1 == 21);
 
 		phone.click("imageView2"); // another member's forum shows the report icon
 		phone.click(phone.app.getString(R.string.yes));
 		until(() -> "Thank you, the report was sent".equals(toast()));
+
+		String me = String.valueOf(new SharePrefs(phone.app).getLocalServerId());
+		for (int i = 1; i <= 21; i++) // the user's own forums: My forums pages to its end, and so does its search
+			HelperHttp.uploadFile(png, ConnectionClass.BASE_URL + "add_forums.php", Arrays.<NameValuePair>asList(new BasicNameValuePair("txt_language_id", "1"),
+					new BasicNameValuePair("txt_parent_id", "0"), new BasicNameValuePair("txt_createdby_id", me),
+					new BasicNameValuePair("txt_category_id", "5"), new BasicNameValuePair("txt_title", "Walk " + i),
+					new BasicNameValuePair("txt_description", "Notes")));
+		LandingPage.selectFrag(LandingPage.MY_FORUM, null);
+		until(() -> top() instanceof MyForums && phone.screen().contains("Walk 21"));
+		ListView mine = phone.find("listView1");
+		toEnd(mine);
+		until(() -> mine.getCount() - 1 == 21);
+		toEnd(mine);
+		phone.waitFor(1);
+		phone.click("imageView1");
+		phone.type("editText1", "walk");
+		phone.click("srrch");
+		until(() -> mine.getCount() - 1 == 20);
+		toEnd(mine);
+		until(() -> mine.getCount() - 1 == 21);
 	}
 }
