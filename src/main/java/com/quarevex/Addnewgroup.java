@@ -79,7 +79,8 @@ public class Addnewgroup extends Fragment implements OnClickListener{
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState){
 		super.onCreate(savedInstanceState);
 		// The inflated view is kept between calls. On reuse it is first detached from its old
-		// parent, because Android refuses to add a view that already has a parent.
+		// parent if it still has one, because Android refuses to add a view that already has a
+		// parent.
 		if (view == null) {
 			view = inflater.inflate(R.layout.fragment_add_new_group, container,
 					false);
@@ -104,7 +105,7 @@ public class Addnewgroup extends Fragment implements OnClickListener{
 			fadeOutLv = AnimationUtils.loadAnimation(getActivity(),
 					R.anim.fade_out_lv);
 
-		}else{
+		}else if (view.getParent() != null) {
 			((ViewGroup) view.getParent()).removeView(view);
 		}
 
@@ -351,7 +352,8 @@ public class Addnewgroup extends Fragment implements OnClickListener{
 			isImgSelected = true;
 			File f = new File(mImageCaptureUri.getPath());
 
-			if (f.exists()) {
+			// Only the app's own temporary copy is deleted, never the user's picked picture.
+			if (f.exists() && f.getAbsolutePath().startsWith(Functions.parentDir)) {
 				f.delete();
 			}
 		} catch (Exception e) {

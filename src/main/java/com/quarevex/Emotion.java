@@ -50,6 +50,7 @@ public class Emotion extends Fragment {
 	ProgressBar progressBar1;
 	public static ArrayList<JSONObject> emotionList = new ArrayList<JSONObject>();
 	EmotionAdapter adapter;
+	LoadEmotions http;
 
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
@@ -73,7 +74,7 @@ public class Emotion extends Fragment {
 		// emotionList is static and outlives the fragment. Only an empty list starts a fetch, so a
 		// fetch that added nothing is tried again on the next view creation.
 		if (emotionList.size() == 0) {
-			LoadEmotions http = new LoadEmotions();
+			http = new LoadEmotions();
 			http.execute();
 		} else {
 			progressBar1.setVisibility(View.INVISIBLE);
@@ -94,6 +95,15 @@ public class Emotion extends Fragment {
 			});
 		}
 		return view;
+	}
+
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		// A fetch still running is this view's own: cancelled, it does not append to emotionList
+		// beside the next view's fetch.
+		if (http != null)
+			http.cancel(false);
 	}
 
 	/**

@@ -59,6 +59,7 @@ public class EmotionDetail extends Fragment {
 	ProgressBar progressBar1;
 	public static ArrayList<JSONArray> stickerList = new ArrayList<JSONArray>();
 	EmotionStickersAdapter adapter;
+	LoadEmotions http;
 	File thisEmotionDir;
 	Button download;
 	private JSONObject jobj2;
@@ -153,7 +154,7 @@ public class EmotionDetail extends Fragment {
 
 		function = new Functions(getActivity());
 
-		LoadEmotions http = new LoadEmotions();
+		http = new LoadEmotions();
 		http.execute();
 
 		download.setClickable(true);
@@ -234,9 +235,18 @@ public class EmotionDetail extends Fragment {
 		return view;
 	}
 
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		// A fetch still running is this bundle's own: cancelled, it does not append its stickers
+		// after the next view has cleared stickerList.
+		if (http != null)
+			http.cancel(false);
+	}
+
 	/**
-	 * The row height is eachWidth minus dptopixel10, converted through dpToPixels. An extra 35 dp
-	 * is added on top of the rows and dividers.
+	 * The row height is eachWidth plus dptopixel50, the height EmotionStickersAdapter gives each
+	 * row; both are already pixels. An extra 35 dp is added on top of the rows and dividers.
 	 */
 	public void setListViewHeight(ListView listView, LinearLayout llMain) {
 		ListAdapter listAdapter = listView.getAdapter();
@@ -250,9 +260,7 @@ public class EmotionDetail extends Fragment {
 					listView.getWidth(), View.MeasureSpec.AT_MOST);
 			for (int i = 0; i < listAdapter.getCount(); i++) {
 				if (i == 0) {
-					eachHeight = Functions.dpToPixels(eachWidth
-							- LandingPage.dptopixel10, getActivity()
-							.getResources());
+					eachHeight = eachWidth + LandingPage.dptopixel50;
 				}
 				totalHeight += eachHeight;
 			}

@@ -799,9 +799,10 @@ private static ImageView imgEdit;
 				Toast.makeText(getActivity(), "Error in selecting image.", 2000).show();
 			}
 			// The picture is already in memory at this point, so the file behind mImageCaptureUri
-			// is deleted.
+			// is deleted when it is the app's own temporary copy in parentDir; a picked picture
+			// stays the user's.
 			File tempFile = new File(mImageCaptureUri.getPath());
-			if (tempFile.exists())
+			if (tempFile.exists() && tempFile.getAbsolutePath().startsWith(Functions.parentDir))
 				tempFile.delete();
 
 		} catch (Exception e) {

@@ -113,11 +113,13 @@ public class Recorded extends Fragment implements View.OnClickListener {
 								e.printStackTrace();
 							}
 						}
-						adapter.notifyDataSetChanged();
 					} catch (Exception e) {
 						e.printStackTrace();
 
 					}
+					// Also when there is no reply to parse, so the list learns that callList was
+					// cleared.
+					adapter.notifyDataSetChanged();
 				}
 			};
 			// Runs on the thread pool rather than the serial default, so it does not queue behind

@@ -53,6 +53,7 @@ public class VirtualGift extends Fragment{
 	public static ArrayList<JSONObject> giftList = new ArrayList<JSONObject>();
 	GiftAdapter adapter;
 	Functions function;
+	LoadGifts http;
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -79,7 +80,7 @@ public class VirtualGift extends Fragment{
 		function = new Functions(getActivity());
 		
 		if(giftList.size() == 0){
-			LoadGifts http = new LoadGifts();
+			http = new LoadGifts();
 			http.execute();
 		}else{
 			progressBar1.setVisibility(View.INVISIBLE);
@@ -102,6 +103,15 @@ public class VirtualGift extends Fragment{
 		
 		
 		return view;
+	}
+
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		// A fetch still running is this view's own: cancelled, it neither appends to giftList
+		// beside the next view's fetch nor reaches a fragment that has left its activity.
+		if(http != null)
+			http.cancel(false);
 	}
 
 	/**

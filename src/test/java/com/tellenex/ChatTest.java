@@ -188,6 +188,33 @@ public class ChatTest {
 		assertTrue(until(5, () -> !shows("\"" + name + "\"")));
 	}
 
+	/** The new-group screen left for another and come back to; its picture picked from the gallery, whose file stays. */
+	@Test
+	public void newGroupScreenShownAgainAfterBackAndPickedPictureKept() throws Exception {
+		String t = Long.toString(System.currentTimeMillis(), 36), bobPhone = "+27" + (System.nanoTime() % 10000000);
+		signup("bob" + t + "@x.test", "Bob", bobPhone);
+		signup("alice" + t + "@x.test", "Alice");
+		phone = new Phone(System.out);
+		contacts("Bob", bobPhone);
+		login("alice" + t + "@x.test");
+		phone.click("tvGroup");
+		phone.click("imageView1");
+		assertTrue(until(5, () -> shows("textView1 \"Bob\"")));
+		LandingPage.selectFrag(LandingPage.VIRTUAL_GIFT, null);
+		assertTrue(until(5, () -> shows("tvTitle \"Virtual Store\"")));
+		phone.back();
+		assertTrue(until(5, () -> shows("textView1 \"Bob\"")));
+		java.io.File pic = java.io.File.createTempFile("group", ".png");
+		try (java.io.FileOutputStream o = new java.io.FileOutputStream(pic)) {
+			android.graphics.Bitmap.createBitmap(40, 40, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.PNG, 100, o);
+		}
+		phone.click("grouppic");
+		phone.click("img");
+		phone.pick(pic.getPath());
+		phone.click("effects_done");
+		assertTrue(new java.io.File(phone.app.getCacheDir(), pic.getName()).exists());
+	}
+
 	@Test
 	public void groupCreatedAndMessagesBothWays() throws Exception {
 		String t = Long.toString(System.currentTimeMillis(), 36), bobPhone = "+27" + (System.nanoTime() % 10000000);

@@ -158,4 +158,47 @@ public class PeopleTest {
 		until(phone, 10, () -> ((TextView) p.find("download")).getText().toString().equals("Downloaded"));
 		assertEquals(4, new File(Functions.emotion_dir, "2").listFiles().length);
 	}
+
+	/** The screen made again, as a second tap or a turn of the phone does, while the first one's list is on its way. */
+	static void twice(Phone phone, android.support.v4.app.Fragment first, android.support.v4.app.Fragment second) {
+		android.support.v4.app.FragmentManager fm = ((LandingPage) phone.current()).getSupportFragmentManager();
+		for (android.support.v4.app.Fragment f : new android.support.v4.app.Fragment[] { first, second }) {
+			fm.beginTransaction().replace(R.id.fragment_holder, f).addToBackStack(f.getClass().getName()).commit();
+			fm.executePendingTransactions();
+		}
+	}
+
+	static android.support.v4.app.Fragment bundle(int n) {
+		android.os.Bundle b = new android.os.Bundle();
+		b.putString("data", com.quarevex.Emotion.emotionList.get(n).toString());
+		android.support.v4.app.Fragment f = new com.quarevex.EmotionDetail();
+		f.setArguments(b);
+		return f;
+	}
+
+	@Test
+	@org.robolectric.annotation.Config(qualifiers = "xhdpi")
+	public void giftsAndStickersShownOnceWhenTheScreenIsMadeAgainAtOnce() throws Exception {
+		com.quarevex.VirtualGift.giftList.clear();
+		com.quarevex.Emotion.emotionList.clear();
+		Phone phone = registered(new Phone(System.out)), p = phone;
+		twice(phone, new com.quarevex.VirtualGift(), new com.quarevex.VirtualGift());
+		until(phone, 10, () -> ((ListView) p.find("listView1")).getAdapter().getCount() >= 3);
+		phone.waitFor(1);
+		assertEquals(3, ((ListView) phone.find("listView1")).getAdapter().getCount());
+		twice(phone, new com.quarevex.Emotion(), new com.quarevex.Emotion());
+		until(phone, 10, () -> ((ListView) p.find("listView1")).getAdapter().getCount() >= 2);
+		phone.waitFor(1);
+		assertEquals(2, ((ListView) phone.find("listView1")).getAdapter().getCount());
+		// a bundle left for another: only the stickers of the one shown, in rows of three that the page is as tall as
+		twice(phone, bundle(0), bundle(1));
+		android.view.View detail = ((LandingPage) phone.current()).getSupportFragmentManager().findFragmentById(R.id.fragment_holder).getView();
+		until(phone, 10, () -> detail.findViewById(R.id.progressBar1).getVisibility() == View.INVISIBLE);
+		phone.waitFor(1);
+		ListView rows = phone.find("listView1");
+		assertEquals("Moods", ((TextView) phone.find("customTextView222")).getText().toString());
+		assertEquals(2, rows.getAdapter().getCount());
+		assertEquals(Functions.dpToPixels(35, phone.app.getResources()) + 2 * rows.getChildAt(0).getHeight() + rows.getDividerHeight(),
+				((View) phone.find("llMain")).getLayoutParams().height);
+	}
 }

@@ -126,6 +126,7 @@ public class ProfileSettingsTest {
 		p.settle();
 		p.click("effect_sepia");
 		p.click("effects_done");
+		assertTrue(pic.exists()); // the gallery's own file stays
 		p.click("imageView22");
 		assertTrue(until(p, 15, () -> shown(p, "name") && text(p, "city").equals("Alcala de Henares")));
 		assertEquals("Ann Edited", sp.getName());
