@@ -131,7 +131,9 @@ public class AlreadyIMemberAdapter extends BaseAdapter {
 			File file = new File(Functions.PROFILEPIC_FOLDER, userid + ".png");
 			imgLoader.DisplayImage(file.getAbsolutePath(), holder.thum);
 
-			// The admin's row never shows a delete action, whoever is viewing.
+			// The admin's row never shows a delete action, whoever is viewing; a recycled row drops
+			// the delete listener it may hold from another member.
+			convertView.setOnClickListener(null);
 			if (userid == adminId) {
 				holder.is_admin.setVisibility(View.VISIBLE);
 				holder.add_del.setVisibility(View.INVISIBLE);

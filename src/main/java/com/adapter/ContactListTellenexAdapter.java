@@ -89,12 +89,12 @@ public class ContactListTellenexAdapter extends BaseAdapter {
 		try {
 
 			JSONObject jobj = list.get(position);
-			// All four keys are required. A missing one stops binding before the click listener is
-			// set, so a recycled view keeps the previous row's listener.
-			String nam = jobj.getString("name");
-			String number = jobj.getString("number");
+			// Only userid is required; a missing name, number or picture shows as empty, so the
+			// row's texts and click listener are still replaced.
+			String nam = jobj.optString("name");
+			String number = jobj.optString("number");
 			final String userid = jobj.getString("userid");
-			String pic = jobj.getString("img");
+			String pic = jobj.optString("img");
 			// "img" is passed to the file-based loader as given.
 			imgLoader.DisplayImage(pic, holder.imguser);
 			

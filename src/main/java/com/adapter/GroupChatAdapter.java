@@ -284,6 +284,7 @@ public class GroupChatAdapter extends BaseAdapter {
 				// left are shown. The long-click menu is attached only while no countdown is
 				// running.
 				if (sp.getLong("readmsg-" + msgid) > 0 && t > 0) {
+					holder.recv.setOnLongClickListener(null);
 					holder.timeval.setVisibility(View.VISIBLE);
 					int tlx = (int) Functions.timeLeft(destruct, msgid, isread);
 
@@ -564,6 +565,7 @@ public class GroupChatAdapter extends BaseAdapter {
 					holder.rcvImageLocal.setVisibility(View.GONE);
 					holder.rcvImage.setVisibility(View.GONE);
 					holder.isvideo.setVisibility(View.GONE);
+					holder.recv.setOnClickListener(null);
 				}
 
 				// Mark the received message as read in the background
@@ -609,6 +611,8 @@ public class GroupChatAdapter extends BaseAdapter {
 				holder.sent_translucent.setVisibility(View.GONE);
 				holder.bomb.setVisibility(View.GONE);
 				holder.audionsent.setVisibility(View.GONE);
+				holder.sticker_sent.setVisibility(View.GONE);
+				holder.sticker_sent_local.setVisibility(View.GONE);
 				// The bomb icon marks a sent message that has a self-destruct time.
 				if (t > 0)
 
@@ -846,6 +850,7 @@ public class GroupChatAdapter extends BaseAdapter {
 					holder.sentImage.setVisibility(View.GONE);
 					holder.sentImageLocal.setVisibility(View.GONE);
 					holder.isvideo.setVisibility(View.GONE);
+					holder.send.setOnClickListener(null);
 				}
 
 				// true marks the message as sent by this user, unlike false on the received side.

@@ -148,7 +148,7 @@ public class PeopleNearbyAdapter extends BaseAdapter {
 						} catch (Exception e) {
 						}
 						String tmp = sp.getGeneralString(String.valueOf(userid));
-						if(tmp.equals("")) {
+						if(!tmp.equals("")) {
 								JSONObject j = new JSONObject(tmp);
 								String s = j.getString("name");
 								String p = j.getString("number");

@@ -365,7 +365,7 @@ public class MenuFunction implements View.OnClickListener {
 		{
 			Animation an1 = AnimationUtils.loadAnimation(act,  R.anim.fade_out_circle);
 			view.startAnimation(an1);
-			view.setVisibility(View.VISIBLE);
+			view.setVisibility(View.INVISIBLE);
 			if(!isMyServiceRunning(AudioChatHead.class, act))
 			{
 				final Intent intent = new Intent(act, AudioChatHead.class);

@@ -523,15 +523,13 @@ public class ServerFunctions {
                         }
                     }
                     phoneList.add(phonenumberList2);
-                    try {
-                        Thread.sleep(2000);
-                    } catch (Exception e) {
-                        e.printStackTrace();
-                    }
                 }
                 listIndex = 0;
                 try {
-                    getQuickBloxUsersByPhno(phoneList.get(0));
+                    if (phoneList.isEmpty())
+                        getUserDetails(new ArrayList<QBUser>(), null, false, null);
+                    else
+                        getQuickBloxUsersByPhno(phoneList.get(0));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -564,6 +562,7 @@ public class ServerFunctions {
                         @Override
                         public void onError(final List<String> errors) {
                             Log.e(Splash.TAG, "getUsersByPhoneNumbers errors " + errors);
+                            getUserDetails(new ArrayList<QBUser>(), null, false, null);
                         }
 
                         @Override

@@ -18,6 +18,7 @@ import com.quickblox.chat.model.QBChatMessage;
 import com.tellenex.ChatService;
 import com.tellenex.ForwardMessage;
 import com.tellenex.LandingPage;
+import com.tellenex.R;
 
 import org.jivesoftware.smack.SmackException;
 import org.jivesoftware.smack.XMPPException;
@@ -363,8 +364,8 @@ public class ServerInterface {
 
 	/**
 	 * Unlike the private path, the new id is set before getTypeAndProp reads the message. The
-	 * message is stored with a null recipient under groupid and sent synchronously on the calling
-	 * thread.
+	 * message is sent synchronously on the calling thread and then stored with a null recipient
+	 * under groupid; a failed send stores nothing and is told to the user.
 	 */
 	void sendMessageGroup(String msgid) {
 		try {
@@ -387,6 +388,8 @@ public class ServerInterface {
 			chatMessage.setProperty("occupants_ids", userids);
 			chatMessage.setProperty(Data_baseActivity.DESTRUCT_NAME,
 					String.valueOf(prefs.getDestructTime(groupid)));
+			groupChat.sendMessage(chatMessage);
+
 			Functions.newChatMessage(activity, chatMessage.getId(),
 					chatMessage.getBody(), chatMessage.getDateSent() + "",
 					Data_baseActivity.TYPE_SENT, null,
@@ -397,15 +400,16 @@ public class ServerInterface {
 							.getUserid()), prefs.getName(), false, userids,
 							chatMessage, true, "0");
 
-			groupChat.sendMessage(chatMessage);
-
 
 		} catch (SmackException.NotConnectedException e) {
 			e.printStackTrace();
+			new Functions(activity).showToast(R.string.error_sending_message);
 		} catch (XMPPException e) {
 			e.printStackTrace();
+			new Functions(activity).showToast(R.string.error_sending_message);
 		}catch (Exception e) {
 			e.printStackTrace();
+			new Functions(activity).showToast(R.string.error_sending_message);
 		}
 	}
 

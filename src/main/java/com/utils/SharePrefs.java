@@ -554,7 +554,9 @@ public class SharePrefs {
         }
 
         if (tmp.size() > 0){
-            String contactList = TextUtils.join(",", tmp);
+            stringList.remove("");
+            stringList.addAll(tmp);
+            String contactList = TextUtils.join(",", stringList);
             setAllRoomIds(contactList);
         }
     }

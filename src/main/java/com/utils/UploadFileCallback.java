@@ -50,6 +50,7 @@ class UploadFileCallback extends QBEntityCallbackImpl<QBFile>
     @Override
     public void onError(final List<String> errors)
     {
-        ServerFunctions.function.showToast(R.string.error_uploading_pp);
+        Functions.dismissDialog();
+        ServerFunctions.function.showToast(updateProfilePic ? R.string.error_uploading_pp : R.string.error_uploading_file);
     }
 }

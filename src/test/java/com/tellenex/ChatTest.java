@@ -188,6 +188,42 @@ public class ChatTest {
 		assertTrue(until(5, () -> !shows("\"" + name + "\"")));
 	}
 
+	/** A chat row as the chat lists keep it. */
+	static JSONObject chatRow(String msid, String type, String mime, String msg, String property, String destruct) throws Exception {
+		return new JSONObject().put("msid", msid).put("type", type).put("mimeval", mime).put("msg", msg).put("key_property", property)
+				.put("destruct", destruct).put("readed", "unread").put("dated", System.currentTimeMillis() / 1000 + "").put("isdeli", "sent")
+				.put("uidval", "1").put("name", "Bob").put("neutralmsg", "0");
+	}
+
+	/** A list view hands a row's view to the next row it shows: that row must not keep the earlier row's actions or sticker. */
+	@Test
+	public void recycledRowsKeepNothingOfTheRowTheyShowedBefore() throws Exception {
+		String t = Long.toString(System.currentTimeMillis(), 36);
+		signup("alice" + t + "@x.test", "Alice");
+		login("alice" + t + "@x.test");
+		android.app.Activity a = phone.current();
+		android.widget.ListView parent = new android.widget.ListView(a);
+		new SharePrefs(a).setLong("readmsg-r4", System.currentTimeMillis()); // r4's countdown runs
+		java.util.ArrayList<JSONObject> rows = new java.util.ArrayList<>(java.util.List.of(
+				chatRow("r1", "rcv", "photo", "Image", "http://127.0.0.1:8765/r1.png", "0"), chatRow("r2", "rcv", "text", "Hello", "", "0"),
+				chatRow("r3", "rcv", "text", "Hi", "", "0"), chatRow("r4", "rcv", "text", "Burn this", "", "30"),
+				chatRow("s1", "sent", "photo", "Sticker", "http://127.0.0.1:8765/s1.png", "0"), chatRow("s2", "sent", "text", "Bye", "", "0")));
+		com.adapter.GroupChatAdapter chat = new com.adapter.GroupChatAdapter(a, rows, "d" + t);
+		View row = chat.getView(1, chat.getView(0, null, parent), parent); // a received picture, then a received text
+		assertTrue(!row.findViewById(R.id.recv).hasOnClickListeners());
+		row = chat.getView(3, chat.getView(2, null, parent), parent); // a received text, then one whose countdown runs
+		assertTrue(!row.findViewById(R.id.recv).hasOnLongClickListeners());
+		row = chat.getView(5, chat.getView(4, null, parent), parent); // a sent sticker, then a sent text
+		assertTrue(!row.findViewById(R.id.send).hasOnClickListeners());
+		assertEquals(View.GONE, row.findViewById(R.id.sticker_sent).getVisibility());
+		// the group's members as its admin sees them: a member's row, then the admin's own
+		java.util.ArrayList<JSONObject> members = new java.util.ArrayList<>(java.util.List.of(
+				new JSONObject().put("name", "Bob").put("number", "+2781").put("userid", 2).put("img", ""),
+				new JSONObject().put("name", "Alice").put("number", "+2782").put("userid", 1).put("img", "")));
+		com.adapter.AlreadyIMemberAdapter group = new com.adapter.AlreadyIMemberAdapter(a, members, 1, "d" + t, 2, true);
+		assertTrue(!group.getView(1, group.getView(0, null, parent), parent).hasOnClickListeners());
+	}
+
 	@Test
 	public void groupCreatedAndMessagesBothWays() throws Exception {
 		String t = Long.toString(System.currentTimeMillis(), 36), bobPhone = "+27" + (System.nanoTime() % 10000000);

@@ -40,4 +40,25 @@ public class GroupInviteTest {
 		dave.recentChats();
 		dave.removeGroup("Hikers");
 	}
+
+	@Test
+	public void roomsOfEarlierGroupsStayStoredWhenAGroupIsJoined() throws Exception {
+		ChatTest dave = new ChatTest();
+		String t = Long.toString(System.currentTimeMillis(), 36);
+		int carol = signup("carol" + t + "@x.test", "Carol"), daveId = signup("dave" + t + "@x.test", "Dave");
+		String walkers = qb("create_dialog", "user", carol, "dialog", new JSONObject().put("type", 1).put("name", "Walkers")
+				.put("occupants_ids", new JSONArray().put(daveId))).getJSONObject("dialog").getString("xmpp_room_jid");
+		dave.login("dave" + t + "@x.test");
+		com.utils.SharePrefs sp = new com.utils.SharePrefs(dave.phone.app);
+		assertTrue(dave.until(6, () -> java.util.Arrays.asList(sp.getRoomId()).contains(walkers)));
+		JSONObject g = qb("create_dialog", "user", carol, "dialog", new JSONObject().put("type", 1).put("name", "Hikers")
+				.put("occupants_ids", new JSONArray().put(daveId))).getJSONObject("dialog");
+		String id = g.getString("_id"), room = g.getString("xmpp_room_jid");
+		qb("send", "message", message(carol, "Create new group...", "NewGroup", "NewGroupCreated", "_id", id, "roomid", id,
+				"room_jid", room, "groupname", "Hikers", "occupants_ids", g.getJSONArray("occupants_ids").join(",")).put("recipient_id", daveId));
+		assertTrue(dave.until(6, () -> dave.shows("Group invitation")));
+		dave.phone.click("Join");
+		assertTrue(dave.until(6, () -> java.util.Arrays.asList(sp.getRoomId()).contains(room)));
+		assertTrue(java.util.Arrays.asList(sp.getRoomId()).contains(walkers));
+	}
 }

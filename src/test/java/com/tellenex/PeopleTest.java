@@ -110,6 +110,13 @@ public class PeopleTest {
 	}
 
 	@Test
+	public void friendsFinishLoadingOnAPhoneWithNoContacts() throws Exception {
+		Phone phone = registered(new Phone(System.out));
+		open(phone, LandingPage.FRIEND_LIST, com.quarevex.FriendList.class);
+		until(phone, 10, () -> LandingPage.isFriendListLoaded && phone.find("refresh").getVisibility() == View.VISIBLE);
+	}
+
+	@Test
 	public void peopleNearbyListsAContactNearYouWithDistance() throws Exception {
 		int anna = other("Anna Other", "+2783" + tag), zed = other("Zed Stranger", "+2786" + tag);
 		Http.call("location", "user", anna, "latitude", -33.93, "longitude", 18.43, "status", "Anna Other");
