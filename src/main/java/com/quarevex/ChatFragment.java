@@ -545,7 +545,7 @@ public class ChatFragment extends Fragment implements OnClickListener, QBIsTypin
 		try {
 
 			// Binds through the application context, so the binding is not tied to this fragment's
-			// activity.
+			// activity; onDestroyView unbinds it.
 			Intent intent = new Intent(getActivity(), ChatService.class);
 			intent.setAction("start_chat");
 			conn = new ServiceConn();
@@ -574,6 +574,15 @@ public class ChatFragment extends Fragment implements OnClickListener, QBIsTypin
 			imgTranslate.setAlpha(0.7f);
 			translate_txt.setText(getActivity().getResources().getString(
 					R.string.translate_off));
+		}
+	}
+
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		try {
+			getActivity().getApplicationContext().unbindService(conn);
+		} catch (Exception e) {
 		}
 	}
 
@@ -1066,7 +1075,7 @@ public class ChatFragment extends Fragment implements OnClickListener, QBIsTypin
 
 	void beginRecording() {
 		try {
-			new File(filename).mkdirs();
+			new File(filename).getParentFile().mkdirs();
 		} catch (Exception e) {
 		}
 		rec = new AudioRecorder(getActivity(), vv);

@@ -293,6 +293,7 @@ public class FriendList extends Fragment {
 					// number starts with the text. For example "Jo" matches "John" but not
 					// "Major". A '%' or '_' typed by the user acts as a LIKE wildcard.
 					if (search != null) {
+						cur.close();
 						cur = getActivity()
 								.getContentResolver()
 								.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
@@ -350,6 +351,7 @@ public class FriendList extends Fragment {
 						}
 
 					}
+					cur.close();
 				} catch (Exception e) {
 				}
 

@@ -413,8 +413,8 @@ new CountDownTimer(1000, 500) {
 	  }
 	
 	/**
-	 * Binds through the application context, so the binding is not tied to the activity. Chat
-	 * history is requested even when binding throws.
+	 * Binds through the application context, so the binding is not tied to the activity;
+	 * onDestroyView unbinds it. Chat history is requested even when binding throws.
 	 */
 	public void intialize() {
 		
@@ -477,6 +477,12 @@ new CountDownTimer(1000, 500) {
 	 timer.schedule(task, 1000, 1000);    
 		   
    }
+	@Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        try { getActivity().getApplicationContext().unbindService(conn); } catch (Exception e) {  }
+    }
+	
     /**
      * Stops the background timer and clears the chat state.
      */
@@ -1075,7 +1081,7 @@ new CountDownTimer(1000, 500) {
     	
 
     	try {
-    		new File(filename).mkdirs();
+    		new File(filename).getParentFile().mkdirs();
     	} catch (Exception e) {}
     	
     	rec = new AudioRecorder(getActivity(), vv);

@@ -132,6 +132,13 @@ public class Setting extends Fragment implements View.OnClickListener
 	}
 	
 	@Override
+	public void onDestroyView()
+	{
+		super.onDestroyView();
+		getActivity().getApplicationContext().unbindService(conn);
+	}
+	
+	@Override
 	public void onClick(View v) 
 	{
 		if(v.getId()==R.id.setlanguagebutton)

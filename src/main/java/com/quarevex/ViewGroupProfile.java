@@ -213,7 +213,7 @@ public class ViewGroupProfile extends Fragment implements OnClickListener {
 				}
 			
 			}
-			// notAMember is still empty here and is filled below.
+			// notAMember is still empty here; it is filled below and its adapter then notified.
 			alreadyAdapter=new AlreadyIMemberAdapter(activity, alreadyMember,adminId,dialogid,alreadyMemberStr.size(),(sp.getUserid()==adminId));
 			notInGroupAdapter=new NotInGroupMemberAdapter(activity,notAMember,dialogid);
 			lv1.setAdapter(alreadyAdapter);
@@ -237,6 +237,7 @@ public class ViewGroupProfile extends Fragment implements OnClickListener {
 						e.printStackTrace();
 					}
 				}
+				notInGroupAdapter.notifyDataSetChanged();
 				
 				// The "not yet members" header is hidden when every matched contact is already in
 				// the group.
@@ -476,7 +477,7 @@ public class ViewGroupProfile extends Fragment implements OnClickListener {
 			isImgSelected = true;
 			File f = new File(mImageCaptureUri.getPath());
 
-			if (f.exists()) {
+			if (f.exists() && f.getAbsolutePath().startsWith(Functions.parentDir)) {
 				f.delete();
 			}
 		

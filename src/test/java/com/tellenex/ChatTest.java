@@ -1,15 +1,20 @@
 package com.tellenex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.ServiceConnection;
+import android.graphics.Bitmap;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
+import com.quarevex.ChatFragment;
+import com.quarevex.GroupChatFragment;
 import com.quickblox.core.server.Http;
 import com.utils.Data_baseActivity;
 import com.utils.SharePrefs;
@@ -20,6 +25,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
@@ -179,6 +186,13 @@ public class ChatTest {
 		assertTrue(until(2, () -> shows("[HomePage]")));
 	}
 
+	/** Whether a screen's own connection to ChatService is still bound. */
+	static boolean bound(Phone p, Class<?> screen) {
+		for (ServiceConnection c : shadowOf(p.app).getBoundServiceConnections())
+			if (c.getClass().getEnclosingClass() == screen) return true;
+		return false;
+	}
+
 	/** Groups, long-press the group, its first option (Delete group for its maker, Leave group for a member), Yes: it is gone from Groups. */
 	void removeGroup(String name) throws Exception {
 		phone.click("tvGroup");
@@ -227,5 +241,54 @@ public class ChatTest {
 		recentChats();
 		// the maker deletes the group: it is gone from Groups
 		removeGroup("Hikers");
+	}
+
+	@Test
+	public void groupProfileListsContactsNotInTheGroupKeepsThePickedPictureAndChatsUnbindWhenLeft() throws Exception {
+		String t = Long.toString(System.currentTimeMillis(), 36), bobPhone = "+27" + (System.nanoTime() % 10000000);
+		String carolPhone = "+27" + ((System.nanoTime() + 1) % 10000000);
+		int bob = signup("bob" + t + "@x.test", "Bob", bobPhone);
+		signup("carol" + t + "@x.test", "Carol", carolPhone);
+		int alice = signup("alice" + t + "@x.test", "Alice");
+		phone = new Phone(System.out);
+		contacts("Bob", bobPhone, "Carol", carolPhone);
+		login("alice" + t + "@x.test");
+		phone.click("tvGroup");
+		phone.click("imageView1");
+		assertTrue(until(5, () -> shows("textView1 \"Bob\"") && shows("textView1 \"Carol\"")));
+		phone.item("listView1", 0); // Bob
+		phone.type("editText1", "Hikers");
+		phone.click("create");
+		phone.click("Yes");
+		assertTrue(until(6, () -> shows("customTextView1 \"Hikers\"")));
+		phone.click("Hikers");
+		assertTrue(until(4, () -> shows("users \"Bob\"")));
+		// the maker opens the group's profile: Carol is listed as not yet a member; the group chat let go of the service
+		phone.click("name");
+		assertTrue(until(5, () -> shows("not_in \"1 not yet members\"") && shows("textView1 \"Carol\"")));
+		assertFalse(bound(phone, GroupChatFragment.class));
+		// a picture picked from the gallery for the group stays in the gallery
+		File pic = File.createTempFile("group", ".png");
+		try (FileOutputStream o = new FileOutputStream(pic)) {
+			Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, o);
+		}
+		phone.click("imageView1");
+		phone.click("img");
+		phone.pick(pic.getPath());
+		assertTrue(new File(phone.app.getCacheDir(), pic.getName()).exists());
+		phone.click("effects_done");
+		// back in the group chat it is bound again, and let go when left for Recent Chats
+		phone.click("Back");
+		assertTrue(until(4, () -> shows("users \"Bob\"") && bound(phone, GroupChatFragment.class)));
+		recentChats();
+		assertFalse(bound(phone, GroupChatFragment.class));
+		// a private chat, left for Recent Chats, lets go of the service too
+		qb("send", "message", message(bob, "Are you there?", "name", "Bob").put("recipient_id", alice));
+		phone.click("tvOne");
+		assertTrue(until(6, () -> shows("customTextView1 \"Bob\"")));
+		phone.click("Bob");
+		assertTrue(until(6, () -> shows("Are you there?") && bound(phone, ChatFragment.class)));
+		recentChats();
+		assertFalse(bound(phone, ChatFragment.class));
 	}
 }

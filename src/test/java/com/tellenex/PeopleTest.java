@@ -105,8 +105,10 @@ public class PeopleTest {
 		phone.click("ushareusers");
 		until(phone, 10, () -> ((ListView) p.find("listView2")).getAdapter().getCount() == 1);
 		assertEquals("Anna Other|+2783" + tag + "|\n", rows(phone.find("listView2")));
+		long open = PhoneBook.open();
 		phone.type("editText1", "bo");
 		until(phone, 5, () -> ((ListView) p.find("listView2")).getAdapter().getCount() == 0);
+		assertEquals(open, PhoneBook.open()); // the search closes the contact cursors it read
 	}
 
 	@Test

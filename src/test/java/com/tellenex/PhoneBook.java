@@ -15,6 +15,8 @@ import android.provider.ContactsContract.Data;
 import android.provider.ContactsContract.RawContacts;
 
 import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * The host's part: the phone's contacts store (Robolectric has none). Raw contacts and their data rows are
@@ -42,9 +44,19 @@ public class PhoneBook extends ContentProvider {
 		return ContentUris.withAppendedId(uri, db.insert(table, null, values));
 	}
 
+	/** Every cursor handed to the app, to see which it has not closed. */
+	static final List<Cursor> handed = new CopyOnWriteArrayList<>();
+
 	@Override
 	public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
-		return db.query("phones", projection, selection, args, null, null, sortOrder);
+		Cursor c = db.query("phones", projection, selection, args, null, null, sortOrder);
+		handed.add(c);
+		return c;
+	}
+
+	/** How many cursors the app holds open. */
+	static long open() {
+		return handed.stream().filter(c -> !c.isClosed()).count();
 	}
 
 	@Override

@@ -201,6 +201,11 @@ public class ProfileSettingsTest {
 		p.click("sendContact");
 		assertTrue(until(p, 10, () -> "Sent successfully".equals(toast()) && !shown(p, "sendContact")));
 
+		// Settings lets go of its chat service binding when another screen takes its place
+		open(p, 9, null, Blocked_Contacts.class);
+		assertFalse(ChatTest.bound(p, Setting.class));
+		open(p, 10, null, Setting.class);
+
 		try {
 			p.click("lr6");
 			p.click("Spanish");
