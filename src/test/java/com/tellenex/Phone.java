@@ -87,6 +87,8 @@ public class Phone {
 	public Phone(PrintStream out) {
 		this.out = out;
 		backend.BackendServer.ensureRunning();
+		// a new phone is a new process: a chat session left by an earlier phone in this JVM ends, and its poll with it
+		if (com.quickblox.chat.QBChatService.isInitialized()) com.quickblox.chat.QBChatService.getInstance().logout(null);
 		// the system creates a bound service on the first bind; its binder answers every bind of the app
 		ServiceController<ChatService> chat = Robolectric.buildService(ChatService.class).create();
 		services.put(ChatService.class, chat);
