@@ -29,10 +29,7 @@ public class AudioRecordingThread extends Thread {
 	@Override
 	public void run() {
 		File file = new File(fileName);
-		// A caller may have made the path a directory with mkdirs(); the recording takes its place.
-		if (file.isDirectory())
-			file.delete();
-		else if (file.getParentFile() != null)
+		if (file.getParentFile() != null)
 			file.getParentFile().mkdirs();
 		RandomAccessFile out = null;
 		AudioRecord record = null;
