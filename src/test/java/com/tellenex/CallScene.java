@@ -163,4 +163,10 @@ public abstract class CallScene {
 		return ((TextView) phone.find(id)).getText().toString();
 	}
 
+	/** The call screens' and call heads' connections to ChatService still bound (a closed one lets its own go). */
+	long callBindings() {
+		return org.robolectric.Shadows.shadowOf(phone.app).getBoundServiceConnections().stream()
+				.filter(c -> c.getClass().getName().startsWith("com.tellenex.calling.")).count();
+	}
+
 }

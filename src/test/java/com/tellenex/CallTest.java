@@ -74,6 +74,7 @@ public class CallTest extends CallScene {
 		assertNotNull(otherGets("hangup"));
 		assertTrue(phone.current() == null);
 		assertEquals("1", logType("in-" + me));
+		assertEquals(0, callBindings());
 	}
 
 	int callRows() {

@@ -6,8 +6,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.SystemClock;
@@ -20,11 +22,14 @@ import com.quickblox.core.server.Http;
 import com.quickblox.videochat.webrtc.QBRTCClient;
 import com.tellenex.calling.AudioCallingIncoming;
 import com.tellenex.calling.AudioCallingOutgoing;
+import com.tellenex.calling.CopyOfWalkieTalkieIncomingGroup;
 import com.tellenex.calling.VideoCallingIncoming;
 import com.tellenex.calling.VideoCallingIncomingFullscreen;
 import com.tellenex.calling.VideoCallingOutgoing;
+import com.tellenex.calling.VideoCallingOutgoingFullScreen;
 import com.tellenex.calling.VideoChatHead;
 import com.tellenex.calling.WalkieTalkieIncoming;
+import com.tellenex.calling.WalkieTalkieIncomingGroup;
 import com.tellenex.calling.WalkieTalkieOutgoing;
 import com.tellenex.calling.WalkieTalkieOutgoingGroup;
 import com.utils.ConnectionClass;
@@ -73,6 +78,9 @@ public class VideoWalkieTest extends CallScene {
 		assertNotNull(otherGets("hangup"));
 		until(() -> phone.current() == null);
 		assertEquals("3", logType("vid-" + me));
+		// the head stopped itself when the call came back, and the system ends it: no screen keeps its binding
+		phone.services.get(VideoChatHead.class).destroy();
+		assertEquals(0, callBindings());
 	}
 
 	@Test
@@ -100,6 +108,8 @@ public class VideoWalkieTest extends CallScene {
 		until(() -> got.append(polled()).indexOf("\"hangup\"") >= 0);
 		assertTrue(got.indexOf("\"sid\":\"" + call.getString("sid") + "\"") >= 0);
 		assertTrue(got.indexOf("\"call\"") < 0);
+		phone.services.get(VideoChatHead.class).destroy();
+		until(() -> callBindings() == 0);
 	}
 
 	@Test
@@ -131,6 +141,123 @@ public class VideoWalkieTest extends CallScene {
 		otherSends("call", "wt2-" + me, 2, "1");
 		assertNotNull(otherGets("hangup"));
 		assertTrue(phone.current() instanceof LandingPage);
+		assertEquals(0, callBindings());
+	}
+
+	@Test
+	public void videoCallsEndedInFullScreenOrRightAfterASpeakerTapLeaveNothingBehind() throws Exception {
+		twoUsers();
+		// an outgoing call in full screen, hung up by the other
+		phone.start(new Intent(phone.app, VideoCallingOutgoing.class).putExtra("callto", String.valueOf(other)), null, -1);
+		phone.settle();
+		String sid = otherGets("call").getString("sid");
+		otherSends("accept", sid);
+		until(() -> ChatService.isCallConnected && shown("imageView5"));
+		phone.click("imageView5");
+		until(() -> phone.current() instanceof VideoCallingOutgoingFullScreen);
+		otherSends("hangup", sid);
+		until(() -> phone.current() == null);
+		phone.waitFor(1.5);
+		// an outgoing call hung up, and the speaker tapped before the screen closes
+		phone.start(new Intent(phone.app, VideoCallingOutgoing.class).putExtra("callto", String.valueOf(other)), null, -1);
+		phone.settle();
+		otherSends("accept", otherGets("call").getString("sid"));
+		until(() -> ChatService.isCallConnected && shown("imageView2"));
+		phone.find("handUpVideoCall").performClick();
+		phone.find("imageView2").performClick();
+		assertNotNull(otherGets("hangup"));
+		until(() -> phone.current() == null);
+		phone.waitFor(1.5);
+		// the same with an incoming call
+		otherSends("call", "spk-" + me, 1, null);
+		until(() -> phone.current() instanceof VideoCallingIncoming && shown("takeBtn"));
+		phone.click("takeBtn");
+		until(() -> ChatService.isCallConnected && shown("imageView2"));
+		phone.find("rejectBtn").performClick();
+		phone.find("imageView2").performClick();
+		assertNotNull(otherGets("hangup"));
+		until(() -> phone.current() == null);
+		assertEquals(0, callBindings());
+	}
+
+	@Test
+	public void groupWalkieHeardThroughScreenOffIsLoggedOnceAndAudioPutBack() throws Exception {
+		twoUsers();
+		AudioManager am = (AudioManager) phone.app.getSystemService(Context.AUDIO_SERVICE);
+		am.setStreamVolume(AudioManager.STREAM_MUSIC, 3, 0);
+		// the screen ChatService opens for a group walkie-talkie, and its older copy
+		for (Class<?> screen : new Class<?>[] {WalkieTalkieIncomingGroup.class, CopyOfWalkieTalkieIncomingGroup.class}) {
+			String dlg = "dlg-" + screen.getSimpleName() + me;
+			String walkie = Uri.encode(new JSONObject().put("is_group_walkie", "1").put("name", "Hikers").put("userid", other)
+					.put("dialog_id", dlg).put("recpients", String.valueOf(me)).put("imageurl", "")
+					.put("call_identifier", "android_1_" + other).put("hangup", "0").toString());
+			phone.start(new Intent(phone.app, screen).putExtra("is_group_walkie", walkie), null, -1);
+			phone.settle();
+			assertEquals(AudioManager.MODE_IN_COMMUNICATION, am.getMode());
+			// the screen is turned off and on during the talk, then the talk ends
+			phone.stack.get(phone.stack.size() - 1).pause().stop().restart().start().resume();
+			phone.current().finish();
+			phone.settle();
+			assertNull(phone.current());
+			ChatService.openDb(phone.app);
+			Cursor c = ChatService.db.getAllCallLog();
+			int rows = 0;
+			while (c.moveToNext())
+				if (dlg.equals(c.getString(c.getColumnIndex("dialog_id"))))
+					rows++;
+			c.close();
+			assertEquals(1, rows);
+			assertEquals(AudioManager.MODE_NORMAL, am.getMode());
+			assertFalse(am.isSpeakerphoneOn());
+			assertEquals(3, am.getStreamVolume(AudioManager.STREAM_MUSIC));
+		}
+	}
+
+	@Test
+	public void walkieHoldsLeftCancelledOrRepeatedStartOnlyWhatIsHeld() throws Exception {
+		twoUsers();
+		// one-to-one: the screen is left while the button is held, before the call would start
+		phone.start(new Intent(phone.app, WalkieTalkieOutgoing.class).putExtra("opponents", String.valueOf(other)), null, -1);
+		phone.settle();
+		touch("main_button", MotionEvent.ACTION_DOWN);
+		phone.stack.get(phone.stack.size() - 1).pause();
+		phone.settle();
+		assertNull(phone.current());
+		phone.waitFor(2);
+		assertTrue(polled().indexOf("\"call\"") < 0);
+		// a group: a touch the system cancels ends the hold as a release does
+		JSONObject d = Http.call("create_dialog", "user", me, "dialog", new JSONObject().put("type", 1).put("name", "Hikers")
+				.put("occupants_ids", new JSONArray().put(other))).getJSONObject("dialog");
+		new SharePrefs(phone.app).setGeneralString(d.getString("_id"), new JSONObject().put("name", "Hikers").put("dialog_id", d.getString("_id")).toString());
+		GroupChatFragment.groupChat = QBChatService.getInstance().getGroupChatManager().createGroupChat(d.getString("xmpp_room_jid"));
+		Intent group = new Intent(phone.app, WalkieTalkieOutgoingGroup.class).putExtra("opponents", String.valueOf(other))
+				.putExtra("dialogid", d.getString("_id")).putExtra("isgroup", true);
+		phone.start(group, null, -1);
+		phone.settle();
+		touch("main_button", MotionEvent.ACTION_DOWN);
+		touch("main_button", MotionEvent.ACTION_CANCEL);
+		phone.waitFor(3.5);
+		assertEquals("Hold to speak", text("hold_to_speak"));
+		// pressed, released and pressed again: the first press starts nothing, the second is not cut off
+		touch("main_button", MotionEvent.ACTION_DOWN);
+		touch("main_button", MotionEvent.ACTION_UP);
+		phone.waitFor(1);
+		touch("main_button", MotionEvent.ACTION_DOWN);
+		phone.waitFor(2.5);
+		assertEquals("Hold to speak", text("hold_to_speak"));
+		until(() -> text("hold_to_speak").equals("Speak now"));
+		phone.waitFor(1.5);
+		assertEquals("Speak now", text("hold_to_speak"));
+		touch("main_button", MotionEvent.ACTION_UP);
+		assertNull(phone.current());
+		// the screen left while the button is held: no talk starts behind it
+		phone.start(group, null, -1);
+		phone.settle();
+		polled();
+		touch("main_button", MotionEvent.ACTION_DOWN);
+		phone.stack.get(phone.stack.size() - 1).pause();
+		phone.waitFor(3.5);
+		assertTrue(polled().indexOf("is_group_walkie") < 0);
 	}
 
 	@Test

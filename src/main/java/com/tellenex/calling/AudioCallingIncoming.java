@@ -149,6 +149,10 @@ public class AudioCallingIncoming extends Activity {
 	protected void onDestroy() {
 		super.onDestroy();
 		activity = null;
+		try {
+			getApplicationContext().unbindService(conn);
+		} catch (Exception e) {
+		}
 		
 		new CountDownTimer(1000,500){
 			@Override

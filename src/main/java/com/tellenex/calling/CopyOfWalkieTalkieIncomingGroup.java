@@ -77,6 +77,9 @@ public class CopyOfWalkieTalkieIncomingGroup extends Activity implements OnError
 	private SharePrefs sp;
 	private Uri uri;
 	private AudioManager audioManager;
+	/** The audio state before this screen changed it, put back in onDestroy. */
+	private int oldMode, oldVolume;
+	private boolean oldSpeaker;
 	private String isincoming;
 
 	@SuppressLint("NewApi")
@@ -94,6 +97,10 @@ public class CopyOfWalkieTalkieIncomingGroup extends Activity implements OnError
 		cc = new ConnectionClass(this);
 		function = new Functions(CopyOfWalkieTalkieIncomingGroup.this);
 		function.setDefault(sp.getLang());
+		AudioManager am = (AudioManager) getSystemService(AUDIO_SERVICE);
+		oldMode = am.getMode();
+		oldSpeaker = am.isSpeakerphoneOn();
+		oldVolume = am.getStreamVolume(AudioManager.STREAM_MUSIC);
 
 	}
 
@@ -155,8 +162,11 @@ public class CopyOfWalkieTalkieIncomingGroup extends Activity implements OnError
 			try {
 
 				ChatService.openDb(getApplicationContext());
-				// A failed log insert is caught so playback still starts.
-				ChatService.db.inserCallLog(name, recipients, "1", "3", "" + System.currentTimeMillis(), "1", dialogId, "1");
+				// A failed log insert is caught so playback still starts. It is written on the
+				// first resume only, not again each time the screen comes back.
+				if (!isMessageProcessed)
+					ChatService.db.inserCallLog(name, recipients, "1", "3", "" + System.currentTimeMillis(), "1", dialogId, "1");
+				isMessageProcessed = true;
 
 				ChatService.closeDb();
 			} catch (Exception e) {
@@ -217,6 +227,14 @@ public class CopyOfWalkieTalkieIncomingGroup extends Activity implements OnError
 		super.onDestroy();
 		// Cleared so other classes see that this screen is gone.
 		activity = null;
+		try {
+			// Only once onResume has changed them; audioManager is null until then.
+			audioManager.setMode(oldMode);
+			audioManager.setSpeakerphoneOn(oldSpeaker);
+			audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, oldVolume, 0);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
 	}
 
 }

@@ -212,6 +212,10 @@ public class VideoCallingIncoming extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        try {
+            getApplicationContext().unbindService(conn);
+        } catch (Exception e) {
+        }
 
         // Teardown only when not handing over to the fullscreen screen.
         if (!goingToFullScreen) {
@@ -342,6 +346,9 @@ public class VideoCallingIncoming extends Activity {
             speaker_off.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    // With the session ended or absent there is no output to switch.
+                    if (mBoundService.getCurrentSession() == null)
+                        return;
                     // The flag flips only when the switch succeeded, so the icon follows the real
                     // output.
                     boolean output = mBoundService.getCurrentSession().switchAudioOutput();

@@ -163,6 +163,10 @@ public class VideoCallingIncomingFullscreen extends Activity {
         super.onDestroy();
 
         activity = null;
+        try {
+            getApplicationContext().unbindService(conn);
+        } catch (Exception e) {
+        }
 
         try {
             ChatService.stopOutBeep();

@@ -142,8 +142,8 @@ public class VideoCallingOutgoing extends Activity implements Serializable {
 			Intent intent = new Intent(this, ChatService.class);
 			intent.setAction("start_chat");
 			conn = new ServiceConn();
-			// The service is bound through the application context, so the binding is not tied to
-			// this activity. onServiceConnected runs on the main thread after onCreate returns, so
+			// The service is bound through the application context, and onDestroy unbinds it.
+			// onServiceConnected runs on the main thread after onCreate returns, so
 			// the views below are found before buttonsState uses them.
 			getApplicationContext().bindService(intent, conn, Context.BIND_AUTO_CREATE);
 			
@@ -203,6 +203,9 @@ public class VideoCallingOutgoing extends Activity implements Serializable {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		try {
+			getApplicationContext().unbindService(conn);
+		} catch (Exception e) {}
 
 		// Teardown is skipped when leaving for the full-screen screen, which takes over the static
 		// views and the session.
@@ -275,6 +278,9 @@ public class VideoCallingOutgoing extends Activity implements Serializable {
 				
 				public void onClick(View v) {
 					
+					// With the session ended there is no output to switch.
+					if(mBoundService.getCurrentSession() == null)
+						return;
 					// The flag flips only when the switch succeeds. The icon is redrawn from the
 					// flag either way, showing headphone while speaker_off is true.
 					boolean output = mBoundService.getCurrentSession().switchAudioOutput();

@@ -147,6 +147,9 @@ public class VideoCallingOutgoingFullScreen extends Activity implements Serializ
 		// Unlike the windowed screen, teardown here always runs on destroy.
 		activity = null;
 		try {
+			getApplicationContext().unbindService(conn);
+		} catch (Exception e) {}
+		try {
 			ChatService.remoteVideoView.setVisibility(View.GONE);
 		} catch (Exception e) {}
 

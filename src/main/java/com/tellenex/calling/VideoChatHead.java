@@ -285,6 +285,10 @@ public class VideoChatHead extends Service {
         {
             mTrayAnimationTimer.cancel();
         }catch (Exception e){}
+        try
+        {
+            getApplicationContext().unbindService(conn);
+        }catch (Exception e){}
     }
 
     /**

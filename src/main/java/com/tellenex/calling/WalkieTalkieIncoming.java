@@ -97,7 +97,7 @@ public class WalkieTalkieIncoming extends Activity {
     }
     /**
      * The layout is inflated and ChatService bound again on every resume, each time with a new
-     * ServiceConn.
+     * ServiceConn; onPause unbinds it.
      */
     @Override
     protected void onResume() {
@@ -162,6 +162,13 @@ public class WalkieTalkieIncoming extends Activity {
 
     }
     @Override
+    protected void onPause() {
+        super.onPause();
+        try {
+            getApplicationContext().unbindService(conn);
+        }catch (Exception e){}
+    }
+    @Override
     protected void onDestroy() {
 
         super.onDestroy();
@@ -210,21 +217,22 @@ public class WalkieTalkieIncoming extends Activity {
         }
 
     }
-    // Retries every two seconds until the session accepts the call
+    // Retries every two seconds, while the screen is open, until the session accepts the call
     public static void acceptCall(final Map<String, String> info) {
         try {
             mBoundService.getCurrentSession().acceptCall(info);
         } catch (Exception e) {
             e.printStackTrace();
-            try
-            {
-                Thread.sleep(2000);
-            }
-            catch(Exception ex)
-            {
-                ex.printStackTrace();
-            }
-            WalkieTalkieIncoming.acceptCall(info);
+            new CountDownTimer(2000, 2000) {
+
+                public void onTick(long millisUntilFinished) {
+                }
+
+                public void onFinish() {
+                    if (activity != null && !activity.isFinishing())
+                        WalkieTalkieIncoming.acceptCall(info);
+                }
+            }.start();
         }
     }
     class ServiceConn implements ServiceConnection {

@@ -57,6 +57,9 @@ public class WalkieTalkieIncomingGroup extends Activity implements OnErrorListen
 	static ImageView imgmic;
 	static TextView name;
 	private AudioManager audioManager;
+	/** The audio state before this screen changed it, put back in onDestroy. */
+	private int oldMode, oldVolume;
+	private boolean oldSpeaker;
 	private List<QBUser> opponentsFromCall = new ArrayList<QBUser>();
 	private String nameValue = "<Unknown>";
 
@@ -90,8 +93,8 @@ public class WalkieTalkieIncomingGroup extends Activity implements OnErrorListen
 		getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		this.setFinishOnTouchOutside(false);
-		// Cleared per instance so the timer below only closes the screen after this instance's
-		// stream has actually played.
+		// Cleared per instance, and again on each resume that starts the stream anew, so the timer
+		// below only closes the screen after the current stream has actually played.
 		hasPlayed=false;
 
 		super.onCreate(savedInstanceState);
@@ -100,6 +103,10 @@ public class WalkieTalkieIncomingGroup extends Activity implements OnErrorListen
 		function = new Functions(this);
 
 		function.setDefault(sharePrefs.getLang());
+		AudioManager am = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
+		oldMode = am.getMode();
+		oldSpeaker = am.isSpeakerphoneOn();
+		oldVolume = am.getStreamVolume(AudioManager.STREAM_MUSIC);
 
 		// Every second: mark as connected while playing, close once playback has ended
 		task = new TimerTask() {
@@ -134,6 +141,7 @@ public class WalkieTalkieIncomingGroup extends Activity implements OnErrorListen
 
 		try{
 			retryCount=0;
+			hasPlayed=false;
 			activity = this;
 			isincoming = null;
 			// This stops the animations on the previous layout's views. On the first resume the
@@ -182,13 +190,16 @@ public class WalkieTalkieIncomingGroup extends Activity implements OnErrorListen
 			String recip = jobj.getString("recpients");
 			String imgurl = jobj.getString("imageurl");
 
-			// The call-log write is best-effort; a failure does not stop playback.
+			// The call-log write is best-effort; a failure does not stop playback. It is written on
+			// the first resume only, not again each time the screen comes back.
 			try {
 				ChatService.openDb(getApplicationContext());
 				String conferenceType;
 
 				conferenceType = "3"; 
-				ChatService.db.inserCallLog(callerName, recip, "1", conferenceType, System.currentTimeMillis() + "", "1", gid, "1");
+				if (!isMessageProcessed)
+					ChatService.db.inserCallLog(callerName, recip, "1", conferenceType, System.currentTimeMillis() + "", "1", gid, "1");
+				isMessageProcessed = true;
 				ChatService.closeDb();
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -261,6 +272,14 @@ public class WalkieTalkieIncomingGroup extends Activity implements OnErrorListen
 			// This stops the periodic task so it no longer touches videoView or calls finish()
 			// after destroy.
 			timer.cancel();
+        }catch (Exception e){
+        	e.printStackTrace();
+        }
+        try{
+			// Only once onResume has changed them; audioManager is null until then.
+			audioManager.setMode(oldMode);
+			audioManager.setSpeakerphoneOn(oldSpeaker);
+			audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, oldVolume, 0);
         }catch (Exception e){
         	e.printStackTrace();
         }

@@ -247,6 +247,11 @@ public class WalkieTalkieOutgoing extends Activity {
         }catch (Exception e){
         	e.printStackTrace();
         }
+        try{
+			getApplicationContext().unbindService(conn);
+        }catch (Exception e){
+        	e.printStackTrace();
+        }
 
 
     }
@@ -333,7 +338,7 @@ public class WalkieTalkieOutgoing extends Activity {
 						e.printStackTrace();
 					}
 				}
-				else if (event.getAction() == MotionEvent.ACTION_UP){
+				else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL){
 					try{
 						// Cleared first so a hold timer still pending sees the release and does
 						// not start a call.
@@ -356,8 +361,10 @@ public class WalkieTalkieOutgoing extends Activity {
 	@Override
 	protected void onPause() {
 		super.onPause();
-		// Leaving the screen while the button is held ends it; onDestroy then hangs up.
+		// Leaving the screen while the button is held ends it as a release does, so a hold timer
+		// still pending starts no call; onDestroy then hangs up.
 		if(pressed){
+			pressed = false;
 			finish();
 		}
 	}

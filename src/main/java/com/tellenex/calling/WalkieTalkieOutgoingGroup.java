@@ -77,6 +77,8 @@ public class WalkieTalkieOutgoingGroup extends Activity implements
     private static SharePrefs sp;
 	
 	 static boolean pressed;
+	/** Counts the presses, so the timers of an earlier press see that a newer one has begun. */
+	static int presses;
 	static boolean spoken;
 	static SharedPreferences mPrefs;
 
@@ -284,6 +286,7 @@ public class WalkieTalkieOutgoingGroup extends Activity implements
 
 			if (arg1.getAction() == MotionEvent.ACTION_DOWN) {
 				pressed = true;
+				final int press = ++presses;
 
 				// Streaming only starts after the button has been held through two 1.5 s timers
 				new CountDownTimer(1500, 1000) {
@@ -305,8 +308,9 @@ public class WalkieTalkieOutgoingGroup extends Activity implements
 								public void onFinish() {
 									
 										// Only the state at the end of both timers counts, 3 s
-										// after the press. pressed is not read at the first timer.
-										if (!pressed)
+										// after the press, and only if this press is still the
+										// last one. pressed is not read at the first timer.
+										if (!pressed || press != presses)
 											return;
 										
 								try{
@@ -403,7 +407,7 @@ public class WalkieTalkieOutgoingGroup extends Activity implements
 					}
 				}.start();
 
-				} else if (arg1.getAction() == MotionEvent.ACTION_UP) {
+				} else if (arg1.getAction() == MotionEvent.ACTION_UP || arg1.getAction() == MotionEvent.ACTION_CANCEL) {
 				try{
 					// Always stops stream and beep on release. hangupSession finishes the activity
 					// only if speaking had begun.
@@ -572,13 +576,16 @@ public class WalkieTalkieOutgoingGroup extends Activity implements
 	}
 
 	/**
-	 * Leaving the screen while holding ends the talk as if released.
+	 * Leaving the screen while holding ends the talk as if released: a hold timer still pending
+	 * starts no stream.
 	 */
 	@Override
 	protected void onPause() {
 		super.onPause();
-		if(pressed)
+		if(pressed){
+			pressed = false;
     		hangupSession(3);
+		}
 	}
 	
 	
