@@ -67,6 +67,7 @@ public class CallTest extends CallScene {
 		phone.click("end_call_virtual");
 		assertNotNull(otherGets("hangup"));
 		assertTrue(phone.current() == null);
+		assertEquals(0, callBindings());
 	}
 
 	@Test
@@ -81,6 +82,7 @@ public class CallTest extends CallScene {
 		// the ringing woke the phone over its lock screen: the call over, both are let go
 		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
 		assertTrue(shadowOf(((KeyguardManager) phone.app.getSystemService(Context.KEYGUARD_SERVICE)).newKeyguardLock("t")).isEnabled());
+		assertEquals(0, callBindings());
 	}
 
 	int callRows() {

@@ -184,6 +184,10 @@ public class AudioCallingOutgoing extends Activity implements Serializable {
         // After this, static callers such as speakIcon fail inside their own catch instead of
         // touching a dead activity.
         activity = null;
+        try {
+            getApplicationContext().unbindService(conn);
+        } catch (Exception e) {
+        }
         // If a session still exists one second after destroy, it is handed to
         // MenuFunction.hideView with the callto string. If there is no session or no service,
         // nothing happens.
