@@ -770,11 +770,13 @@ public class ServerFunctions {
                             }
                         }
                         List<Integer> removeList = new ArrayList<Integer>();
-                        for (i = 0; i < LandingPage.privateUserids.size(); i++) {
-                            if (!tempUserid.contains(LandingPage.privateUserids.get(i))) {
-                                removeList.add(LandingPage.privateUserids.get(i));
+                        // Only the recent list's own lookup trims its users; a friend batch holds other users.
+                        if (addToList)
+                            for (i = 0; i < LandingPage.privateUserids.size(); i++) {
+                                if (!tempUserid.contains(LandingPage.privateUserids.get(i))) {
+                                    removeList.add(LandingPage.privateUserids.get(i));
+                                }
                             }
-                        }
                         for (i = 0; i < removeList.size(); i++)
                             LandingPage.privateUserids.remove(removeList.get(i));
                         if (addToList) {
