@@ -119,6 +119,7 @@ public class ChatTest {
 		int bob = signup("bob" + t + "@x.test", "Bob"), alice = signup("alice" + t + "@x.test", "Alice");
 		qb("send", "message", message(bob, "Hello Alice", "name", "Bob").put("recipient_id", alice));
 		login("alice" + t + "@x.test");
+		phone.click("tvOne"); // Recent Chats opens on the tab last chosen in this process
 		// the recent list shows Bob with one unread message
 		assertTrue(until(8, () -> shows("customTextView1 \"Bob\"") && shows("counter1 \"1\"")));
 		// a message arriving while no chat is open is notified

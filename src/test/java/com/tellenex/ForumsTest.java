@@ -194,7 +194,7 @@ public class ForumsTest {
 		phone.click("save_forum");
 		until(() -> top() instanceof Forums);
 		assertEquals("Forum added successfully", toast());
-
+		until(() -> ((ListView) phone.find("listView1")).getCount() == 5);
 		phone.click("my_forum");
 		until(() -> phone.screen().contains("Kites"));
 		String id = new JSONObject(new ConnectionClass(phone.app).connectToServerFunc("get_my_forums.php?txt_creator_id="
