@@ -87,8 +87,16 @@ public class Phone {
 	public Phone(PrintStream out) {
 		this.out = out;
 		backend.BackendServer.ensureRunning();
-		// a new phone is a new process: a chat session left by an earlier phone in this JVM ends, and its poll with it
+		// a new phone is a new process: the chat library's session, poll and listeners left by an earlier phone in this JVM are gone
 		if (com.quickblox.chat.QBChatService.isInitialized()) com.quickblox.chat.QBChatService.getInstance().logout(null);
+		for (String field : new String[] {"instance", "initialized"})
+			try {
+				java.lang.reflect.Field f = com.quickblox.chat.QBChatService.class.getDeclaredField(field);
+				f.setAccessible(true);
+				f.set(null, field.equals("instance") ? null : false);
+			} catch (ReflectiveOperationException e) {
+				throw new AssertionError(e);
+			}
 		// the system creates a bound service on the first bind; its binder answers every bind of the app
 		ServiceController<ChatService> chat = Robolectric.buildService(ChatService.class).create();
 		services.put(ChatService.class, chat);
