@@ -208,13 +208,7 @@ public class ChatTest {
 	public void newGroupScreenShownAgainAfterBackAndPickedPictureKept() throws Exception {
 		String t = Long.toString(System.currentTimeMillis(), 36), bobPhone = "+27" + (System.nanoTime() % 10000000);
 		signup("bob" + t + "@x.test", "Bob", bobPhone);
-		signup("alice" + t + "@x.test", "Alice");
-		phone = new Phone(System.out);
-		contacts("Bob", bobPhone);
-		login("alice" + t + "@x.test");
-		phone.click("tvGroup");
-		phone.click("imageView1");
-		assertTrue(until(5, () -> shows("textView1 \"Bob\"")));
+		newGroupScreen(t, "Bob", bobPhone);
 		LandingPage.selectFrag(LandingPage.VIRTUAL_GIFT, null);
 		assertTrue(until(5, () -> shows("tvTitle \"Virtual Store\"")));
 		phone.back();
@@ -266,18 +260,27 @@ public class ChatTest {
 		assertTrue(!group.getView(1, group.getView(0, null, parent), parent).hasOnClickListeners());
 	}
 
+	/** Alice signs up and in, with the users named (name, number) in her phone book, and opens the new-group screen, which lists them; her id. */
+	int newGroupScreen(String t, String... nameNumber) throws Exception {
+		int alice = signup("alice" + t + "@x.test", "Alice");
+		phone = new Phone(System.out);
+		contacts(nameNumber);
+		login("alice" + t + "@x.test");
+		phone.click("tvGroup");
+		phone.click("imageView1");
+		for (int i = 0; i < nameNumber.length; i += 2) {
+			String name = nameNumber[i];
+			assertTrue(until(5, () -> shows("textView1 \"" + name + "\"")));
+		}
+		return alice;
+	}
+
 	@Test
 	public void groupCreatedAndMessagesBothWays() throws Exception {
 		String t = Long.toString(System.currentTimeMillis(), 36), bobPhone = "+27" + (System.nanoTime() % 10000000);
 		int bob = signup("bob" + t + "@x.test", "Bob", bobPhone);
-		int alice = signup("alice" + t + "@x.test", "Alice");
-		phone = new Phone(System.out);
-		contacts("Bob", bobPhone);
-		login("alice" + t + "@x.test");
-		phone.click("tvGroup");
-		phone.click("imageView1");
+		int alice = newGroupScreen(t, "Bob", bobPhone);
 		// a group needs a name
-		assertTrue(until(5, () -> shows("textView1 \"Bob\"")));
 		phone.click("create");
 		assertTrue(shows("toast: "));
 		phone.item("listView1", 0);
@@ -313,13 +316,7 @@ public class ChatTest {
 		String carolPhone = "+27" + ((System.nanoTime() + 1) % 10000000);
 		int bob = signup("bob" + t + "@x.test", "Bob", bobPhone);
 		signup("carol" + t + "@x.test", "Carol", carolPhone);
-		int alice = signup("alice" + t + "@x.test", "Alice");
-		phone = new Phone(System.out);
-		contacts("Bob", bobPhone, "Carol", carolPhone);
-		login("alice" + t + "@x.test");
-		phone.click("tvGroup");
-		phone.click("imageView1");
-		assertTrue(until(5, () -> shows("textView1 \"Bob\"") && shows("textView1 \"Carol\"")));
+		int alice = newGroupScreen(t, "Bob", bobPhone, "Carol", carolPhone);
 		phone.item("listView1", 0); // Bob
 		phone.type("editText1", "Hikers");
 		phone.click("create");
