@@ -23,7 +23,7 @@ public class MainActivity extends Activity {
 		etx = (EditText)findViewById(R.id.editText1);
 
         // This only writes both Bing tables to the log. Nothing it builds is kept.
-        getTranslationLanguageName();
+        logBingLanguages();
         // The Google key is empty; translate below only ever asks for the Bing service.
         translator= new Translator("YOUR_BING_CLIENT_ID","YOUR_BING_CLIENT_SECRET","");
 	}
@@ -54,7 +54,7 @@ public class MainActivity extends Activity {
 
 	}
 
-    public void getTranslationLanguageName()
+    public void logBingLanguages()
     {
         String arrayData="";
         for(int i=0;i<LanguageCodeHelper.languages6391_bing.length;i++)
