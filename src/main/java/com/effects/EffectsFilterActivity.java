@@ -47,7 +47,7 @@ public class EffectsFilterActivity extends Activity implements View.OnClickListe
 		int id = v.getId();
 		if (id == R.id.effects_done) {
 			Functions.photo = result;
-			setResult(1);
+			setResult(RESULT_FIRST_USER);
 			finish();
 			return;
 		}
