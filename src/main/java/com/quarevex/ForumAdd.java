@@ -2,6 +2,7 @@ package com.quarevex;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -9,6 +10,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
+import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -236,7 +238,7 @@ public class ForumAdd extends Fragment implements View.OnClickListener{
 						dialog.dismiss();
 					} catch (Exception e) {
 					}
-					Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
+					Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 		    		if (Build.VERSION.SDK_INT >= MenuFunction.LOLIPOP) {
 						intent.putExtra("crop", "true");
 						intent.putExtra("aspectX", 0);
@@ -263,31 +265,31 @@ public class ForumAdd extends Fragment implements View.OnClickListener{
     			// -1 is the initial value and means no category has been confirmed.
     			if(catid==-1){
     		    			Toast t = Toast.makeText(getActivity(),getResources().getString(R.string.sel_categry_txt),Toast.LENGTH_SHORT);
-    		    			t.setGravity(Gravity.CENTER, 0, 0);;
+    		    			t.setGravity(Gravity.CENTER, 0, 0);
     		    			t.show();
     		    		}else if(etTitle.getText().toString().equalsIgnoreCase("")){
     		    			Toast t = Toast.makeText(getActivity(),getResources().getString(R.string.enter_forum_title),Toast.LENGTH_SHORT);
-    		    			t.setGravity(Gravity.CENTER, 0, 0);;
+    		    			t.setGravity(Gravity.CENTER, 0, 0);
     		    			t.show();
     		    			 // Focus and the keyboard are posted to the field's queue so they run
     		    			 // after the current click has been handled.
     		    			 etTitle.post(new Runnable() {
     		    				    public void run() {
     		    				    	etTitle.requestFocusFromTouch();
-    		    				        InputMethodManager lManager = (InputMethodManager) ((InputMethodManager) getActivity().
-    		    				        		getSystemService(getActivity().INPUT_METHOD_SERVICE));
+    		    				        InputMethodManager lManager = (InputMethodManager) getActivity().
+    		    				        		getSystemService(Context.INPUT_METHOD_SERVICE);
     		    				        lManager.showSoftInput(etTitle, 0);
     		    				    }
     		    				}); 
     		    		}else if(etDesc.getText().toString().equalsIgnoreCase("")){
     		    			Toast t = Toast.makeText(getActivity(),getResources().getString(R.string.enter_forum_desc),Toast.LENGTH_SHORT);
-    		    			t.setGravity(Gravity.CENTER, 0, 0);;
+    		    			t.setGravity(Gravity.CENTER, 0, 0);
     		    			t.show();
     		    			etDesc.post(new Runnable() {
 		    				    public void run() {
 		    				    	etDesc.requestFocusFromTouch();
-		    				        InputMethodManager lManager = (InputMethodManager) ((InputMethodManager) getActivity().
-		    				        		getSystemService(getActivity().INPUT_METHOD_SERVICE));
+		    				        InputMethodManager lManager = (InputMethodManager) getActivity().
+		    				        		getSystemService(Context.INPUT_METHOD_SERVICE);
 		    				        lManager.showSoftInput(etDesc, 0);
 		    				    }
 		    				});  
@@ -296,12 +298,12 @@ public class ForumAdd extends Fragment implements View.OnClickListener{
     		    		}}
     			else{
 					Toast t = Toast.makeText(getActivity(),getResources().getString(R.string.upload_forum_img_validation),Toast.LENGTH_SHORT);
-					t.setGravity(Gravity.CENTER, 0, 0);;
+					t.setGravity(Gravity.CENTER, 0, 0);
 					t.show();
 				}
     	}else{
 			Toast t = Toast.makeText(getActivity(),getResources().getString(R.string.upload_forum_img_validation),Toast.LENGTH_SHORT);
-			t.setGravity(Gravity.CENTER, 0, 0);;
+			t.setGravity(Gravity.CENTER, 0, 0);
 			t.show();
 		}
     	return isValid;

@@ -1,5 +1,6 @@
 package com.quarevex;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -435,7 +436,7 @@ public class ForumEdit extends Fragment implements View.OnClickListener {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (resultCode != getActivity().RESULT_CANCELED)
+        if (resultCode != Activity.RESULT_CANCELED)
             file = null;
         switch (requestCode) {
             case 666:
@@ -492,7 +493,7 @@ public class ForumEdit extends Fragment implements View.OnClickListener {
             case 4545:
                 try {
                     String old = selectedImagePath;
-                    if (resultCode == getActivity().RESULT_OK) {
+                    if (resultCode == Activity.RESULT_OK) {
                         try {
                             Uri imageUri = data.getData();
                             selectedImagePath = ImageFilePath.getPath(getActivity(), imageUri);

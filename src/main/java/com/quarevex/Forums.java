@@ -133,7 +133,7 @@ public class Forums extends Fragment implements View.OnClickListener, TextWatche
 			// behind them on the default serial executor.
 			LoadForumAllCategories loadForumAllCategories = new LoadForumAllCategories();
 			loadForumAllCategories.executeOnExecutor(
-					AsyncTask.THREAD_POOL_EXECUTOR, new Void[] {});
+					AsyncTask.THREAD_POOL_EXECUTOR);
 			// The categories tab is the one shown first.
 			onloadButtonSelection();
 		} catch (Exception e) {
@@ -175,8 +175,7 @@ public class Forums extends Fragment implements View.OnClickListener, TextWatche
 			mainsearch = false;
 			searchList.clear();
 			LoadForumMyForums http = new LoadForumMyForums();
-			http.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
-					new Void[] {});
+			http.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		}
 
 		// Opens the new-forum screen through the landing page.
@@ -444,8 +443,7 @@ public class Forums extends Fragment implements View.OnClickListener, TextWatche
 				noMore = false;
 				noMoreSearch = false;
 				LoadForumMyForums http = new LoadForumMyForums();
-				http.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
-						new Void[] {});
+				http.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 			}
 		});
 	}
