@@ -133,8 +133,7 @@ public class ForumAdd extends Fragment implements View.OnClickListener{
 		new AsyncTask<Void, Void, String>() {
 			@Override
 			protected String doInBackground(Void... arg0) {
-				String response = cc.connectToServerFunc("get_category.php?txt_language_id="+getResources().getString(R.string.lang_id));
-				return response;
+				return cc.connectToServerFunc("get_category.php?txt_language_id="+getResources().getString(R.string.lang_id));
 			}
 
 			protected void onPostExecute(String result) {
@@ -328,8 +327,7 @@ public class ForumAdd extends Fragment implements View.OnClickListener{
 			nvps.add(new BasicNameValuePair("txt_category_id",catid+""));
 			nvps.add(new BasicNameValuePair("txt_title",etTitle.getText().toString()));
 			nvps.add(new BasicNameValuePair("txt_description",etDesc.getText().toString()));
-			String cv = HelperHttp.uploadFile(file,ConnectionClass.BASE_URL + "add_forums.php", nvps);
-			return cv;
+			return HelperHttp.uploadFile(file,ConnectionClass.BASE_URL + "add_forums.php", nvps);
 		}
 		@Override
 		protected void onPostExecute(String result) {

@@ -183,8 +183,7 @@ public class ForumDetail extends Fragment implements OnClickListener{
 					loadMoreComments();
 				}
 			});
-			LoadForumCategory http=new LoadForumCategory();
-			http.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+			new LoadForumCategory().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 			
 			function=new Functions(getActivity());
 			//count hit
@@ -208,8 +207,7 @@ public class ForumDetail extends Fragment implements OnClickListener{
 								jsonData.put("txt_device_id", Functions.getDeviceId(getActivity()));
 								
 								
-								String r=ConnectionClass.getJSONResponseFromPOSTURL("set_forum_view_count.php", jsonData.toString());
-								JSONObject jobj=new JSONObject(r);
+								JSONObject jobj=new JSONObject(ConnectionClass.getJSONResponseFromPOSTURL("set_forum_view_count.php", jsonData.toString()));
 								// getString matches the status whether the server sends it as a
 								// number or as a string.
 								if(jobj.getString("status").equals("1"))
@@ -235,8 +233,7 @@ public class ForumDetail extends Fragment implements OnClickListener{
 		}
 		try
 		{
-			LoadForumDetails details=new LoadForumDetails();
-			details.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+			new LoadForumDetails().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		}
 		catch (Exception e) 
 		{
@@ -257,8 +254,7 @@ public class ForumDetail extends Fragment implements OnClickListener{
         	{
         		isLoadMore=false;
         		progressBar1.setVisibility(View.VISIBLE);
-	    		LoadForumCategory http=new LoadForumCategory();
-	    		http.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+	    		new LoadForumCategory().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         	}
         }
 	}
@@ -356,8 +352,7 @@ public class ForumDetail extends Fragment implements OnClickListener{
 		        {
 		            public void onClick(DialogInterface dialog, int which) 
 		            {
-		                DeleteForum delete=new DeleteForum();
-		                delete.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+		                new DeleteForum().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		            }
 
 		         })
@@ -557,8 +552,7 @@ public class ForumDetail extends Fragment implements OnClickListener{
 							pageNumber=1;
 							noMore=false;
 							forumList.clear();
-							LoadForumCategory http=new LoadForumCategory();
-				    		http.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+							new LoadForumCategory().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 						}else
 						{
 							Toast.makeText(getActivity(),getActivity().getResources().getString(R.string.error_in_commenting), 500).show();

@@ -145,14 +145,12 @@ public class ForumListDetail extends Fragment implements View.OnClickListener,
 				// stops main-list paging and noMoreSearch search paging.
 				if (isLoadMore && !(mainsearch ? noMore : noMoreSearch)) {
 					isLoadMore = false;
-					LoadForumCategory http = new LoadForumCategory();
-					http.execute();
+					new LoadForumCategory().execute();
 				}
 			}
 		});
 
-		LoadForumCategory http = new LoadForumCategory();
-		http.execute();
+		new LoadForumCategory().execute();
 	}
 
 	public class LoadForumCategory extends AsyncTask<Void, Void, String> {
@@ -306,8 +304,7 @@ public class ForumListDetail extends Fragment implements View.OnClickListener,
 			noMoreSearch = false;
 			mainsearch = false;
 			searchList.clear();
-			LoadForumCategory http = new LoadForumCategory();
-			http.execute();
+			new LoadForumCategory().execute();
 		}
 	}
 

@@ -131,8 +131,7 @@ public class Forums extends Fragment implements View.OnClickListener, TextWatche
 
 			// THREAD_POOL_EXECUTOR lets this load run alongside my-forums loads instead of queuing
 			// behind them on the default serial executor.
-			LoadForumAllCategories loadForumAllCategories = new LoadForumAllCategories();
-			loadForumAllCategories.executeOnExecutor(
+			new LoadForumAllCategories().executeOnExecutor(
 					AsyncTask.THREAD_POOL_EXECUTOR);
 			// The categories tab is the one shown first.
 			onloadButtonSelection();
@@ -174,8 +173,7 @@ public class Forums extends Fragment implements View.OnClickListener, TextWatche
 			noMoreSearch = false;
 			mainsearch = false;
 			searchList.clear();
-			LoadForumMyForums http = new LoadForumMyForums();
-			http.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+			new LoadForumMyForums().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		}
 
 		// Opens the new-forum screen through the landing page.
@@ -245,12 +243,9 @@ public class Forums extends Fragment implements View.OnClickListener, TextWatche
 
 		@Override
 		protected String doInBackground(Void... params) {
-			String result = "";
-
 			// A category request sends only the language id.
-			result = cc.connectToServerFunc("get_category.php?txt_language_id="
+			return cc.connectToServerFunc("get_category.php?txt_language_id="
 					+ getResources().getString(R.string.lang_id));
-			return result;
 		}
 
 		@Override
@@ -442,8 +437,7 @@ public class Forums extends Fragment implements View.OnClickListener, TextWatche
 				mainsearch = true;
 				noMore = false;
 				noMoreSearch = false;
-				LoadForumMyForums http = new LoadForumMyForums();
-				http.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+				new LoadForumMyForums().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 			}
 		});
 	}

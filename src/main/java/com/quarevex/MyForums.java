@@ -127,8 +127,7 @@ public class MyForums extends Fragment implements View.OnClickListener, TextWatc
                 if (isLoadMore) {
                     if (!(mainsearch ? noMore : noMoreSearch)) {
                         isLoadMore = false;
-                        LoadForumCategory http = new LoadForumCategory();
-                        http.execute();
+                        new LoadForumCategory().execute();
                     }
                 }
             }
@@ -136,8 +135,7 @@ public class MyForums extends Fragment implements View.OnClickListener, TextWatc
 
         // pageNumber is not reset here, so a resume after earlier loads fetches and appends the
         // next page instead of reloading page 1.
-        LoadForumCategory http = new LoadForumCategory();
-        http.execute();
+        new LoadForumCategory().execute();
 
     }
 
@@ -172,8 +170,7 @@ public class MyForums extends Fragment implements View.OnClickListener, TextWatc
             noMoreSearch = false;
             mainsearch = false;
             searchList.clear();
-            LoadForumCategory http = new LoadForumCategory();
-            http.execute();
+            new LoadForumCategory().execute();
         } else if (v.getId() == R.id.newforum) {
             LandingPage.selectFrag(LandingPage.NEW_FORUM, null);
         }
