@@ -47,11 +47,11 @@ import org.json.JSONObject;
 public class ForumDetail extends Fragment implements OnClickListener{
 	
 	int pageNumber=1;
-	ArrayList<JSONObject> forumList=new ArrayList<>();
+	ArrayList<JSONObject> commentList=new ArrayList<>();
 	LoadMoreListView lv;
 	CommentAdapter adapter;
 	boolean isLoadMore=false,noMore=false;
-	JSONObject jobj2;
+	JSONObject forumJson;
 	private View view;
 	TextView forumName,desc;
 	private ProgressBar progressBar1;
@@ -101,7 +101,7 @@ public class ForumDetail extends Fragment implements OnClickListener{
 				}
 			});
 			progressBar1=(ProgressBar)view.findViewById(R.id.progressBar1);
-			adapter=new CommentAdapter(getActivity(), forumList);
+			adapter=new CommentAdapter(getActivity(), commentList);
 			lv.setAdapter(adapter);
 	        lv.setOnTouchListener(new OnTouchListener() 
 	        {
@@ -130,7 +130,7 @@ public class ForumDetail extends Fragment implements OnClickListener{
 	        
 	        
 			Bundle b=getArguments();
-			jobj2=new JSONObject(b.getString("data"));
+			forumJson=new JSONObject(b.getString("data"));
 			
 			try
 			{
@@ -139,10 +139,10 @@ public class ForumDetail extends Fragment implements OnClickListener{
 			}
 			catch (Exception e) {
 			}
-			title=Uri.decode(jobj2.getString("frm_title"));
-			forumId=jobj2.getString("frm_id");
+			title=Uri.decode(forumJson.getString("frm_title"));
+			forumId=forumJson.getString("frm_id");
 			try {
-				desc.setText(jobj2.getString("frm_description"));
+				desc.setText(forumJson.getString("frm_description"));
 			}catch (Exception e) 
 			{
 				// INVISIBLE rather than GONE, so the layout keeps the description's space.
@@ -173,7 +173,7 @@ public class ForumDetail extends Fragment implements OnClickListener{
 			}
 			
 			
-			img.setImageUrl(jobj2.getString("frm_image"), imageLoader);
+			img.setImageUrl(forumJson.getString("frm_image"), imageLoader);
 			forumName.setText(title);
 			lv.setOnLoadMoreListener(new OnLoadMoreListener() {
 				
@@ -183,7 +183,7 @@ public class ForumDetail extends Fragment implements OnClickListener{
 					loadMoreComments();
 				}
 			});
-			new LoadForumCategory().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+			new LoadForumComments().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 			
 			function=new Functions(getActivity());
 			//count hit
@@ -254,11 +254,11 @@ public class ForumDetail extends Fragment implements OnClickListener{
         	{
         		isLoadMore=false;
         		progressBar1.setVisibility(View.VISIBLE);
-	    		new LoadForumCategory().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+	    		new LoadForumComments().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         	}
         }
 	}
-	public class LoadForumCategory extends AsyncTask<Void, Void, String>
+	public class LoadForumComments extends AsyncTask<Void, Void, String>
 	{
 		
 		@Override
@@ -269,7 +269,7 @@ public class ForumDetail extends Fragment implements OnClickListener{
 			// the new ones.
 			if(pageNumber==1)
 			{
-				forumList.clear();
+				commentList.clear();
 				adapter.notifyDataSetChanged();
 			}
 		}
@@ -306,7 +306,7 @@ public class ForumDetail extends Fragment implements OnClickListener{
 				        for (int i = 0; i < jsonArray.length(); i++) 
 				        {
 				 			JSONObject object = jsonArray.getJSONObject(i);
-				 			forumList.add(object);
+				 			commentList.add(object);
 				 		}
 				        
 					}else
@@ -542,17 +542,17 @@ public class ForumDetail extends Fragment implements OnClickListener{
 							
 							ArrayList<JSONObject> jobjTemp=new ArrayList<>();
 							jobjTemp.add(jobj);
-							for (int i = 0; i < forumList.size(); i++) 
+							for (int i = 0; i < commentList.size(); i++) 
 							{
-								jobjTemp.add(forumList.get(i));
+								jobjTemp.add(commentList.get(i));
 							}
 							
 							// The reload starts again from page 1; onPreExecute notifies the adapter
 							// of the emptied list.
 							pageNumber=1;
 							noMore=false;
-							forumList.clear();
-							new LoadForumCategory().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+							commentList.clear();
+							new LoadForumComments().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 						}else
 						{
 							Toast.makeText(getActivity(),getActivity().getResources().getString(R.string.error_in_commenting), 500).show();

@@ -219,7 +219,7 @@ public class ForumEdit extends Fragment implements View.OnClickListener {
                 try {
                     JSONObject jsonObject = new JSONObject(result);
                     if (jsonObject.getInt("status") == 1) {
-                        JSONObject result1 = null;
+                        JSONObject category = null;
                         listCategory.clear();
                         JSONArray categories = null;
                         if (!jsonObject.isNull("data")) {
@@ -227,20 +227,20 @@ public class ForumEdit extends Fragment implements View.OnClickListener {
                         }
                         for (int i = 0; i < categories.length(); i++) {
                             try {
-                                result1 = categories.getJSONObject(i);
+                                category = categories.getJSONObject(i);
                                 int id = -1;
                                 String str = "";
                                 String language_id = "";
-                                if (!result1.isNull("cat_id")) {
-                                    id = result1.getInt("cat_id");
+                                if (!category.isNull("cat_id")) {
+                                    id = category.getInt("cat_id");
                                 }
-                                if (!result1.isNull("cat_name")) {
-                                    str = result1.getString("cat_name");
+                                if (!category.isNull("cat_name")) {
+                                    str = category.getString("cat_name");
                                 }
-                                if (!result1.isNull("cat_language_id")) {
-                                    language_id = result1.getString("cat_language_id");
+                                if (!category.isNull("cat_language_id")) {
+                                    language_id = category.getString("cat_language_id");
                                 }
-                                listCategory.add(result1);
+                                listCategory.add(category);
                             } catch (Exception e) {
                             }
                         }
@@ -333,14 +333,14 @@ public class ForumEdit extends Fragment implements View.OnClickListener {
             startActivityForResult(intent, 444);
         } else if (v.getId() == R.id.save_forum) {
             if (validate()) {
-                new AddForum().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                new EditForum().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             }
         } else if (v.getId() == R.id.imageView1) {
             LandingPage.goback(null);
         }
     }
 
-    public class AddForum extends AsyncTask<Void, Void, String> {
+    public class EditForum extends AsyncTask<Void, Void, String> {
         private Dialog dialog;
 
         @Override

@@ -45,7 +45,7 @@ public class ForumListDetail extends Fragment implements View.OnClickListener,
 	RelativeLayout srchLayout;
 	ImageView searchicon;
 	Button srchButton;
-	JSONObject jobj2;
+	JSONObject categoryJson;
 	/**
 	 * pageNumber starts at 1 and searchPageNumber at 0. The load task clears a list only while its
 	 * counter is at that starting value, so resetting a counter makes the next load replace the
@@ -111,9 +111,9 @@ public class ForumListDetail extends Fragment implements View.OnClickListener,
 		// stays "".
 		try {
 			Bundle bundle = getArguments();
-			jobj2 = new JSONObject(bundle.getString("data"));
-			title = jobj2.getString("cat_name");
-			catId = jobj2.getString("cat_id");
+			categoryJson = new JSONObject(bundle.getString("data"));
+			title = categoryJson.getString("cat_name");
+			catId = categoryJson.getString("cat_id");
 			if (title == null) {
 				title = "";
 			}
@@ -172,21 +172,21 @@ public class ForumListDetail extends Fragment implements View.OnClickListener,
 
 		@Override
 		protected String doInBackground(Void... params) {
-			String url;
+			String response;
 			if (mainsearch) {
-				url = cc.connectToServerFunc("get_forums.php?txt_language_id="
+				response = cc.connectToServerFunc("get_forums.php?txt_language_id="
 						+ view.getResources().getString(R.string.lang_id)
 						+ "&txt_page_no=" + pageNumber
 						+ "&txt_category_id=" + catId);
 			} else {
-				url = cc.connectToServerFunc("get_forums.php?txt_language_id="
+				response = cc.connectToServerFunc("get_forums.php?txt_language_id="
 						+ view.getResources().getString(R.string.lang_id)
 						+ "&txt_search_text="
 						+ Uri.encode(srchEtx.getText().toString(), "UTF-8")
 						+ "&txt_category_id=" + catId + "&txt_page_no="
 						+ (searchPageNumber + 1));
 			}
-			return url;
+			return response;
 		}
 
 		@Override
@@ -214,11 +214,11 @@ public class ForumListDetail extends Fragment implements View.OnClickListener,
 
 						int i;
 						for (i = 0; i < ar.length(); i++) {
-							JSONObject w = ar.getJSONObject(i);
+							JSONObject forum = ar.getJSONObject(i);
 							if (mainsearch) {
-								forumList.add(w);
+								forumList.add(forum);
 							} else {
-								searchList.add(w);
+								searchList.add(forum);
 							}
 						}
 					} else {

@@ -268,12 +268,12 @@ public class Forums extends Fragment implements View.OnClickListener, TextWatche
 
 						forumListAll.clear();
 						for (int i = 0; i < ar.length(); i++) {
-							JSONObject w = ar.getJSONObject(i);
+							JSONObject category = ar.getJSONObject(i);
 							// Categories missing an id, name or language id are dropped, so every
 							// kept entry has a cat_name for the prefix filter.
-							if (!w.isNull("cat_id") && !w.isNull("cat_name")
-									&& !w.isNull("cat_language_id")) {
-								forumListAll.add(w);
+							if (!category.isNull("cat_id") && !category.isNull("cat_name")
+									&& !category.isNull("cat_language_id")) {
+								forumListAll.add(category);
 							}
 						}
 					}
@@ -314,14 +314,14 @@ public class Forums extends Fragment implements View.OnClickListener, TextWatche
 
 		@Override
 		protected String doInBackground(Void... params) {
-			String url;
+			String response;
 			if (mainsearch) {
 				// catId is never assigned in this class, so requests send an empty category id.
-				url = cc.connectToServerFunc("get_my_forums.php?txt_creator_id="
+				response = cc.connectToServerFunc("get_my_forums.php?txt_creator_id="
 						+ sp.getLocalServerId() + "&txt_page_no="
 						+ pageNumber+ "&txt_category_id="+catId);
 			} else {
-				url = cc
+				response = cc
 						.connectToServerFunc("get_my_forums.php?txt_creator_id="
 								+ sp.getLocalServerId()
 								+ "&txt_search_text="
@@ -329,7 +329,7 @@ public class Forums extends Fragment implements View.OnClickListener, TextWatche
 										"UTF-8") + "&txt_category_id="+catId+"&txt_page_no="
 								+ (searchPageNumber + 1));
 			}
-			return url;
+			return response;
 		}
 
 		@Override
@@ -355,11 +355,11 @@ public class Forums extends Fragment implements View.OnClickListener, TextWatche
 
 						int i;
 						for (i = 0; i < ar.length(); i++) {
-							JSONObject w = ar.getJSONObject(i);
+							JSONObject forum = ar.getJSONObject(i);
 							if (mainsearch) {
-								forumList.add(w);
+								forumList.add(forum);
 							} else {
-								searchList.add(w);
+								searchList.add(forum);
 							}
 						}
 					} else {

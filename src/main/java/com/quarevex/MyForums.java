@@ -63,7 +63,7 @@ public class MyForums extends Fragment implements View.OnClickListener, TextWatc
     boolean mainsearch = true;
     Functions function;
     String catId = "";
-    JSONObject jobj2;
+    JSONObject categoryJson;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -90,9 +90,9 @@ public class MyForums extends Fragment implements View.OnClickListener, TextWatc
         // fields not yet read keep "", and an empty catId is sent as an empty category.
         try {
             Bundle bundle = getArguments();
-            jobj2 = new JSONObject(bundle.getString("data"));
-            title = jobj2.getString("name");
-            catId = jobj2.getString("catid");
+            categoryJson = new JSONObject(bundle.getString("data"));
+            title = categoryJson.getString("name");
+            catId = categoryJson.getString("catid");
             if (title == null) {
                 title = "";
             }
@@ -127,7 +127,7 @@ public class MyForums extends Fragment implements View.OnClickListener, TextWatc
                 if (isLoadMore) {
                     if (!(mainsearch ? noMore : noMoreSearch)) {
                         isLoadMore = false;
-                        new LoadForumCategory().execute();
+                        new LoadMyForums().execute();
                     }
                 }
             }
@@ -135,7 +135,7 @@ public class MyForums extends Fragment implements View.OnClickListener, TextWatc
 
         // pageNumber is not reset here, so a resume after earlier loads fetches and appends the
         // next page instead of reloading page 1.
-        new LoadForumCategory().execute();
+        new LoadMyForums().execute();
 
     }
 
@@ -170,13 +170,13 @@ public class MyForums extends Fragment implements View.OnClickListener, TextWatc
             noMoreSearch = false;
             mainsearch = false;
             searchList.clear();
-            new LoadForumCategory().execute();
+            new LoadMyForums().execute();
         } else if (v.getId() == R.id.newforum) {
             LandingPage.selectFrag(LandingPage.NEW_FORUM, null);
         }
     }
 
-    public class LoadForumCategory extends AsyncTask<Void, Void, String> {
+    public class LoadMyForums extends AsyncTask<Void, Void, String> {
 
         @Override
         protected void onPreExecute() {
