@@ -636,7 +636,7 @@ public class ChatFragment extends Fragment implements OnClickListener, QBIsTypin
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			sharePrefs.setDistructTime(dialogId, destructTime);
+			sharePrefs.setDestructTime(dialogId, destructTime);
 			setDestructTime(getActivity());
 			canceldiv.performClick();
 

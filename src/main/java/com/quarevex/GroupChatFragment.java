@@ -556,7 +556,7 @@ new CountDownTimer(1000, 500) {
 		} catch (Exception e) { e.printStackTrace();
 			
 		}
-		sp.setDistructTime(groupid,
+		sp.setDestructTime(groupid,
 						timesavetime
 						);
 		setDestructTime(getActivity()); 

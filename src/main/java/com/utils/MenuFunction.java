@@ -197,7 +197,7 @@ public class MenuFunction implements View.OnClickListener {
 					{
 						// The icon and highlights are redrawn from the value read back after
 						// saving, so they show what SharePrefs holds.
-						sp.setDistructTime(friendid_roomid, subTime);
+						sp.setDestructTime(friendid_roomid, subTime);
 						
 						if(sp.getDestructTime(friendid_roomid)>0)
 							((ImageView)options[0]).setImageResource(R.drawable.power_on);

@@ -417,7 +417,7 @@ public class ServerFunctions {
             public void onSuccess(QBUser user, Bundle args) {
                 if (pp) {
                     sp.setProfilePic(publicUrl);
-                    sp.setProfilPicId(blobid);
+                    sp.setProfilePicId(blobid);
                 }
                 ProfileEdit.updateLocation(user.getCustomData());
             }

@@ -115,8 +115,7 @@ public class SharePrefs {
     }
 
     public void setTranslate(){
-        boolean existing = getTranslateEnabled();
-        editor.putBoolean(TRANSLATE, !(existing));
+        editor.putBoolean(TRANSLATE, !getTranslateEnabled());
         editor.commit();
     }
 
@@ -146,8 +145,7 @@ public class SharePrefs {
     }
 
     public boolean isUserLoggedIn() {
-        boolean isLogin = prefs.getBoolean(LOGIN, false);
-        return isLogin;
+        return prefs.getBoolean(LOGIN, false);
     }
 
     public void setProfilePic(String s) {
@@ -166,12 +164,12 @@ public class SharePrefs {
         editor.commit();
     }
 
-    public void setProfilPicId(Integer s) {
+    public void setProfilePicId(Integer s) {
         editor.putInt(PROFILE_PIC_ID, s);
         editor.commit();
     }
 
-    public void setDistructTime(String user_id, Integer s) {
+    public void setDestructTime(String user_id, Integer s) {
         editor.putInt(DESTRUCT_TIME + "_" + user_id, s);
         editor.commit();
     }
@@ -183,8 +181,7 @@ public class SharePrefs {
 
     public void setSlotedList_Private() {
         try {
-            String contactList = TextUtils.join(",", LandingPage.recentPrivateSlotedList);
-            editor.putString(PRIVATE_CACHE, contactList);
+            editor.putString(PRIVATE_CACHE, TextUtils.join(",", LandingPage.recentPrivateSlotedList));
             editor.commit();
         } catch (Exception e) {
         }
@@ -192,8 +189,7 @@ public class SharePrefs {
 
     public void setSlotedList_Group() {
         try {
-            String contactList = TextUtils.join(",", LandingPage.recentGroupSlotedList);
-            editor.putString(GROUP_CACHE, contactList);
+            editor.putString(GROUP_CACHE, TextUtils.join(",", LandingPage.recentGroupSlotedList));
             editor.commit();
         } catch (Exception e) {
         }
@@ -201,8 +197,7 @@ public class SharePrefs {
 
     public void setDeletedMsg() {
         try {
-            String contactList = TextUtils.join(",", LandingPage.deletedMessages);
-            editor.putString(DELETED_MSG, contactList);
+            editor.putString(DELETED_MSG, TextUtils.join(",", LandingPage.deletedMessages));
             editor.commit();
         } catch (Exception e) {
         }
@@ -228,50 +223,41 @@ public class SharePrefs {
     }
 
     public boolean getSettingToggel(String s) {
-        boolean value = prefs.getBoolean("Setting" + s, true);
-        return value;
+        return prefs.getBoolean("Setting" + s, true);
     }
 
     public boolean getFirstTime() {
-        boolean value = prefs.getBoolean(FIRST_TIME, true);
-        return value;
+        return prefs.getBoolean(FIRST_TIME, true);
     }
 
     public String getUserName() {
-        String username = prefs.getString(USERNAME, "");
-        return username;
+        return prefs.getString(USERNAME, "");
     }
 
     public String getStatus() {
-        String status = prefs.getString(STATUS, "Hi! I am using U-Share");
-        return status;
+        return prefs.getString(STATUS, "Hi! I am using U-Share");
     }
 
     public String getPassword() {
-        String pass = prefs.getString(PASSWORD, "");
-        return pass;
+        return prefs.getString(PASSWORD, "");
     }
 
     public String getEmail() {
-        String email = prefs.getString(EMAIL, "");
-        return email;
+        return prefs.getString(EMAIL, "");
 
     }
 
     public String getProfilePic() {
-        String s = Functions.PROFILEPIC_FOLDER + getUserid() + ".png";
-        return s;
+        return Functions.PROFILEPIC_FOLDER + getUserid() + ".png";
     }
 
     public String getName() {
-        String s = prefs.getString(NAME, "");
-        return s;
+        return prefs.getString(NAME, "");
 
     }
 
     public String getPhoneNumber() {
-        String s = prefs.getString(PHONE, "");
-        return s;
+        return prefs.getString(PHONE, "");
 
     }
 
@@ -294,8 +280,7 @@ public class SharePrefs {
     }
 
     public String getLang() {
-        String s = prefs.getString(LANGUAGE, "en");
-        return s;
+        return prefs.getString(LANGUAGE, "en");
     }
 
     public String getLanguage() {
@@ -366,18 +351,15 @@ public class SharePrefs {
     }
 
     public String getCountryName() {
-        String s = prefs.getString(COUNTRY_NAME, "");
-        return s;
+        return prefs.getString(COUNTRY_NAME, "");
     }
 
     public String getStateName() {
-        String s = prefs.getString(STATE_NAME, "");
-        return s;
+        return prefs.getString(STATE_NAME, "");
     }
 
     public String getCityName() {
-        String s = prefs.getString(CITY_NAME, "");
-        return s;
+        return prefs.getString(CITY_NAME, "");
     }
 
     public String getCountryNameVal(String a) {
@@ -447,18 +429,15 @@ public class SharePrefs {
     }
 
     public String getCountryJSON() {
-        String s = prefs.getString(COUNTRY, "");
-        return s;
+        return prefs.getString(COUNTRY, "");
     }
 
     public String getStateJSON() {
-        String s = prefs.getString(STATE, "");
-        return s;
+        return prefs.getString(STATE, "");
     }
 
     public String getCityJSON() {
-        String s = prefs.getString(CITY, "");
-        return s;
+        return prefs.getString(CITY, "");
     }
 
     public void setLocationId(int s) {
@@ -467,29 +446,24 @@ public class SharePrefs {
     }
 
     public int getLocationId() {
-        int s = prefs.getInt(LOCATION, 0);
-        return s;
+        return prefs.getInt(LOCATION, 0);
     }
 
     public String getLastLongitude() {
-        String s = prefs.getString(LONGITUDE, "-1");
-        return s;
+        return prefs.getString(LONGITUDE, "-1");
     }
 
     public String getLastLatitude() {
-        String s = prefs.getString(LATITUDE, "-1");
-        return s;
+        return prefs.getString(LATITUDE, "-1");
     }
 
     public void setLastLongitude(double d) {
-        String s = String.valueOf(d);
-        editor.putString(LONGITUDE, s);
+        editor.putString(LONGITUDE, String.valueOf(d));
         editor.commit();
     }
 
     public void setLastLatitude(double d) {
-        String s = String.valueOf(d);
-        editor.putString(LATITUDE, s);
+        editor.putString(LATITUDE, String.valueOf(d));
         editor.commit();
     }
 
@@ -499,8 +473,7 @@ public class SharePrefs {
     }
 
     public String getGeneralString(String key) {
-        String s = prefs.getString(key, "");
-        return s;
+        return prefs.getString(key, "");
     }
 
     public void setLong(String key, long idd) {
@@ -510,8 +483,7 @@ public class SharePrefs {
 
     public void setDefaultCountryCode(String code) {
 
-        String countryCode = code.replace("+", "");
-        editor.putString(COUNTRY_CODE, countryCode);
+        editor.putString(COUNTRY_CODE, code.replace("+", ""));
         editor.commit();
     }
 
@@ -536,8 +508,7 @@ public class SharePrefs {
         if (a.length > 0) {
             List<String> stringList = new ArrayList<String>(Arrays.asList(a));
             stringList.add(single);
-            String contactList = TextUtils.join(",", stringList);
-            setAllRoomIds(contactList);
+            setAllRoomIds(TextUtils.join(",", stringList));
         }
 
     }
@@ -556,8 +527,7 @@ public class SharePrefs {
         if (tmp.size() > 0){
             stringList.remove("");
             stringList.addAll(tmp);
-            String contactList = TextUtils.join(",", stringList);
-            setAllRoomIds(contactList);
+            setAllRoomIds(TextUtils.join(",", stringList));
         }
     }
 
@@ -579,8 +549,7 @@ public class SharePrefs {
     }
 
     public String getGCMId() {
-        String regid = prefs.getString(PROPERTY_REG_ID, "");
-        return regid;
+        return prefs.getString(PROPERTY_REG_ID, "");
     }
 
     public void setGCMId(String regid) {
@@ -613,8 +582,7 @@ public class SharePrefs {
             return String.valueOf(cc);
         }
 
-        String cCode = prefs.getString(COUNTRY_CODE, "27");
-        return cCode;
+        return prefs.getString(COUNTRY_CODE, "27");
     }
 
     public String getIsRead(String dialog_id) {
@@ -630,18 +598,15 @@ public class SharePrefs {
     }
 
     public String getPresence() {
-        String s = prefs.getString(PRESENCE, "1");
-        return s;
+        return prefs.getString(PRESENCE, "1");
     }
 
     public String getPrivateSloted() {
-        String s = prefs.getString(PRIVATE_CACHE, "");
-        return s;
+        return prefs.getString(PRIVATE_CACHE, "");
     }
 
     public String getGroupSloted() {
-        String s = prefs.getString(GROUP_CACHE, "");
-        return s;
+        return prefs.getString(GROUP_CACHE, "");
     }
 
     public void setPresence(String v) {

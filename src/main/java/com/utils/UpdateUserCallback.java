@@ -26,7 +26,7 @@ class UpdateUserCallback extends QBEntityCallbackImpl<QBUser>
     {
         ServerFunctions.sp.setProfilePic(publicUrl);
         // blobid is the static field UploadFileCallback sets before calling updateUser.
-        ServerFunctions.sp.setProfilPicId(ServerFunctions.blobid);
+        ServerFunctions.sp.setProfilePicId(ServerFunctions.blobid);
         ServerFunctions.simplyDownloadFile(ServerFunctions.blobid, user.getId());
     }
 
