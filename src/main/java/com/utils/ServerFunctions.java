@@ -152,8 +152,7 @@ public class ServerFunctions {
                 public void onError(final List<String> strings) {
                     function.showToast(R.string.error_in_login);
                     Functions.dismissDialog();
-                    String s = TextUtils.join(",", strings);
-                    Functions.sendError(activity, "Login ERROR : " + s);
+                    Functions.sendError(activity, "Login ERROR : " + TextUtils.join(",", strings));
                 }
             });
         } catch (Exception e) {
@@ -197,14 +196,14 @@ public class ServerFunctions {
 
             @Override
             public void onError(final List<String> errors) {
-                validDatePhone(phone, dialing);
+                validatePhone(phone, dialing);
             }
         });
     }
 
     String PLUS = "+";
 
-    public void validDatePhone(final CustomEditText phone, final CustomEditText dialing) {
+    public void validatePhone(final CustomEditText phone, final CustomEditText dialing) {
         String phoneNumber = phone.getText().toString();
         String dialingStr = dialing.getText().toString();
         final String phNum = PLUS + dialingStr + phoneNumber;
@@ -439,7 +438,7 @@ public class ServerFunctions {
     public void getFriends() {
         new AsyncTask<Void, Void, Integer>() {
             ArrayList<String> phonenumberList = new ArrayList<String>();
-            ArrayList<String> phonenumberList22 = new ArrayList<String>();
+            ArrayList<String> nameAndNumberList = new ArrayList<String>();
             ArrayList<String> appended = new ArrayList<String>();
 
             @Override
@@ -477,11 +476,11 @@ public class ServerFunctions {
                         }
                         if (!phonenumberList.contains(phNum) && !phNum.equals(sp.getPhoneNumber())) {
                             phonenumberList.add(phNum);
-                            phonenumberList22.add(c.getString(c.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME)) + "  " + phNum);
+                            nameAndNumberList.add(c.getString(c.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME)) + "  " + phNum);
                         }
                         if (!phonenumberList.contains(phNum2) && !phNum2.equals(sp.getPhoneNumber())) {
                             phonenumberList.add(phNum2);
-                            phonenumberList22.add(c.getString(c.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME)) + "  " + phNum2);
+                            nameAndNumberList.add(c.getString(c.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME)) + "  " + phNum2);
                         }
                     }
                     for (int i = 0; i < phonenumberList.size(); i++) {
@@ -510,19 +509,19 @@ public class ServerFunctions {
                 LandingPage.alreadyThisIdInFriendlist.clear();
                 LandingPage.allPhoneNumberMatchingUsers.clear();
                 for (int i = 0; i < len; i++) {
-                    ArrayList<String> phonenumberList2 = new ArrayList<String>();
-                    phonenumberList2.clear();
+                    ArrayList<String> batch = new ArrayList<String>();
+                    batch.clear();
                     int min = slot * i;
                     int max = min + slot;
                     for (int j = min; j < max; j++) {
                         try {
                             if (j < phonenumberList.size()) {
-                                phonenumberList2.add(phonenumberList.get(j));
+                                batch.add(phonenumberList.get(j));
                             }
                         } catch (Exception es) {
                         }
                     }
-                    phoneList.add(phonenumberList2);
+                    phoneList.add(batch);
                 }
                 listIndex = 0;
                 try {
@@ -593,8 +592,7 @@ public class ServerFunctions {
                 ArrayList<String> twoCopy = new ArrayList<String>(allreadyFriend);
                 twoCopy.removeAll(nameArray);
                 nameArray.addAll(twoCopy);
-                String comb = TextUtils.join(",", nameArray);
-                textview.setText(comb);
+                textview.setText(TextUtils.join(",", nameArray));
                 for (i = 0; i < users.size(); i++) {
                     try {
                         getJSONUserDetails(users.get(i));
@@ -680,22 +678,19 @@ public class ServerFunctions {
                             sp.setLong("updated-" + qbUser.getId(), date.getTime());
 
                             if (!LandingPage.downloadPP.contains(qbUser.getFileId())) {
-                                Integer[] a = new Integer[]{qbUser.getFileId(), qbUser.getId()};
-                                LandingPage.downloadPP.add(a);
+                                LandingPage.downloadPP.add(new Integer[]{qbUser.getFileId(), qbUser.getId()});
                             }
                         }
                     } else {
                         sp.setLong("updated-" + qbUser.getId(), date.getTime());
                         if (!LandingPage.downloadPP.contains(qbUser.getFileId())) {
-                            Integer[] a = new Integer[]{qbUser.getFileId(), qbUser.getId()};
-                            LandingPage.downloadPP.add(a);
+                            LandingPage.downloadPP.add(new Integer[]{qbUser.getFileId(), qbUser.getId()});
                         }
                     }
                 } catch (Exception e) {
                     sp.setLong("updated-" + qbUser.getId(), date.getTime());
                     if (!LandingPage.downloadPP.contains(qbUser.getFileId())) {
-                        Integer[] a = new Integer[]{qbUser.getFileId(), qbUser.getId()};
-                        LandingPage.downloadPP.add(a);
+                        LandingPage.downloadPP.add(new Integer[]{qbUser.getFileId(), qbUser.getId()});
                     }
                     e.printStackTrace();
                 }
@@ -961,9 +956,9 @@ public class ServerFunctions {
                             }
                             int t = tx;
                             try {
-                                boolean condition1 = Functions.isMsgExpired(String.valueOf(tx), messages.get(i).getId(), data[2]);
-                                boolean condition2 = (LandingPage.deletedMessages.contains(messages.get(i).getId()));
-                                boolean condition3 = (LandingPage.toBeDeleted.contains(messages.get(i).getId()));
+                                boolean isExpired = Functions.isMsgExpired(String.valueOf(tx), messages.get(i).getId(), data[2]);
+                                boolean isDeleted = LandingPage.deletedMessages.contains(messages.get(i).getId());
+                                boolean isToBeDeleted = LandingPage.toBeDeleted.contains(messages.get(i).getId());
                                 JSONObject jobj = new JSONObject();
                                 jobj.put("msid", messages.get(i).getId());
                                 jobj.put("msg", messages.get(i).getBody());
@@ -994,14 +989,14 @@ public class ServerFunctions {
                                 }
                                 jobj.put("neutralmsg", isNeutral);
                                 sp.setGeneralString(messages.get(i).getId(), data[5]);
-                                m.add("Private : " + messages.get(i).getId() + " -- " + messages.get(i).getBody() + " -- " + sp.getLong("readmsg-" + messages.get(i).getId()) + " -- " + t + " -- " + condition1 + " -- " + condition2 + " -- " + condition3 + " -- " + jobj);
-                                Log.e(Splash.HIST, "" + sp.getLong("readmsg-" + messages.get(i).getId()) + " -- " + t + " -- " + condition1 + " -- " + condition2 + " -- " + condition3 + " -- " + messages.get(i).getId());
+                                m.add("Private : " + messages.get(i).getId() + " -- " + messages.get(i).getBody() + " -- " + sp.getLong("readmsg-" + messages.get(i).getId()) + " -- " + t + " -- " + isExpired + " -- " + isDeleted + " -- " + isToBeDeleted + " -- " + jobj);
+                                Log.e(Splash.HIST, "" + sp.getLong("readmsg-" + messages.get(i).getId()) + " -- " + t + " -- " + isExpired + " -- " + isDeleted + " -- " + isToBeDeleted + " -- " + messages.get(i).getId());
 
                                 if (data[4].equals(Data_baseActivity.TYPE_RCV)) {
 
                                     if (t > 0) {
-                                        if (!condition1) {
-                                            if (!condition2 && !condition3)
+                                        if (!isExpired) {
+                                            if (!isDeleted && !isToBeDeleted)
                                                 jarray.put(jobj);
                                         } else {
                                             tmpDel.add(messages.get(i).getId());
@@ -1035,9 +1030,9 @@ public class ServerFunctions {
                             }
                             int t = tx;
                             try {
-                                boolean condition1 = Functions.isMsgExpired(messages.get(i).getProperty(Data_baseActivity.DESTRUCT_NAME).toString(), messages.get(i).getId(), data[2]);
-                                boolean condition2 = (LandingPage.deletedMessages.contains(messages.get(i).getId()));
-                                boolean condition3 = (LandingPage.toBeDeleted.contains(messages.get(i).getId()));
+                                boolean isExpired = Functions.isMsgExpired(messages.get(i).getProperty(Data_baseActivity.DESTRUCT_NAME).toString(), messages.get(i).getId(), data[2]);
+                                boolean isDeleted = LandingPage.deletedMessages.contains(messages.get(i).getId());
+                                boolean isToBeDeleted = LandingPage.toBeDeleted.contains(messages.get(i).getId());
                                 JSONObject jobj = new JSONObject();
                                 jobj.put("msid", messages.get(i).getId());
                                 jobj.put("msg", messages.get(i).getBody());
@@ -1052,13 +1047,13 @@ public class ServerFunctions {
                                 jobj.put("uidval", "" + messages.get(i).getSenderId());
                                 jobj.put("name", messages.get(i).getProperty("name").toString());
                                 sp.setGeneralString(messages.get(i).getId(), data[5]);
-                                m.add("Group : " + messages.get(i).getId() + " -- " + messages.get(i).getBody() + " -- " + sp.getLong("readmsg-" + messages.get(i).getId()) + " -- " + t + " -- " + condition1 + " -- " + condition2 + " -- " + condition3 + " -- " + jobj);
-                                Log.e(Splash.HIST, "" + sp.getLong("readmsg-" + messages.get(i).getId()) + " -- " + t + " -- " + condition1 + " -- " + condition2 + " -- " + condition3);
+                                m.add("Group : " + messages.get(i).getId() + " -- " + messages.get(i).getBody() + " -- " + sp.getLong("readmsg-" + messages.get(i).getId()) + " -- " + t + " -- " + isExpired + " -- " + isDeleted + " -- " + isToBeDeleted + " -- " + jobj);
+                                Log.e(Splash.HIST, "" + sp.getLong("readmsg-" + messages.get(i).getId()) + " -- " + t + " -- " + isExpired + " -- " + isDeleted + " -- " + isToBeDeleted);
                                 if (data[4].equals(Data_baseActivity.TYPE_RCV)) {
 
                                     if (t > 0) {
-                                        if (!condition1) {
-                                            if (!condition2 && !condition3)
+                                        if (!isExpired) {
+                                            if (!isDeleted && !isToBeDeleted)
                                                 jarray.put(jobj);
                                         } else {
                                             tmpDel.add(messages.get(i).getId());
@@ -1150,16 +1145,16 @@ public class ServerFunctions {
                         }
                         int t = tx;
                         try {
-                            boolean condition1 = Functions.isMsgExpired(String.valueOf(tx), msgId, messages.getString("readed"));
-                            boolean condition2 = (LandingPage.deletedMessages.contains(msgId));
-                            boolean condition3 = (LandingPage.toBeDeleted.contains(msgId));
+                            boolean isExpired = Functions.isMsgExpired(String.valueOf(tx), msgId, messages.getString("readed"));
+                            boolean isDeleted = LandingPage.deletedMessages.contains(msgId);
+                            boolean isToBeDeleted = LandingPage.toBeDeleted.contains(msgId);
                             if (messages.getString("type").equals(Data_baseActivity.TYPE_RCV)) {
 
                                 if (sp.getLong("readmsg-" + msgId) > 0 && t > 0) {
                                     tmpDel.add(msgId);
                                 } else {
-                                    if (!condition1) {
-                                        if (!condition2 && !condition3)
+                                    if (!isExpired) {
+                                        if (!isDeleted && !isToBeDeleted)
                                             jarray.put(messages);
                                     } else {
                                         tmpDel.add(msgId);
@@ -1181,16 +1176,16 @@ public class ServerFunctions {
                         }
                         int t = tx;
                         try {
-                            boolean condition1 = Functions.isMsgExpired(messages.getString("destruct"), msgId, messages.getString("readed"));
-                            boolean condition2 = (LandingPage.deletedMessages.contains(msgId));
-                            boolean condition3 = (LandingPage.toBeDeleted.contains(msgId));
+                            boolean isExpired = Functions.isMsgExpired(messages.getString("destruct"), msgId, messages.getString("readed"));
+                            boolean isDeleted = LandingPage.deletedMessages.contains(msgId);
+                            boolean isToBeDeleted = LandingPage.toBeDeleted.contains(msgId);
                             if (messages.getString("type").equals(Data_baseActivity.TYPE_RCV)) {
 
                                 if (sp.getLong("readmsg-" + msgId) > 0 && t > 0) {
                                     tmpDel.add(msgId);
                                 } else {
-                                    if (!condition1) {
-                                        if (!condition2 && !condition3)
+                                    if (!isExpired) {
+                                        if (!isDeleted && !isToBeDeleted)
                                             jarray.put(messages);
                                     } else {
                                         tmpDel.add(msgId);
@@ -1255,8 +1250,7 @@ public class ServerFunctions {
             s = Data_baseActivity.TYPE_RCV;
         }
 
-        String[] tmp = new String[]{mType, property, isRead, senderId, s, isDelivered};
-        return tmp;
+        return new String[]{mType, property, isRead, senderId, s, isDelivered};
     }
 
     public static boolean isSessionValid() {
@@ -1367,8 +1361,7 @@ public class ServerFunctions {
                         List<NameValuePair> param = new ArrayList<NameValuePair>();
                         param.add(new BasicNameValuePair("list", l));
                         param.add(new BasicNameValuePair("uid", sp.getUserid() + ""));
-                        String url = "delMsgfunction.php";
-                        s = cc.connectToServerFunc_NameValue(url, param);
+                        s = cc.connectToServerFunc_NameValue("delMsgfunction.php", param);
                     } catch (Exception exe) {
                         exe.printStackTrace();
                     }
@@ -1454,8 +1447,7 @@ public class ServerFunctions {
                         List<QBAttachment> attach = new ArrayList<QBAttachment>();
                         attach.add(attachment);
                         chatMessage.setAttachments(attach);
-                        String f = onlyName(file.getAbsolutePath(), chatMessage.getId());
-                        chatMessage.setProperty("downloadedurl", f);
+                        chatMessage.setProperty("downloadedurl", onlyName(file.getAbsolutePath(), chatMessage.getId()));
                         QBPrivateChat prChat = privateChat;
                         if (prChat == null)
                             prChat = ChatService.privateChat;
@@ -1488,8 +1480,7 @@ public class ServerFunctions {
 
     public static void saveFile(File file, String fid) {
         try {
-            File d = new File(Functions.tellenex, fid);
-            copy(file, d);
+            copy(file, new File(Functions.tellenex, fid));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1521,7 +1512,7 @@ public class ServerFunctions {
         return url;
     }
 
-    void tmp(String typeOfAttachment) {
+    void makeAttachmentDir(String typeOfAttachment) {
         if (typeOfAttachment.equals("audio")) {
             File pD = new File(Functions.audio);
             if (!pD.exists()) {
@@ -1567,8 +1558,7 @@ public class ServerFunctions {
                         List<QBAttachment> attach = new ArrayList<QBAttachment>();
                         attach.add(attachment);
                         chatMessage.setAttachments(attach);
-                        String f = onlyName(file.getAbsolutePath(), chatMessage.getId());
-                        chatMessage.setProperty("downloadedurl", f);
+                        chatMessage.setProperty("downloadedurl", onlyName(file.getAbsolutePath(), chatMessage.getId()));
                         privateChat.sendMessage(chatMessage);
                         saveFile(file, chatMessage.getId());
                         String sM = Functions.getMessageString(activity, chatMessage, false);
@@ -1639,7 +1629,6 @@ public class ServerFunctions {
                     JSONObject jobj = new JSONObject();
                     TextUtils.join(",", occupantIdsList);
 
-                    String pht = photo;
                     Toast.makeText(activity, activity.getResources().getString(R.string.group_created_successfully), 2000).show();
                     LandingPage.goback(null);
                     try {
@@ -1669,8 +1658,7 @@ public class ServerFunctions {
 
                     for (int i = 0; i < dialog.getOccupants().size(); i++) {
                         if (dialog.getOccupants().get(i) != sp.getUserid()) {
-                            ServerFunctions server = new ServerFunctions(activity);
-                            server.sendPushToIphone("" + dialog.getOccupants().get(i), jobj.toString(), dialog.getDialogId(), 0, "", false);
+                            new ServerFunctions(activity).sendPushToIphone("" + dialog.getOccupants().get(i), jobj.toString(), dialog.getDialogId(), 0, "", false);
                         }
                     }
                     sendHiGroupMessage(dialog, dialog.getDialogId(), groupname);
@@ -1693,7 +1681,7 @@ public class ServerFunctions {
                 QBChatMessage chatMessage = createChatNotificationForGroupChatCreation(dialog, roomid, name);
                 Time t = new Time();
                 t.setToNow();
-                long time = Long.parseLong(Long.toString(t.toMillis(false)));
+                long time = t.toMillis(false);
                 chatMessage.setProperty("date_sent", time + "");
                 QBPrivateChatManager privateChatManager = ChatService.chatService.getPrivateChatManager();
                 QBPrivateChat privateChat = privateChatManager.getChat(userID);
@@ -2044,7 +2032,6 @@ public class ServerFunctions {
 
             @Override
             protected String doInBackground(Void... params) {
-                String json = "";
                 List<NameValuePair> nvps = new ArrayList<NameValuePair>();
                 try {
                     nvps.add(new BasicNameValuePair("recipient", usr));
@@ -2066,9 +2053,7 @@ public class ServerFunctions {
                 } catch (Exception exe) {
                     exe.printStackTrace();
                 }
-                String url = "senduniversalpush.php";
-                json = cc.connectToServerAdmin(url, nvps);
-                return json;
+                return cc.connectToServerAdmin("senduniversalpush.php", nvps);
             }
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
     }
