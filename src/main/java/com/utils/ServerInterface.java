@@ -34,7 +34,7 @@ public class ServerInterface {
 	public QBPrivateChat privateChat;
 	public QBGroupChatManager groupChatManager;
 	public QBGroupChat groupChat;
-	JSONObject itself,msgObj;
+	JSONObject target,msgObj;
 	public static ChatService mBoundServicePrivate = null;
 	public static ChatService mBoundServiceGroup = null;
 	public QBGroupChatManager groupchatmanager;
@@ -95,12 +95,12 @@ public class ServerInterface {
 			// Clears values left by an earlier share. In group mode friendId stays 0.
 			friendId = 0;
 			roomid = "";
-			this.itself = obj;
+			this.target = obj;
 			this.msgObj = msgObj;
 
 			final String msgid = msgObj.getString("msid");
 			if (!isGroup) {
-				dialogId = (String) obj.getString("dialog_id");
+				dialogId = obj.getString("dialog_id");
 				friendId = Integer.parseInt(obj.getString("userid"));
 				@SuppressWarnings("unused")
 				CountDownTimer timer = new CountDownTimer(2000, 1000) {
@@ -146,12 +146,12 @@ public class ServerInterface {
 				}.start();
 			} else{
 
-				dialogId = (String) obj.getString("dialog_id");
+				dialogId = obj.getString("dialog_id");
 				roomid = obj.getString("roomid");
 				groupname = obj.getString("name");
 				groupid = obj.getString("groupid");
 				// The raw "userid" string is kept as-is and later sent as occupants_ids.
-				userids = ((String) obj.getString("userid"));
+				userids = obj.getString("userid");
 				@SuppressWarnings("unused")
 				CountDownTimer timer = new CountDownTimer(2000, 1000) {
 					public void onTick(long millisUntilFinished) {

@@ -15,9 +15,7 @@ public class ServerService implements ServiceConnection {
 	@Override
 	public void onServiceConnected(ComponentName name, IBinder service) {
 		try {
-			ChatService.ServiceBinder binder = (ChatService.ServiceBinder) service;
-			ChatService mBoundService = binder.getService();
-			mBoundService.bgTask();
+			((ChatService.ServiceBinder) service).getService().bgTask();
 			
 		} catch (Exception e) {
 			e.printStackTrace();

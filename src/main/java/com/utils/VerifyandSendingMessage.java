@@ -48,9 +48,8 @@ public class VerifyandSendingMessage extends AsyncTask<String, Void, Integer> {
             jsonData.put("txt_from_member_id",
                     String.valueOf(sharePrefs.getUserid()));
             jsonData.put("txt_to_member_id", friendId);
-            String findStatusUrl = "get_blocked_status_sender.php";
             String data = ConnectionClass.getJSONResponseFromPOSTURL(
-                    findStatusUrl, jsonData.toString());
+                    "get_blocked_status_sender.php", jsonData.toString());
             JSONObject jsonObjFriends = new JSONObject(data);
             status = Integer.parseInt(jsonObjFriends.getString("status"));
 
@@ -78,10 +77,8 @@ public class VerifyandSendingMessage extends AsyncTask<String, Void, Integer> {
                 if (result < 1) {
                     privateChat.sendMessage(chatMessage);
 
-                    String iphoneMsg = Functions.getMessageString(context, chatMessage, true);
-
                     server.sendPushToIphone(String.valueOf(friendId),
-                            iphoneMsg,
+                            Functions.getMessageString(context, chatMessage, true),
                             dialogid, 0, chatMessage.getId(), true);
                 }
 
