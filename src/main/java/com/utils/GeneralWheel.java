@@ -18,7 +18,7 @@ import com.tellenex.R;
  */
 public class GeneralWheel {
 
-	final AbstractWheel  country;
+	final AbstractWheel  wheel;
 	View view;
 	private boolean scrolling = false;
 	int selectedIndex=0;
@@ -39,17 +39,17 @@ public class GeneralWheel {
 		// The array is kept by reference and read on every adapter call, so changing it outside
 		// changes the rows.
 		categories=objects;
-		country = (AbstractWheel) view.findViewById(R.id.wheel);
+		wheel = (AbstractWheel) view.findViewById(R.id.wheel);
 
-		country.setVisibleItems(3);
-		country.setViewAdapter(new CountryAdapter(activity));
+		wheel.setVisibleItems(3);
+		wheel.setViewAdapter(new ItemAdapter(activity));
 
 		// Set listeners
-		country.addChangingListener(new OnWheelChangedListener() {
+		wheel.addChangingListener(new OnWheelChangedListener() {
 			public void onChanged(AbstractWheel wheel, int oldValue, int newValue) {
 			}
 		});
-		country.addScrollingListener(new OnWheelScrollListener() {
+		wheel.addScrollingListener(new OnWheelScrollListener() {
 			public void onScrollingStarted(AbstractWheel wheel) {
 				scrolling = true;
 			}
@@ -58,14 +58,14 @@ public class GeneralWheel {
 			}
 		});
 		// This is set after the adapter exists. current should be within 0..categories.length-1.
-		country.setCurrentItem(selectedIndex);
+		wheel.setCurrentItem(selectedIndex);
 
 	}
 
 	public int selectedIndex()
 	{
 		// This is the wheel's live position, not the index passed to the constructor.
-		return country.getCurrentItem();
+		return wheel.getCurrentItem();
 	}
 	
 	
@@ -73,7 +73,7 @@ public class GeneralWheel {
 	/**
 	 * Item adapter
 	 */
-	private class CountryAdapter extends AbstractWheelTextAdapter {
+	private class ItemAdapter extends AbstractWheelTextAdapter {
 
 
 
@@ -82,7 +82,7 @@ public class GeneralWheel {
 		 * @param context
 		 */
 
-		protected CountryAdapter(Context context) {
+		protected ItemAdapter(Context context) {
 			super(context, R.layout.row_category, NO_RESOURCE);
 			setItemTextResource(R.id.country_name);
 		}
@@ -93,10 +93,7 @@ public class GeneralWheel {
 
 		@Override
 		public View getItem(int index, View cachedView, ViewGroup parent) {
-			View view = super.getItem(index, cachedView, parent);
-			
-
-			return view;
+			return super.getItem(index, cachedView, parent);
 		}
 
 		@Override

@@ -19,7 +19,7 @@ import com.tellenex.R;
  */
 public class LanguageWidget {
 
-	final AbstractWheel  country;
+	final AbstractWheel  wheel;
 	View view;
 	private boolean scrolling = false;
 	int selectedIndex=0;
@@ -37,18 +37,18 @@ public class LanguageWidget {
 		selectedIndex=index;
 		view=v;
 
-		country = (AbstractWheel) view.findViewById(R.id.country);
+		wheel = (AbstractWheel) view.findViewById(R.id.country);
 
-		country.setVisibleItems(3);
+		wheel.setVisibleItems(3);
 		// The adapter's field initializers read activity, so it must be assigned before this line.
-		country.setViewAdapter(new CountryAdapter(activity));
+		wheel.setViewAdapter(new LanguageAdapter(activity));
 
 		// Set listeners
-		country.addChangingListener(new OnWheelChangedListener() {
+		wheel.addChangingListener(new OnWheelChangedListener() {
 			public void onChanged(AbstractWheel wheel, int oldValue, int newValue) {
 			}
 		});
-		country.addScrollingListener(new OnWheelScrollListener() {
+		wheel.addScrollingListener(new OnWheelScrollListener() {
 			public void onScrollingStarted(AbstractWheel wheel) {
 				scrolling = true;
 			}
@@ -57,7 +57,7 @@ public class LanguageWidget {
 			}
 		});
 		// index is a position in the adapter's list and should be in 0..6.
-		country.setCurrentItem(selectedIndex);
+		wheel.setCurrentItem(selectedIndex);
 
 	}
 
@@ -65,7 +65,7 @@ public class LanguageWidget {
 	{
 		// This returns the position in the list below, e.g. 2 for the third entry, not a language
 		// code.
-		return country.getCurrentItem();
+		return wheel.getCurrentItem();
 	}
 	
 	
@@ -73,13 +73,13 @@ public class LanguageWidget {
 	/**
 	 * Language adapter showing a name and a flag per entry
 	 */
-	private class CountryAdapter extends AbstractWheelTextAdapter {
+	private class LanguageAdapter extends AbstractWheelTextAdapter {
 
 		/**
 		 * This is parallel to flags below. Entry i is shown with flags[i], so reorder or extend
 		 * both arrays together. Callers' indexes depend on this order.
 		 */
-		private String countries[] = new String[] { 
+		private String languages[] = new String[] { 
 									LanguageWidget.this.activity.getResources().getString(R.string.englis) , 
 									LanguageWidget.this.activity.getResources().getString(R.string.spanish) ,
 									LanguageWidget.this.activity.getResources().getString(R.string.portuguese) , 
@@ -106,7 +106,7 @@ public class LanguageWidget {
 		 * @param context
 		 */
 
-		protected CountryAdapter(Context context) {
+		protected LanguageAdapter(Context context) {
 			super(context, R.layout.country_item, NO_RESOURCE);
 			setItemTextResource(R.id.country_name);
 		}
@@ -129,12 +129,12 @@ public class LanguageWidget {
 
 		@Override
 		public int getItemsCount() {
-			return countries.length;
+			return languages.length;
 		}
 
 		@Override
 		protected CharSequence getItemText(int index) {
-			return countries[index];
+			return languages[index];
 		}
 
 
