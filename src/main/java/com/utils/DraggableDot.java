@@ -138,8 +138,8 @@ public class DraggableDot extends RoundedImg {
 			@Override
 			public void onDrag(View view, DragEvent event) {
 				switch (event.getAction()) {
-				// Action 3 checks where the view now sits on screen and may open the options.
-				case 3 :
+				// A drop checks where the view now sits on screen and may open the options.
+				case DragEvent.ACTION_DROP :
 					try
 					{
 					int[] pos = new int[2]; 
@@ -163,8 +163,8 @@ public class DraggableDot extends RoundedImg {
 		            }
 					break;
 					
-				// Action 4 slides the drag icon out from offset 20 to 200 and hides it.
-				case 4 :
+				// The drag's end slides the drag icon out from offset 20 to 200 and hides it.
+				case DragEvent.ACTION_DRAG_ENDED :
 					FriendList.drag_icon.startAnimation(toLeft);
 					FriendList.drag_icon.setVisibility(View.INVISIBLE);
 					break;

@@ -1187,7 +1187,7 @@ public class Functions {
 							if (status < 1) {
 								session.startCall(userInfo);
 								boolean walkie = kind == 11;
-								ChatService.startOutBeep(context, true, R.raw.connecting, true, walkie ? 2 : 3, walkie, walkie ? 3 : 0);
+								ChatService.startOutBeep(context, true, R.raw.connecting, true, walkie ? AudioManager.MODE_IN_CALL : AudioManager.MODE_IN_COMMUNICATION, walkie, walkie ? AudioManager.STREAM_MUSIC : AudioManager.STREAM_VOICE_CALL);
 								return;
 							}
 							service.hangUpCurrentSession(session);

@@ -34,13 +34,11 @@ public class SettingsToggle extends RelativeLayout implements View.OnClickListen
 		LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		inflater.inflate(R.layout.settings_toggle, this, true);
 
-		// The indices 0, 1, 3 and 4 are positions in R.styleable.SettingsToggle, so reordering
-		// that styleable changes which attribute each one reads.
 		TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.SettingsToggle);
-		String offDrawable = a.getString(3);
-		String onDrawable = a.getString(4);
-		String leftText = a.getString(0);
-		String textcolor = a.getString(1);
+		String offDrawable = a.getString(R.styleable.SettingsToggle_toggleOffDrawable);
+		String onDrawable = a.getString(R.styleable.SettingsToggle_toggleOnDrawable);
+		String leftText = a.getString(R.styleable.SettingsToggle_toggleText);
+		String textcolor = a.getString(R.styleable.SettingsToggle_toggleTextColor);
 		a.recycle();
 
 		background_oval_off = findViewById(R.id.background_oval_off);
@@ -140,10 +138,10 @@ public class SettingsToggle extends RelativeLayout implements View.OnClickListen
 		// Only the "online" toggle also pushes presence: "1" when on, "0" when off.
 		if(("Setting"+getTag()).equals("Settingonline")){
 			if(prefs.getBooleanGeneral("Settingonline")){
-				(prefs).setPresence("1");
+				prefs.setPresence("1");
 				function.setOnlineStatus("1","1");
 			}else{
-				(prefs).setPresence("0");
+				prefs.setPresence("0");
 				function.setOnlineStatus("0","0");
 			}
 		}
