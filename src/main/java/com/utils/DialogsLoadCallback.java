@@ -105,8 +105,7 @@ class DialogsLoadCallback extends QBEntityCallbackImpl<ArrayList<QBDialog>>
                 {
                     // Every dialog, group or private, maps its dialog id to its comma-joined
                     // occupant ids.
-                    String emails = TextUtils.join(",", result.get(i).getOccupants());
-                    LandingPage.dialogEmailMap.put(result.get(i).getDialogId(),emails);
+                    LandingPage.dialogEmailMap.put(result.get(i).getDialogId(),TextUtils.join(",", result.get(i).getOccupants()));
                 }catch (Exception e){e.printStackTrace();}
             }
             try

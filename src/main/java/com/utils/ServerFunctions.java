@@ -589,9 +589,9 @@ public class ServerFunctions {
                 for (i = 0; i < users.size(); i++) {
                     nameArray.add(users.get(i).getFullName());
                 }
-                ArrayList<String> twoCopy = new ArrayList<String>(allreadyFriend);
-                twoCopy.removeAll(nameArray);
-                nameArray.addAll(twoCopy);
+                ArrayList<String> otherNames = new ArrayList<String>(allreadyFriend);
+                otherNames.removeAll(nameArray);
+                nameArray.addAll(otherNames);
                 textview.setText(TextUtils.join(",", nameArray));
                 for (i = 0; i < users.size(); i++) {
                     try {
@@ -1915,16 +1915,16 @@ public class ServerFunctions {
         });
     }
 
-    public void sendMail(final String d, String dialogid) {
+    public void sendMail(final String transcript, String dialogid) {
         try {
             final ConnectionClass cc = new ConnectionClass(activity);
             ArrayList<Integer> usersIds = new ArrayList<Integer>();
-            String[] emailArray = LandingPage.dialogEmailMap.get(dialogid).split(",");
-            Integer[] emailInt = new Integer[emailArray.length];
+            String[] occupantIds = LandingPage.dialogEmailMap.get(dialogid).split(",");
+            Integer[] ids = new Integer[occupantIds.length];
 
-            for (int i = 0; i < emailInt.length; i++) {
-                emailInt[i] = Integer.parseInt(emailArray[i]);
-                usersIds.add(emailInt[i]);
+            for (int i = 0; i < ids.length; i++) {
+                ids[i] = Integer.parseInt(occupantIds[i]);
+                usersIds.add(ids[i]);
             }
             QBPagedRequestBuilder pagedRequestBuilder = new QBPagedRequestBuilder();
             final ArrayList<String> email = new ArrayList<String>();
@@ -1940,7 +1940,7 @@ public class ServerFunctions {
                         @Override
                         protected Void doInBackground(Void... params) {
                             List<NameValuePair> para = new ArrayList<NameValuePair>();
-                            para.add(new BasicNameValuePair("txt", d));
+                            para.add(new BasicNameValuePair("txt", transcript));
                             para.add(new BasicNameValuePair("txt_language_id", activity.getResources().getString(R.string.lang_id)));
                             para.add(new BasicNameValuePair("name", sp.getName()));
                             para.add(new BasicNameValuePair("email", emailstr));
