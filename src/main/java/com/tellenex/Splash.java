@@ -183,7 +183,7 @@ private static void intialize(){
 								JSONObject jobj = new JSONObject(response);
 
 								isoCountryCode = jobj.getString("country");
-								country = function.getCountName(isoCountryCode);
+								country = function.getCountryName(isoCountryCode);
 								isoCountryCode = function.getCountryDialCode(isoCountryCode) ;
 								sp.setDefaultCountryCode(isoCountryCode);
 

@@ -517,7 +517,7 @@ public class Functions {
 		return "";
 	}
 
-	public String getCountName(String iso2) {
+	public String getCountryName(String iso2) {
 		return new Locale("", iso2).getDisplayCountry();
 	}
 
