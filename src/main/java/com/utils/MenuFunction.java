@@ -45,7 +45,7 @@ public class MenuFunction implements View.OnClickListener {
      * SDK level compared with Build.VERSION.SDK_INT. Below 21, views are revealed or collapsed
      * with the io.codetail circular reveal; from 21 up, fade animations are loaded instead.
      */
-    public static int LOLIPOP = 21;
+    public static int LOLIPOP = android.os.Build.VERSION_CODES.LOLLIPOP;
     public static int LOLIPOP_2 = 1;
     public static int LOLIPOP_3 = 25;
 
