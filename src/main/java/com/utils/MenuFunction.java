@@ -45,7 +45,7 @@ public class MenuFunction implements View.OnClickListener {
      * SDK level compared with Build.VERSION.SDK_INT. Below 21, views are revealed or collapsed
      * with the io.codetail circular reveal; from 21 up, fade animations are loaded instead.
      */
-    public static int LOLIPOP = 21;
+    public static int LOLIPOP = android.os.Build.VERSION_CODES.LOLLIPOP;
     public static int LOLIPOP_2 = 1;
     public static int LOLIPOP_3 = 25;
 
@@ -197,7 +197,7 @@ public class MenuFunction implements View.OnClickListener {
 					{
 						// The icon and highlights are redrawn from the value read back after
 						// saving, so they show what SharePrefs holds.
-						sp.setDistructTime(friendid_roomid, subTime);
+						sp.setDestructTime(friendid_roomid, subTime);
 						
 						if(sp.getDestructTime(friendid_roomid)>0)
 							((ImageView)options[0]).setImageResource(R.drawable.power_on);
