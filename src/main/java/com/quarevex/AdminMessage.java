@@ -93,8 +93,7 @@ public class AdminMessage extends Fragment{
 		txt.setText(tx);
 		detail.clearAnimation();
 		detail.startAnimation(bottomUp);
-		// 0 is View.VISIBLE.
-		detail.setVisibility(0);
+		detail.setVisibility(View.VISIBLE);
 	}
 	void loadMessage(){
 		new AsyncTask<Void, Void, Void>(){

@@ -322,7 +322,7 @@ public class Setting extends Fragment implements View.OnClickListener
 		content.startAnimation(bottomUp);
 		content.setVisibility(View.VISIBLE);
 		content_title.setText(s);
-		wv.setBackgroundColor(-1);
+		wv.setBackgroundColor(Color.WHITE);
 		wv.loadUrl(url);
 		
 		
