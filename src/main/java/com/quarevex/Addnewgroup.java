@@ -368,7 +368,6 @@ public class Addnewgroup extends Fragment implements OnClickListener{
 	void imageLast(){
 		group_pic.setImageBitmap(Functions.photo);
 		function.writeBmpToFile(Functions.tempImg, Functions.parentDir);
-		File localFile = new  File(Functions.parentDir, Functions.tempImg);
 	}
 
 	public void onClick(View v) {

@@ -1497,7 +1497,7 @@ public class ChatFragment extends Fragment implements OnClickListener, QBIsTypin
 			jTemp = new JSONArray();
 			for (int i = 0; i < files.size(); i++) {
 				File object = files.get(i);
-				jTemp.put((String) object.getAbsolutePath());
+				jTemp.put(object.getAbsolutePath());
 				if ((i + 1) % 3 == 0) {
 					if (type) {
 						emoList.add(jTemp);

@@ -147,9 +147,8 @@ public class Emotion extends Fragment {
 	public class LoadEmotions extends AsyncTask<Void, Void, String> {
 		@Override
 		protected String doInBackground(Void... params) {
-			String data = cc.connectToServerFunc("get_emoticon_bundles.php?txt_language_id="
+			return cc.connectToServerFunc("get_emoticon_bundles.php?txt_language_id="
 					+ getResources().getString(R.string.lang_id));
-			return data;
 		}
 
 		@Override

@@ -296,10 +296,9 @@ public class EmotionDetail extends Fragment {
 			nvps.add(new BasicNameValuePair("txt_bundle_id", EmotionId));
 			nvps.add(new BasicNameValuePair("txt_member_id", String.valueOf(sp
 					.getUserid())));
-			String data = ConnectionClass.getJSONResponseFromPOSTURL(
+			return ConnectionClass.getJSONResponseFromPOSTURL(
 					("get_emoticons.php?txt_language_id=" + getResources()
 							.getString(R.string.lang_id)), nvps);
-			return data;
 		}
 
 		@Override

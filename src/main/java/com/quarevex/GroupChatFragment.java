@@ -158,7 +158,7 @@ public class GroupChatFragment extends Fragment implements OnClickListener {
 	 
 	 private AudioRecordingThread recordingThread;
 	 
-	 long lastwritten = Long.valueOf(0);
+	 long lastwritten = 0;
 	 
 	 ImageView imgTranslate;
 	 TextView translate_txt;
@@ -260,11 +260,10 @@ public class GroupChatFragment extends Fragment implements OnClickListener {
             
             
            Bundle bundle  = getArguments();
- 	        String d =  bundle.getString("data");
- 	        // The "data" argument must be JSON with name, roomid and dialog_id. A missing key
+  	        // The "data" argument must be JSON with name, roomid and dialog_id. A missing key
  	        // throws into the outer catch, which skips the rest of the setup, but the view is
  	        // still returned.
- 	        jobj = new JSONObject(d);
+ 	        jobj = new JSONObject(bundle.getString("data"));
  	         groupname = jobj.getString("name");
  	        roomid = jobj.getString("roomid");
  	         groupid  = jobj.getString("dialog_id");
@@ -513,12 +512,12 @@ new CountDownTimer(1000, 500) {
 		boolean status = sp.getTranslateEnabled();
 		if(status)
 		{
-			imgTranslate.setAlpha((float) 1);
+			imgTranslate.setAlpha(1f);
 			translate_txt.setText(getActivity().getResources().getString(R.string.translate_on));
 		}
 		else
 		{
-			imgTranslate.setAlpha((float) 0.7);
+			imgTranslate.setAlpha(0.7f);
 			translate_txt.setText(getActivity().getResources().getString(R.string.translate_off));
 		}
 	}
@@ -550,8 +549,7 @@ new CountDownTimer(1000, 500) {
 			x = timings[
 						currentIndex
 					];
-			String v2 = x.replace("s", "");
-			x=v2;
+			x = x.replace("s", "");
 			timesavetime = Integer.parseInt(x);
 		} catch (Exception e) { e.printStackTrace();
 			
@@ -1237,8 +1235,7 @@ new CountDownTimer(1000, 500) {
  	    		 
  	    		// The camera result is the small bitmap in the "data" extra. It is written to
  	    		// temp.png under Functions.parentDir and then handled like a picked file.
- 	    		Bitmap  photo = (Bitmap) data.getExtras().get("data");
- 	    		Functions.photo = photo;
+ 	    		Functions.photo = (Bitmap) data.getExtras().get("data");
  	    		 function.writeBmpToFile("temp.png", Functions.parentDir);
  		    	    		    				
 				File f = new File( Functions.parentDir, "temp.png");

@@ -80,9 +80,8 @@ public class Recorded extends Fragment implements View.OnClickListener {
 								deleteVal));
 					} catch (Exception e) {
 					}
-					String json = cc.connectToServerFunc_NameValue(
+					return cc.connectToServerFunc_NameValue(
 							"get_recording.php", params);
-					return json;
 				}
 
 				@Override

@@ -147,8 +147,7 @@ public class VirtualGift extends Fragment{
 		@Override
 		protected String doInBackground(Void... params) {
 			// Runs off the main thread; the language id and member id go in the query string.
-			String s = cc.connectToServerFunc("get_gifts.php?txt_language_id="+getResources().getString(R.string.lang_id)+"&txt_member_id="+sp.getUserid());
-			return s;
+			return cc.connectToServerFunc("get_gifts.php?txt_language_id="+getResources().getString(R.string.lang_id)+"&txt_member_id="+sp.getUserid());
 		}
 		@Override
 		protected void onPostExecute(String result) {
