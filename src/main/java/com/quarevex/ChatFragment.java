@@ -170,7 +170,7 @@ public class ChatFragment extends Fragment implements OnClickListener, QBIsTypin
 	ImageView imagAudio, sendbutton;
 
 	Chronometer chronoRecording;
-	private MediaPlayer mpintro;
+	private MediaPlayer player;
 
 	private LinearLayout clockmsg;
 
@@ -822,7 +822,7 @@ public class ChatFragment extends Fragment implements OnClickListener, QBIsTypin
 				chat_bg.setVisibility(View.GONE);
 				record_bg_inner.setVisibility(View.VISIBLE);
 				try {
-					mpintro = null;
+					player = null;
 				} catch (Exception e) {
 				}
 				closerr.setVisibility(View.VISIBLE);
@@ -836,19 +836,19 @@ public class ChatFragment extends Fragment implements OnClickListener, QBIsTypin
 		} else if (v.getId() == R.id.closerr) { // close recording
 
 			try {
-				mpintro.pause();
+				player.pause();
 			} catch (Exception e) {
 			}
 			try {
-				mpintro.stop();
+				player.stop();
 			} catch (Exception e) {
 			}
 			try {
-				mpintro.release();
+				player.release();
 			} catch (Exception e) {
 			}
 			try {
-				mpintro = null;
+				player = null;
 				chronoRecording.stop();
 				chronoRecording.setText("00:00");
 				record.setImageResource(R.drawable.play_recording);
@@ -907,30 +907,30 @@ public class ChatFragment extends Fragment implements OnClickListener, QBIsTypin
 					// With no player yet, a tap creates one for the recorded file, starts it and
 					// shows the pause icon. The completion listener tears the player down and
 					// resets the chronometer, so the next tap begins from the start again.
-					if (mpintro == null) {
+					if (player == null) {
 
 						Functions.beginChrono(getActivity(), chronoRecording);
 
-						mpintro = MediaPlayer.create(getActivity(), Uri.parse(filename));
-						mpintro.setLooping(false);
-						mpintro.start();
-						mpintro.setOnCompletionListener(new OnCompletionListener() {
+						player = MediaPlayer.create(getActivity(), Uri.parse(filename));
+						player.setLooping(false);
+						player.start();
+						player.setOnCompletionListener(new OnCompletionListener() {
 									public void onCompletion(MediaPlayer mp) {
 
 										try {
-											mpintro.pause();
+											player.pause();
 										} catch (Exception e) {
 										}
 										try {
-											mpintro.stop();
+											player.stop();
 										} catch (Exception e) {
 										}
 										try {
-											mpintro.release();
+											player.release();
 										} catch (Exception e) {
 										}
 										try {
-											mpintro = null;
+											player = null;
 											chronoRecording.stop();
 											chronoRecording.setText("00:00");
 											record.setImageResource(R.drawable.play_recording);
@@ -942,29 +942,29 @@ public class ChatFragment extends Fragment implements OnClickListener, QBIsTypin
 						record.setImageResource(R.drawable.pause);
 						return;
 					}
-					if (!mpintro.isPlaying()) {
+					if (!player.isPlaying()) {
 
 						Functions.beginChrono(getActivity(), chronoRecording);
-						mpintro = MediaPlayer.create(getActivity(), Uri.parse(filename));
+						player = MediaPlayer.create(getActivity(), Uri.parse(filename));
 						
-						mpintro.setLooping(false);
-						mpintro.setOnCompletionListener(new OnCompletionListener() {
+						player.setLooping(false);
+						player.setOnCompletionListener(new OnCompletionListener() {
 									public void onCompletion(MediaPlayer mp) {
 
 										try {
-											mpintro.pause();
+											player.pause();
 										} catch (Exception e) {
 										}
 										try {
-											mpintro.stop();
+											player.stop();
 										} catch (Exception e) {
 										}
 										try {
-											mpintro.release();
+											player.release();
 										} catch (Exception e) {
 										}
 										try {
-											mpintro = null;
+											player = null;
 											chronoRecording.stop();
 											chronoRecording.setText("00:00");
 											record.setImageResource(R.drawable.play_recording);
@@ -984,19 +984,19 @@ public class ChatFragment extends Fragment implements OnClickListener, QBIsTypin
 				// released rather than paused, so playing again always restarts from the
 				// beginning.
 				try {
-					mpintro.pause();
+					player.pause();
 				} catch (Exception e) {
 				}
 				try {
-					mpintro.stop();
+					player.stop();
 				} catch (Exception e) {
 				}
 				try {
-					mpintro.release();
+					player.release();
 				} catch (Exception e) {
 				}
 				try {
-					mpintro = null;
+					player = null;
 					chronoRecording.stop();
 					chronoRecording.setText("00:00");
 					record.setImageResource(R.drawable.play_recording);
@@ -1008,19 +1008,19 @@ public class ChatFragment extends Fragment implements OnClickListener, QBIsTypin
 		} else if (v.getId() == R.id.refresh) {
 
 			try {
-				mpintro.pause();
+				player.pause();
 			} catch (Exception e) {
 			}
 			try {
-				mpintro.stop();
+				player.stop();
 			} catch (Exception e) {
 			}
 			try {
-				mpintro.release();
+				player.release();
 			} catch (Exception e) {
 			}
 			try {
-				mpintro = null;
+				player = null;
 				chronoRecording.stop();
 				chronoRecording.setText("00:00");
 				record.setImageResource(R.drawable.play_recording);

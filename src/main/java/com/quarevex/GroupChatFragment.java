@@ -122,7 +122,7 @@ public class GroupChatFragment extends Fragment implements OnClickListener {
 	public static TextView users;
 	public static Activity activity;
 	public static  int eachWidth;
-	private MediaPlayer mpintro = null;
+	private MediaPlayer player = null;
 	public static FrameLayout frameEmo;
 	private VisualizerView visualizerView;
 	private ConnectionClass cc;
@@ -280,8 +280,8 @@ public class GroupChatFragment extends Fragment implements OnClickListener {
  	    	// wheel opens at index 0.
  	    	for (int i = 0; i <timings.length; i++) { 
  	    		try {
- 	    			int vinside = Integer.parseInt(timings[i]);
- 	    			if(sp.getDestructTime(groupid)==vinside) { 
+ 	    			int seconds = Integer.parseInt(timings[i]);
+ 	    			if(sp.getDestructTime(groupid)==seconds) { 
  	    				currentIndex = i; 
  	    			} 
  	    		} catch (Exception e) {}
@@ -439,8 +439,8 @@ new CountDownTimer(1000, 500) {
 	
 	public static void setUserName(Context ctx) {
 		try {
-			String[] all_reciepeinets = LandingPage.recpietiants.split(",");
-			String tmp_name = Functions.getOnlyNameUserDetails(ctx, all_reciepeinets, users);
+			String[] recipientIds = LandingPage.recpietiants.split(",");
+			String tmp_name = Functions.getOnlyNameUserDetails(ctx, recipientIds, users);
 			users.setText(tmp_name);
 			
 		} catch (Exception e) {
@@ -540,22 +540,22 @@ new CountDownTimer(1000, 500) {
 	if(arg0.getId()==R.id.setlanguage)
 	{ 
 		// The "s" is removed before parsing, so a label such as "10s" becomes 10. A label that
-		// still fails to parse leaves timesavetime at 0. setDestructTime shows 0 as off.
+		// still fails to parse leaves destructTime at 0. setDestructTime shows 0 as off.
 		currentIndex = generalWheel.selectedIndex();
 		String x = "";
 		
-		int timesavetime   = 0;
+		int destructTime   = 0;
 		try {
 			x = timings[
 						currentIndex
 					];
 			x = x.replace("s", "");
-			timesavetime = Integer.parseInt(x);
+			destructTime = Integer.parseInt(x);
 		} catch (Exception e) { e.printStackTrace();
 			
 		}
 		sp.setDistructTime(groupid,
-						timesavetime
+						destructTime
 						);
 		setDestructTime(getActivity()); 
 		// Closing the panel also refreshes the destruct label a second time.
@@ -773,7 +773,7 @@ new CountDownTimer(1000, 500) {
         		chat_bg.setVisibility(View.GONE);
         		record_bg_inner.setVisibility(View.VISIBLE);
         		try {
-        			mpintro = null;
+        			player = null;
 				} catch (Exception e) {}
         		closerr.setVisibility(View.VISIBLE);
         		chronoRecording.setText("00:00");
@@ -789,16 +789,16 @@ new CountDownTimer(1000, 500) {
         else if(arg0.getId()==R.id.closerr)
         {
         	try {
-				mpintro.pause();
+				player.pause();
 			} catch (Exception e) {}
         	try {
-				mpintro.stop();
+				player.stop();
 			} catch (Exception e) { }
         	try {
-				mpintro.release();
+				player.release();
 			} catch (Exception e) { }
         	try {
-        		mpintro = null;
+        		player = null;
         	chronoRecording.stop();
     		chronoRecording.setText("00:00");
 			record.setImageResource(R.drawable.play_recording);
@@ -851,38 +851,38 @@ new CountDownTimer(1000, 500) {
            	{
            		try
            		{ 
-           		    if(mpintro==null)
+           		    if(player==null)
            		    {
 	           			Functions.beginChrono(getActivity(), chronoRecording);
 	           		    // MediaPlayer.create returns null if the file cannot be prepared. The
 	           		    // following call then throws into the outer catch, and nothing plays.
-	           		    mpintro = MediaPlayer.create(getActivity(), Uri.parse(filename));
+	           		    player = MediaPlayer.create(getActivity(), Uri.parse(filename));
 	           		
-	           		    mpintro.setLooping(false);
-	           		    mpintro.start();
-	           		    mpintro.setOnCompletionListener(new OnCompletionListener() {
+	           		    player.setLooping(false);
+	           		    player.start();
+	           		    player.setOnCompletionListener(new OnCompletionListener() {
 						
 	           		    	@Override
 	           		    	public void onCompletion(MediaPlayer arg0) { 
 								 		
 								try { 
-									mpintro.pause();
+									player.pause();
 								} catch (Exception e) {
 									 	
 								}
 								try { 
-									mpintro.stop();
+									player.stop();
 								} catch (Exception e) {
 									 	
 								}
 								try { 
-									mpintro.release();
+									player.release();
 								} catch (Exception e) {
 									 	
 								}
 								try {
 									 
-				        		mpintro = null;
+				        		player = null;
 				        	chronoRecording.stop();
 				    		chronoRecording.setText("00:00");
 							record.setImageResource(R.drawable.play_recording);
@@ -895,37 +895,37 @@ new CountDownTimer(1000, 500) {
            		    }
            		    else
            		    {
-           		    	if(!mpintro.isPlaying())
+           		    	if(!player.isPlaying())
            		    	{
 
            		    		Functions.beginChrono(getActivity(), chronoRecording);
            		    		
-	    					mpintro = MediaPlayer.create(getActivity(), Uri.parse(filename));
+	    					player = MediaPlayer.create(getActivity(), Uri.parse(filename));
 	    		    		
-	    		    		    mpintro.setLooping(false);
-	    		    		    mpintro.setOnCompletionListener(new OnCompletionListener() {
+	    		    		    player.setLooping(false);
+	    		    		    player.setOnCompletionListener(new OnCompletionListener() {
 								
 	    		    		    	@Override
 	    		    		    	public void onCompletion(MediaPlayer arg0) { 
 										 		
 					    				try { 
-					    					mpintro.pause();
+					    					player.pause();
 					    				} catch (Exception e) {
 					    					 	
 					    				}
 					    				try { 
-					    					mpintro.stop();
+					    					player.stop();
 					    				} catch (Exception e) {
 					    					 	
 					    				}
 					    				try { 
-					    					mpintro.release();
+					    					player.release();
 					    				} catch (Exception e) {
 					    					 	
 					    				}
 					    				try {
 					    					 
-					        		mpintro = null;
+					        		player = null;
 					        	chronoRecording.stop();
 					    		chronoRecording.setText("00:00");
 								record.setImageResource(R.drawable.play_recording);
@@ -943,22 +943,22 @@ new CountDownTimer(1000, 500) {
            		    	else
            		    	{
            		    		try { 
-           		    			mpintro.pause();
+           		    			player.pause();
            		    		} catch (Exception e) {
            		    			 	
            		    		}
            		    		try { 
-           		    			mpintro.stop();
+           		    			player.stop();
            		    		} catch (Exception e) {
            		    			 	
            		    		}
            		    		try { 
-           		    			mpintro.release();
+           		    			player.release();
            		    		} catch (Exception e) {
            		    			 	
            		    		}
            		    		try {
-           		    			mpintro = null;
+           		    			player = null;
 								chronoRecording.stop();
 								chronoRecording.setText("00:00");
 								record.setImageResource(R.drawable.play_recording);
@@ -976,24 +976,24 @@ new CountDownTimer(1000, 500) {
         else if(arg0.getId()==R.id.refresh)
         {
         	  // Stops and releases any player, then closes the recorder panel and shows the chat
-        	  // bar again. Each step is guarded because mpintro is often null here.
+        	  // bar again. Each step is guarded because player is often null here.
         	  try { 
-   		    			mpintro.pause();
+   		    			player.pause();
    		    		} catch (Exception e) {
    		    			 	
    		    		}
    		    		try { 
-   		    			mpintro.stop();
+   		    			player.stop();
    		    		} catch (Exception e) {
    		    			 	
    		    		}
    		    		try { 
-   		    			mpintro.release();
+   		    			player.release();
    		    		} catch (Exception e) {
    		    			 	
    		    		}
         	  try {
-    			mpintro = null;
+    			player = null;
 					chronoRecording.stop();
 					chronoRecording.setText("00:00");
 					record.setImageResource(R.drawable.play_recording);
@@ -1054,9 +1054,9 @@ new CountDownTimer(1000, 500) {
      * Returns the comma separated ids of the group members other than the current user.
      */
     static String getAllUsers(){
-    	String dialogids = "";
+    	String memberIds = "";
 		  try {
-			dialogids = TextUtils.join(",", isfriendidvalues);
+			memberIds = TextUtils.join(",", isfriendidvalues);
 			String ids[] = LandingPage.recpietiants.split(",");
 			ArrayList<String> usr = new ArrayList<String>();
 			for(int i=0;i<ids.length;i++)
@@ -1069,10 +1069,10 @@ new CountDownTimer(1000, 500) {
 					}
 				} catch (Exception e) {  e.printStackTrace(); }
 			}
-			dialogids= TextUtils.join(",", usr); 
+			memberIds= TextUtils.join(",", usr); 
 			
 		} catch (Exception e) { e.printStackTrace(); }
-		  return dialogids ;
+		  return memberIds ;
     }
     
     void beginRecording(){
@@ -1139,15 +1139,15 @@ new CountDownTimer(1000, 500) {
 			chatMessage.setProperty(Data_baseActivity.DESTRUCT_NAME, String.valueOf(sp.getDestructTime(groupid)));
 			 
 			 
-			String dialogids = "";
-			try { dialogids = getAllUsers(); } catch (Exception e) { }
+			String memberIds = "";
+			try { memberIds = getAllUsers(); } catch (Exception e) { }
 			// The message is stored locally before it goes out. If groupChat is null or not
 			// connected, the send throws, but the local copy remains and the list is not
 			// refreshed.
 			Functions.newChatMessage(getActivity(), chatMessage.getId(), msg, String.valueOf(chatMessage.getDateSent()), Data_baseActivity.TYPE_SENT, null,Data_baseActivity.DEL_SENT, typeOfMessage, property, 
 					Data_baseActivity.DISP_UNREAD,
 					chatMessage.getProperty(Data_baseActivity.DESTRUCT_NAME).toString(), groupid,String.valueOf(sp.getUserid()), 
-					sp.getName(), false, dialogids,chatMessage,true,"0");
+					sp.getName(), false, memberIds,chatMessage,true,"0");
 	
 			groupChat.sendMessage(chatMessage);
 			
@@ -1392,13 +1392,13 @@ new CountDownTimer(1000, 500) {
 				chatMessage.setProperty("name", sp.getName()); 
 				chatMessage.setProperty("is_group_chat", "1");
 				chatMessage.setProperty(Data_baseActivity.DESTRUCT_NAME, String.valueOf(sp.getDestructTime(groupid)));
-				String dialogids = "";
-				try { dialogids = getAllUsers(); } catch (Exception e) { }
+				String memberIds = "";
+				try { memberIds = getAllUsers(); } catch (Exception e) { }
 				 // Stored locally before the upload. The upload gets the same message and the
 				 // static groupChat.
 				 Functions.newChatMessage(ctx, chatMessage.getId(), mSendText.getText().toString(),String.valueOf(chatMessage.getDateSent()),Data_baseActivity.TYPE_SENT, null,Data_baseActivity.DEL_SENT, mimeType, localFilePath, 
 						 Data_baseActivity.DISP_UNREAD,
-						 chatMessage.getProperty(Data_baseActivity.DESTRUCT_NAME).toString(),groupid,String.valueOf(sp.getUserid()),sp.getName(),false, dialogids,chatMessage,false,"0");
+						 chatMessage.getProperty(Data_baseActivity.DESTRUCT_NAME).toString(),groupid,String.valueOf(sp.getUserid()),sp.getName(),false, memberIds,chatMessage,false,"0");
 				
 				
 				try { mSendText.setText("");
