@@ -186,7 +186,7 @@ public class FriendList extends Fragment {
 			});
 
 			// The adapters must exist before tabButtons, which attaches them to the list views.
-			adapterOne = new ContactListAdapter(getActivity(), contactlist);
+			contactAdapter = new ContactListAdapter(getActivity(), contactlist);
 
 			tellenexAdapter = new ContactListTellenexAdapter(getActivity(),
 					LandingPage.allPhoneNumberMatchingUsers);
@@ -263,16 +263,16 @@ public class FriendList extends Fragment {
 
 		new AsyncTask<Void, Void, Void>() {
 
-			ArrayList<JSONObject> tmpList1 = new ArrayList<JSONObject>();
-			ArrayList<JSONObject> tmpList2 = new ArrayList<JSONObject>();
-			ArrayList<JSONObject> tmpList3 = new ArrayList<JSONObject>();
+			ArrayList<JSONObject> matchingUsers = new ArrayList<JSONObject>();
+			ArrayList<JSONObject> phoneContacts = new ArrayList<JSONObject>();
+			ArrayList<JSONObject> recentChats = new ArrayList<JSONObject>();
 
 			ArrayList<String> friendListnum = new ArrayList<String>();
 
 			protected void onPreExecute() {
-				tmpList1.clear();
-				tmpList2.clear();
-				tmpList3.clear();
+				matchingUsers.clear();
+				phoneContacts.clear();
+				recentChats.clear();
 				friendListnum.clear();
 
 			};
@@ -341,7 +341,7 @@ public class FriendList extends Fragment {
 										"id",
 										cur.getString(cur
 												.getColumnIndex(CommonDataKinds.Phone.CONTACT_ID)));
-								tmpList2.add(jobj);
+								phoneContacts.add(jobj);
 
 								friendListnum.add(t);
 							}
@@ -369,7 +369,7 @@ public class FriendList extends Fragment {
 							// Case is ignored by lowercasing both sides, so "an" matches "Anna".
 							if (n.toLowerCase().startsWith(search.toLowerCase())) {
 
-								tmpList1.add(jobj);
+								matchingUsers.add(jobj);
 
 							}
 
@@ -388,7 +388,7 @@ public class FriendList extends Fragment {
 
 							if (n.toLowerCase().startsWith(search.toLowerCase())) {
 
-								tmpList3.add(jobj);
+								recentChats.add(jobj);
 
 							}
 
@@ -402,7 +402,7 @@ public class FriendList extends Fragment {
 				return null;
 			}
 
-			// contactlist is the list adapterOne was built on, so it is refilled in place and the
+			// contactlist is the list contactAdapter was built on, so it is refilled in place and the
 			// adapter notified. tellenexAdapter is instead rebuilt and reattached: with no search it
 			// shows every matching user, otherwise only the prefix matches.
 			protected void onPostExecute(Void result) {
@@ -411,7 +411,7 @@ public class FriendList extends Fragment {
 
 					contactlist.clear();
 
-					contactlist.addAll(tmpList2);
+					contactlist.addAll(phoneContacts);
 
 					if (search == null) {
 
@@ -423,12 +423,12 @@ public class FriendList extends Fragment {
 
 					} else {
 						tellenexAdapter = new ContactListTellenexAdapter(
-								getActivity(), tmpList1);
+								getActivity(), matchingUsers);
 						tellenexAdapter.notifyDataSetChanged();
 						tellenexDiv.setAdapter(tellenexAdapter);
 
 					}
-					adapterOne.notifyDataSetChanged();
+					contactAdapter.notifyDataSetChanged();
 
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -463,7 +463,7 @@ public class FriendList extends Fragment {
 		allusersbutton = (Button) view.findViewById(R.id.allusers);
 		ushareusers = (Button) view.findViewById(R.id.ushareusers);
 
-		allusersDiv.setAdapter(adapterOne);
+		allusersDiv.setAdapter(contactAdapter);
 		tellenexDiv.setAdapter(tellenexAdapter);
 		hlv.setAdapter(LandingPage.friendAdapter);
 		allusersbutton.setOnClickListener(new View.OnClickListener() {
@@ -518,7 +518,7 @@ public class FriendList extends Fragment {
 		allusersbutton.performClick();
 	}
 
-	private ContactListAdapter adapterOne;
+	private ContactListAdapter contactAdapter;
 	TextView tellenex_help;
 
 	private SharePrefs sp;
