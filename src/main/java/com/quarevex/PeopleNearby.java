@@ -66,7 +66,7 @@ public class PeopleNearby extends Fragment implements TextWatcher {
     private SharePrefs sp;
     ConnectionClass cc;
     static ListView lv;
-    public static ArrayList<QBLocation> ppllist = new ArrayList<QBLocation>();
+    public static ArrayList<QBLocation> peopleList = new ArrayList<QBLocation>();
     EditText srchEtx;
     public static PeopleNearbyAdapter adapter;
     public static PeopleNearbyAdapterSearched searchAdapter;
@@ -116,7 +116,7 @@ public class PeopleNearby extends Fragment implements TextWatcher {
             function = new Functions(getActivity());
             // Stale entries are cleared before the fetch, because the static list outlives earlier
             // instances of this fragment.
-            ppllist.clear();
+            peopleList.clear();
             server.getFriends();
             getLocationUser();
         } catch (Exception e) {
@@ -136,7 +136,7 @@ public class PeopleNearby extends Fragment implements TextWatcher {
                 progressBar1.setVisibility(View.INVISIBLE);
                 return;
             }
-            ppllist.clear();
+            peopleList.clear();
             locationMap = new String[1];
             QBLocationRequestBuilder getLocationsBuilder = new QBLocationRequestBuilder();
             // Asks for at most 100 users, only each user's latest position, only those with a
@@ -153,7 +153,7 @@ public class PeopleNearby extends Fragment implements TextWatcher {
                         Bundle params) {
                     try {
                         for (int i = 0; i < result.size(); i++) {
-                            // The query result keeps its nearest-first order, so ppllist stays
+                            // The query result keeps its nearest-first order, so peopleList stays
                             // sorted by distance.
                             if (result.get(i).getUserId().intValue() != sp
                                     .getUserid()) {
@@ -164,7 +164,7 @@ public class PeopleNearby extends Fragment implements TextWatcher {
                                     // The status field is reused to carry the distance computed
                                     // from the stored position, as a string such as "1.25".
                                     result.get(i).setStatus(String.valueOf(l));
-                                    ppllist.add(result.get(i));
+                                    peopleList.add(result.get(i));
                                     // The user is already in the list, so a failed picture
                                     // download never drops them.
                                     try {
@@ -182,13 +182,13 @@ public class PeopleNearby extends Fragment implements TextWatcher {
                                 }
                             }
                         }
-                        // Runs after the list is filled, because populateLocation reads ppllist.
+                        // Runs after the list is filled, because populateLocation reads peopleList.
                         // It has its own catch, so a map failure still lets the list below be
                         // shown.
                         intializeBlank();
                         // Holds one slot per listed user.
-                        locationMap = new String[ppllist.size()];
-                        adapter = new PeopleNearbyAdapter(getActivity(), ppllist);
+                        locationMap = new String[peopleList.size()];
+                        adapter = new PeopleNearbyAdapter(getActivity(), peopleList);
                         lv.setAdapter(adapter);
                         progressBar1.setVisibility(View.INVISIBLE);
                         // Ends with a click on the all-users tab, so the list is shown first.
@@ -223,22 +223,22 @@ public class PeopleNearby extends Fragment implements TextWatcher {
 
     /**
      * An empty query, after trimming, restores the full adapter. Otherwise names are matched
-     * case-insensitively by prefix. searchedIndex keeps each match's position in ppllist. Entries
+     * case-insensitively by prefix. searchedIndex keeps each match's position in peopleList. Entries
      * without a user or name are skipped by the per-item catch.
      */
     @Override
     public void afterTextChanged(Editable s) {
-        String arg0 = srchEtx.getText().toString().trim();
-        if (arg0.equals("")) {
+        String query = srchEtx.getText().toString().trim();
+        if (query.equals("")) {
             lv.setAdapter(adapter);
         } else {
             searchList.clear();
             searchedIndex.clear();
-            for (int i = 0; i < ppllist.size(); i++) {
+            for (int i = 0; i < peopleList.size(); i++) {
                 try {
-                    QBLocation bean = ppllist.get(i);
+                    QBLocation bean = peopleList.get(i);
                     if (bean.getUser().getFullName().toLowerCase()
-                            .startsWith(arg0.toLowerCase())) {
+                            .startsWith(query.toLowerCase())) {
                         searchList.add(bean);
                         searchedIndex.add(i);
                     }
@@ -384,7 +384,7 @@ public class PeopleNearby extends Fragment implements TextWatcher {
     }
 
     /**
-     * id indexes ppllist. The marker options and the user id are both stored under the encoded
+     * id indexes peopleList. The marker options and the user id are both stored under the encoded
      * position key that the click listeners use.
      */
     private void drawMarker(LatLng point, String storename, int id) {
@@ -392,13 +392,13 @@ public class PeopleNearby extends Fragment implements TextWatcher {
         // The icon comes from a cached picture named after the user id, e.g. profile_pic/42.png
         // under Functions.parentDir.
         String path = Functions.parentDir + "profile_pic" + File.separator
-                + ppllist.get(id).getUserId() + ".png";
+                + peopleList.get(id).getUserId() + ".png";
         File f = new File(path);
         markerOptions = new MarkerOptions().position(point).title(storename)
                 .icon(getIcon(f, storename));
         String s2 = Uri.encode(point.latitude + "," + point.longitude);
         markerData.put(s2, markerOptions);
-        markerUserId.put(s2, String.valueOf(ppllist.get(id).getUserId()));
+        markerUserId.put(s2, String.valueOf(peopleList.get(id).getUserId()));
         googleMap.addMarker(markerOptions);
     }
 
@@ -427,12 +427,12 @@ public class PeopleNearby extends Fragment implements TextWatcher {
         try {
             // Removes markers from any earlier fill before redrawing.
             googleMap.clear();
-            for (int i = 0; i < ppllist.size(); i++) {
-                drawMarker(new LatLng(ppllist.get(i).getLatitude(), ppllist.get(i).getLongitude()), ppllist.get(i).getUser().getFullName(), i);
+            for (int i = 0; i < peopleList.size(); i++) {
+                drawMarker(new LatLng(peopleList.get(i).getLatitude(), peopleList.get(i).getLongitude()), peopleList.get(i).getUser().getFullName(), i);
             }
             // Centres on the first entry, which is the nearest user. An empty list throws here and
             // is caught, leaving the camera where it was.
-            googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(ppllist.get(0).getLatitude(), ppllist.get(0).getLongitude()), 10.5f), 1000, null);
+            googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(peopleList.get(0).getLatitude(), peopleList.get(0).getLongitude()), 10.5f), 1000, null);
         } catch (Exception e) {
             e.printStackTrace();
         }
