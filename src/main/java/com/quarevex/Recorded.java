@@ -36,10 +36,10 @@ public class Recorded extends Fragment implements View.OnClickListener {
 	ListView lv;
 	private SharePrefs sp;
 	ConnectionClass cc;
-	ArrayList<JSONObject> callList = new ArrayList<JSONObject>();
+	ArrayList<JSONObject> recordingList = new ArrayList<JSONObject>();
 	RecordedAdapter adapter;
 	Functions function;
-	private ImageView clearCallLog;
+	private ImageView clearRecordings;
 
 	@SuppressWarnings("deprecation")
 	@Override
@@ -51,9 +51,9 @@ public class Recorded extends Fragment implements View.OnClickListener {
 		function = new Functions(getActivity());
 		view = inflater.inflate(R.layout.fragment_recorded, container, false);
 		lv = (ListView) view.findViewById(R.id.listView1);
-		clearCallLog=(ImageView)view.findViewById(R.id.clearlog);
-		adapter = new RecordedAdapter(getActivity(), callList);
-		clearCallLog.setOnClickListener(this);
+		clearRecordings=(ImageView)view.findViewById(R.id.clearlog);
+		adapter = new RecordedAdapter(getActivity(), recordingList);
+		clearRecordings.setOnClickListener(this);
 		createList("0");
 		return view;
 	}
@@ -88,7 +88,7 @@ public class Recorded extends Fragment implements View.OnClickListener {
 				protected void onPostExecute(String arg0) {
 					// Dismissed first, so the dialog closes even if parsing fails.
 					Functions.dismissDialog();
-					callList.clear();
+					recordingList.clear();
 					try {
 						JSONArray jarray = new JSONArray(arg0);
 						for (int i = 0; i < jarray.length(); i++) {
@@ -107,7 +107,7 @@ public class Recorded extends Fragment implements View.OnClickListener {
 								jobj.put("username",
 										jobj.getString("username"));
 								jobj.put("groupimg", jobj.getString("groupimg"));
-								callList.add(jobj);
+								recordingList.add(jobj);
 							} catch (Exception e) {
 								e.printStackTrace();
 							}
@@ -116,7 +116,7 @@ public class Recorded extends Fragment implements View.OnClickListener {
 						e.printStackTrace();
 
 					}
-					// Also when there is no reply to parse, so the list learns that callList was
+					// Also when there is no reply to parse, so the list learns that recordingList was
 					// cleared.
 					adapter.notifyDataSetChanged();
 				}
@@ -125,9 +125,9 @@ public class Recorded extends Fragment implements View.OnClickListener {
 			// other AsyncTasks.
 			backgroundTask.executeOnExecutor(
 					AsyncTask.THREAD_POOL_EXECUTOR);
-			// Binds to the same callList that onPostExecute fills. onPostExecute runs later on the
+			// Binds to the same recordingList that onPostExecute fills. onPostExecute runs later on the
 			// UI thread, so its notifyDataSetChanged reaches this adapter.
-			adapter = new RecordedAdapter(getActivity(), callList);
+			adapter = new RecordedAdapter(getActivity(), recordingList);
 			lv.setAdapter(adapter);
 
 		} catch (Exception e) {
