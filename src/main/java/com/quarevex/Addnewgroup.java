@@ -67,7 +67,7 @@ public class Addnewgroup extends Fragment implements OnClickListener{
 	JSONObject jTemp;
 	public static ShowallusersAdapter adapter;
 	public ArrayList<JSONObject> friendList = new ArrayList<JSONObject>();
-	public ArrayList<Integer> allReadyAdded = new ArrayList<Integer>();
+	public ArrayList<Integer> alreadyAdded = new ArrayList<Integer>();
 
 	private ListView lv;
 	private Animation fadeInLv;
@@ -412,7 +412,7 @@ public class Addnewgroup extends Fragment implements OnClickListener{
 	}
 	/**
 	 * Phone-matched users come first. A recent private contact is added only if its userid is not
-	 * already in allReadyAdded, which keeps its ids across calls because only friendList is
+	 * already in alreadyAdded, which keeps its ids across calls because only friendList is
 	 * cleared. Entries without an integer "userid" are skipped.
 	 */
 	void createFriendList(){
@@ -423,7 +423,7 @@ public class Addnewgroup extends Fragment implements OnClickListener{
 				JSONObject jobj=LandingPage.allPhoneNumberMatchingUsers.get(i);
 				int id=jobj.getInt("userid");
 				friendList.add(jobj);
-				allReadyAdded.add(id);
+				alreadyAdded.add(id);
 			} catch (Exception e) {
 			}
 
@@ -433,9 +433,9 @@ public class Addnewgroup extends Fragment implements OnClickListener{
 			try {
 				JSONObject jobj=LandingPage.allRecentPrivateList.get(i);
 				int id=jobj.getInt("userid");
-				if(!allReadyAdded.contains(id)){
+				if(!alreadyAdded.contains(id)){
 					friendList.add(jobj);
-					allReadyAdded.add(id);
+					alreadyAdded.add(id);
 				}
 			} catch (Exception e) {
 			}

@@ -76,12 +76,12 @@ public class Blocked_Contacts extends Fragment{
 								// "name" or "img", is skipped alone. The others are still added.
 								// "userid" here holds the qbid string.
 								String u=j.getString("qbid");
-								JSONObject jobj2=new JSONObject(sp.getGeneralString(u));
-								JSONObject jobj3=new JSONObject();
-								jobj3.put("name", jobj2.getString("name"));
-								jobj3.put("userid", u);
-								jobj3.put("img", jobj2.getString("img"));
-								blockList.add(jobj3);
+								JSONObject profile=new JSONObject(sp.getGeneralString(u));
+								JSONObject blockedUser=new JSONObject();
+								blockedUser.put("name", profile.getString("name"));
+								blockedUser.put("userid", u);
+								blockedUser.put("img", profile.getString("img"));
+								blockList.add(blockedUser);
 							} catch (Exception e) {
 								e.printStackTrace();
 							}

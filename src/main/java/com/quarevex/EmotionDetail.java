@@ -62,7 +62,7 @@ public class EmotionDetail extends Fragment {
 	LoadEmotions http;
 	File thisEmotionDir;
 	Button download;
-	private JSONObject jobj2;
+	private JSONObject emotionJson;
 	private String EmotionId, EmotionTitle, EmotionDescri, EmotionImage,
 			EmotionCredits;
 	public static int eachWidth;
@@ -104,13 +104,13 @@ public class EmotionDetail extends Fragment {
 		// unassigned (null on a new instance), and setup continues.
 		try {
 			Bundle bundle = getArguments();
-			jobj2 = new JSONObject(bundle.getString("data"));
+			emotionJson = new JSONObject(bundle.getString("data"));
 
-			EmotionId = jobj2.getString("eb_parent_id");
-			EmotionTitle = jobj2.getString("eb_title");
-			EmotionDescri = jobj2.getString("eb_description");
-			EmotionCredits = jobj2.getString("eb_credits");
-			EmotionImage = jobj2.getString("image");
+			EmotionId = emotionJson.getString("eb_parent_id");
+			EmotionTitle = emotionJson.getString("eb_title");
+			EmotionDescri = emotionJson.getString("eb_description");
+			EmotionCredits = emotionJson.getString("eb_credits");
+			EmotionImage = emotionJson.getString("image");
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

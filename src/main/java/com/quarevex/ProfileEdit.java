@@ -60,7 +60,7 @@ private ImageView setdata, canceldiv;
 private static ImageView imgEdit;
 	RoundedImg img, imgLocal;
 	Uri mImageCaptureUri;
-	LinearLayout editLr, normalLr, wheelDiv;;
+	LinearLayout editLr, normalLr, wheelDiv;
 	boolean inEditMode = false;
 	static CustomTextView name, email, phone, country, state, city, status;
 	static EditText nameEtx, phoneEtx;
@@ -586,7 +586,7 @@ private static ImageView imgEdit;
 	    }catch(Exception e){}
 		if (nameEtx == null || !nameEtx.isAttachedToWindow())
 			return; // the profile screen is not shown: a photo sent at sign-up
-		AsyncTask<Void, Void, String> sunc = new AsyncTask<Void, Void, String>() {
+		AsyncTask<Void, Void, String> task = new AsyncTask<Void, Void, String>() {
 
 
             @Override
@@ -649,7 +649,7 @@ private static ImageView imgEdit;
 			}
 
 		};
-		sunc.execute();
+		task.execute();
 
 	}
 	@Override

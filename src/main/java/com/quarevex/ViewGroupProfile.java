@@ -67,7 +67,7 @@ public class ViewGroupProfile extends Fragment implements OnClickListener {
 	public static int adminId;
 	static String dialogid;
 	private static LinearLayout llMainHolder;
-	private static int ninetty,extra;
+	private static int rowHeight,extra;
 	LinearLayout forwardmail;
 	
 	static View view;
@@ -278,14 +278,14 @@ public class ViewGroupProfile extends Fragment implements OnClickListener {
 			
 			int fixedTop = Functions.dpToPixels(105, activity.getResources());
 			int fixedBottom = Functions.dpToPixels(70, activity.getResources());
-			ninetty = Functions.dpToPixels(90, activity.getResources());
+			rowHeight = Functions.dpToPixels(90, activity.getResources());
 			
 			LinearLayout.LayoutParams params = (LinearLayout.LayoutParams)llMainHolder.getLayoutParams();
 	        // Height covers every row plus a 1 px divider between rows plus fixed header and
 	        // footer space. Row height is dp(90) plus minus, and minus is raw pixels, not dp.
 	        // Example at density 1.0 with 3 members and no non-members: 90*3 + 2 + 105 + 0 + 70 =
 	        // 447 px.
-	        params.height = ((ninetty + minus) * totalListViewItems) + ((totalListViewItems-1) * 1) + fixedTop + extra + fixedBottom;
+	        params.height = ((rowHeight + minus) * totalListViewItems) + ((totalListViewItems-1) * 1) + fixedTop + extra + fixedBottom;
 	        llMainHolder.setLayoutParams(params);
 	        llMainHolder.requestLayout();	
 	        

@@ -122,12 +122,12 @@ public class ViewPrivateProfile extends Fragment{
 			
 			int top = Functions.dpToPixels(105,getResources());
 	    	int height = Functions.dpToPixels(70,getResources());     
-	        int mainHEight = Functions.dpToPixels(435,getResources());    	        
+	        int mainHeight = Functions.dpToPixels(435,getResources());    	        
 	      
 	       
 	    	LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) llMainHolder.getLayoutParams();
 			 // Fixed total of 105 + 435 + 70 = 610dp, converted to pixels for the current density.
-			 params.height = top  + mainHEight + height;
+			 params.height = top  + mainHeight + height;
 	    	llMainHolder.setLayoutParams(params);
 			llMainHolder.requestLayout();
 				
