@@ -67,7 +67,7 @@ public class Addnewgroup extends Fragment implements OnClickListener{
 	JSONObject jTemp;
 	public static ShowallusersAdapter adapter;
 	public ArrayList<JSONObject> friendList = new ArrayList<JSONObject>();
-	public ArrayList<Integer> allReadyAdded = new ArrayList<Integer>();
+	public ArrayList<Integer> alreadyAdded = new ArrayList<Integer>();
 
 	private ListView lv;
 	private Animation fadeInLv;
@@ -368,7 +368,6 @@ public class Addnewgroup extends Fragment implements OnClickListener{
 	void imageLast(){
 		group_pic.setImageBitmap(Functions.photo);
 		function.writeBmpToFile(Functions.tempImg, Functions.parentDir);
-		File localFile = new  File(Functions.parentDir, Functions.tempImg);
 	}
 
 	public void onClick(View v) {
@@ -413,7 +412,7 @@ public class Addnewgroup extends Fragment implements OnClickListener{
 	}
 	/**
 	 * Phone-matched users come first. A recent private contact is added only if its userid is not
-	 * already in allReadyAdded, which keeps its ids across calls because only friendList is
+	 * already in alreadyAdded, which keeps its ids across calls because only friendList is
 	 * cleared. Entries without an integer "userid" are skipped.
 	 */
 	void createFriendList(){
@@ -424,7 +423,7 @@ public class Addnewgroup extends Fragment implements OnClickListener{
 				JSONObject jobj=LandingPage.allPhoneNumberMatchingUsers.get(i);
 				int id=jobj.getInt("userid");
 				friendList.add(jobj);
-				allReadyAdded.add(id);
+				alreadyAdded.add(id);
 			} catch (Exception e) {
 			}
 
@@ -434,9 +433,9 @@ public class Addnewgroup extends Fragment implements OnClickListener{
 			try {
 				JSONObject jobj=LandingPage.allRecentPrivateList.get(i);
 				int id=jobj.getInt("userid");
-				if(!allReadyAdded.contains(id)){
+				if(!alreadyAdded.contains(id)){
 					friendList.add(jobj);
-					allReadyAdded.add(id);
+					alreadyAdded.add(id);
 				}
 			} catch (Exception e) {
 			}
