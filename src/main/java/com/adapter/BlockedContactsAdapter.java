@@ -119,12 +119,12 @@ public class BlockedContactsAdapter extends BaseAdapter {
 			holder.name.setText(name);
 
 			// "img" is optional; without it an empty path is passed to the loader.
-			String https_url = "";
+			String imgUrl = "";
 			try {
-				https_url = jobj.getString("img");
+				imgUrl = jobj.getString("img");
 			} catch (Exception e) {
 			}
-			imgLoaderFile.DisplayImage(https_url, holder.img);
+			imgLoaderFile.DisplayImage(imgUrl, holder.img);
 
 			convertView.setOnClickListener(new View.OnClickListener() {
 
@@ -190,7 +190,7 @@ public class BlockedContactsAdapter extends BaseAdapter {
 
 		{
 			function.showDialog();
-			AsyncTask<Void, Void, String> sd = new AsyncTask<Void, Void, String>() {
+			AsyncTask<Void, Void, String> unblockTask = new AsyncTask<Void, Void, String>() {
 
 				@Override
 				protected String doInBackground(Void... arg0) {
@@ -254,7 +254,7 @@ public class BlockedContactsAdapter extends BaseAdapter {
 			};
 			// THREAD_POOL_EXECUTOR lets this run alongside other AsyncTasks instead of waiting on
 			// the default serial executor.
-			sd.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+			unblockTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
 		}
 	}

@@ -124,18 +124,18 @@ public class CommentAdapter extends BaseAdapter {
 			} catch (Exception e) {
 			}
 			// Own comments cannot be reported as spam
-			boolean forumVal = false;
+			boolean ownComment = false;
 			// A comment counts as the viewer's own if either id pair matches. A failed parse
 			// compares 0, which matches a stored id of 0.
 			if (sp.getUserid() == m_quickblox_id) {
-				forumVal = true;
+				ownComment = true;
 
 			} else if (sp.getLocalServerId() == m_local_server_id) {
-				forumVal = true;
+				ownComment = true;
 
 			}
 
-			if (forumVal) {
+			if (ownComment) {
 				holder.spam.setVisibility(View.GONE);
 
 			} else {

@@ -30,7 +30,7 @@ public class EmoGiftAdapterGroup extends BaseAdapter {
 	private Context mContext;
 	ArrayList<JSONArray> list;
 	int minus = 0;
-	ArrayList<Boolean> infalted = new ArrayList<Boolean>();
+	ArrayList<Boolean> inflated = new ArrayList<Boolean>();
 	ImageLoaderFile imageLoader;
 
 	@Override

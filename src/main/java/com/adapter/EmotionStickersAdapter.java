@@ -31,7 +31,7 @@ public class EmotionStickersAdapter extends BaseAdapter {
 	private Context mContext;
 	ArrayList<JSONArray> list;
 	int minus = 0;
-	ArrayList<Boolean> infalted = new ArrayList<Boolean>();
+	ArrayList<Boolean> inflated = new ArrayList<Boolean>();
 	ImageLoader imageLoader = AppController.getInstance().getImageLoader();
 
 	@Override

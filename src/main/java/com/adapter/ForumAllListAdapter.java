@@ -104,17 +104,17 @@ public class ForumAllListAdapter extends BaseAdapter{
 			}
 			
 			// The forum is the user's own when it was created by either of the user's ids
-			boolean forumVal=false;
+			boolean ownForum=false;
 			if(sp.getUserid()==createdBy){
-				forumVal=true;
+				ownForum=true;
 			}else if (sp.getLocalServerId()==createdBy) {
-				forumVal=true;
+				ownForum=true;
 			}else {
-				forumVal=false;
+				ownForum=false;
 			}
 			// Both branches are needed because a recycled view may still carry the other
 			// visibility.
-			if(forumVal){
+			if(ownForum){
 				holder.reportAb.setVisibility(View.GONE);
 			}
 			else{
@@ -130,7 +130,7 @@ public class ForumAllListAdapter extends BaseAdapter{
 			});
 
 			// The detail screen gets this per-row ownership, not the constructor's my_forum flag.
-			final boolean my_forum_final = forumVal;
+			final boolean my_forum_final = ownForum;
 			convertView.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {

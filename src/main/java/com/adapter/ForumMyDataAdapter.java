@@ -97,8 +97,8 @@ public class ForumMyDataAdapter extends BaseAdapter{
 			holder.title.setText(Uri.decode(jobj.getString("frm_title")));
 
 			// Every forum in this list is treated as the user's own
-			boolean forumVal = true;
-			if(forumVal){
+			boolean ownForum = true;
+			if(ownForum){
 				holder.reportAb.setVisibility(View.GONE);
 			}
 			else{
@@ -115,7 +115,7 @@ public class ForumMyDataAdapter extends BaseAdapter{
 
 			// Always true here, so the detail screen always opens with my_forum set, whatever the
 			// constructor received.
-			final boolean my_forum_final = forumVal;
+			final boolean my_forum_final = ownForum;
 			convertView.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {

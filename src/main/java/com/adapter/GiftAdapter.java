@@ -80,7 +80,7 @@ public class GiftAdapter extends BaseAdapter {
 
 		try {			
 			JSONObject jobj = list.get(position);
-			final String idval = jobj.getString("gf_parent_id");
+			final String giftId = jobj.getString("gf_parent_id");
 			viewHolder.name.setText(jobj.getString("gf_title"));
 			viewHolder.desc.setText(jobj.getString("gf_description"));
 			viewHolder.imguser.setImageUrl(jobj.getString("gf_image"), imageLoader);
@@ -90,15 +90,15 @@ public class GiftAdapter extends BaseAdapter {
 			viewHolder.imguser.setClickable(false);
 			
 			// Each gift gets its own folder under Functions.gift_dir, named by gf_parent_id.
-			final File thisEmotionDir = new File(Functions.gift_dir + File.separator + idval);			
+			final File giftDir = new File(Functions.gift_dir + File.separator + giftId);			
 			try {
 				// listFiles returns null when the folder is missing, and the resulting exception
 				// falls to the catch, which labels the button "download". An existing but empty
 				// folder is removed so it never counts as downloaded.
-				if(thisEmotionDir.listFiles().length>0){					
+				if(giftDir.listFiles().length>0){					
 					viewHolder.download.setText(mContext.getResources().getString(R.string.downloaded));
 				}else{					
-					thisEmotionDir.delete();
+					giftDir.delete();
 					viewHolder.download.setText(mContext.getResources().getString(R.string.download));
 				}				
 			} catch (Exception e) {				
@@ -116,7 +116,7 @@ public class GiftAdapter extends BaseAdapter {
 						// The folder is checked again at click time because its contents may have
 						// changed since the row was bound. A non-empty folder switches the prompt
 						// to a replace warning.
-						if(thisEmotionDir.listFiles().length>0){						
+						if(giftDir.listFiles().length>0){						
 							msg  = mContext.getResources().getString(R.string.already_present) + "\n" + mContext.getResources().getString(R.string.replace_current);							
 						}					
 					} catch (Exception e) {						
@@ -137,7 +137,7 @@ public class GiftAdapter extends BaseAdapter {
 				        		String tmpLocation = Functions.parentDir + File.separator + System.currentTimeMillis() + "_tmp.zip";				        		
 				        		// The request carries the language id, the gift id and the user id
 				        		// from SharePrefs, plus the gift folder as the target path.
-				        		DownloadFile downloadFile = new DownloadFile(mContext, "download_gifts.php?txt_language_id=" + mContext.getResources().getString(R.string.lang_id) + "&txt_gift_id="  + idval + "&txt_member_id=" + sp.getUserid(), tmpLocation, thisEmotionDir.getAbsolutePath(), finalDownload);
+				        		DownloadFile downloadFile = new DownloadFile(mContext, "download_gifts.php?txt_language_id=" + mContext.getResources().getString(R.string.lang_id) + "&txt_gift_id="  + giftId + "&txt_member_id=" + sp.getUserid(), tmpLocation, giftDir.getAbsolutePath(), finalDownload);
 				        		downloadFile.execute();        			
 			                }
 			            })

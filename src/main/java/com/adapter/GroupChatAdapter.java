@@ -68,7 +68,7 @@ public class GroupChatAdapter extends BaseAdapter {
 
 	private int[] dimension;
 
-	int hunderedpix;
+	int hundredPx;
 	private int widthVal;
 	public static boolean submittedForDownloading;
 
@@ -96,7 +96,7 @@ public class GroupChatAdapter extends BaseAdapter {
 		server = new ServerFunctions(mContext);
 		function = new Functions(mContext);
 		dimension = Functions.getScreenSize(mContext);
-		hunderedpix = Functions.dpToPx(100);
+		hundredPx = Functions.dpToPx(100);
 		thumbnail = new ImageLoaderThumb(mContext);
 		// If the chat service is not ready, the exception is swallowed and both chat fields stay
 		// null.
@@ -108,7 +108,7 @@ public class GroupChatAdapter extends BaseAdapter {
 
 		// Screen width minus 100dp in pixels; for example, a 1080 px wide screen at density 3
 		// gives 1080 - 300 = 780.
-		widthVal = dimension[0] - hunderedpix;
+		widthVal = dimension[0] - hundredPx;
 
 		imgFile = new ImageLoaderFile(mContext);
 		imageLoadFileSquare = new ImageLoaderFileSquare(mContext);
@@ -228,15 +228,16 @@ public class GroupChatAdapter extends BaseAdapter {
 			String type = jobj.getString("type");
 			String isread = jobj.getString("readed");
 			final String destruct = jobj.getString("destruct");
-			int tx = 0;
+			int secs = 0;
 
-			// tx stays 0 when destruct is not a whole number, so t > 0 means only "this message
-			// has a self-destruct time". The raw destruct string is still what goes to timeLeft.
+			// secs stays 0 when destruct is not a whole number, so destructSecs > 0 means only "this
+			// message has a self-destruct time". The raw destruct string is still what goes to
+			// timeLeft.
 			try {
-				tx = Integer.parseInt(jobj.getString("destruct"));
+				secs = Integer.parseInt(jobj.getString("destruct"));
 			} catch (Exception e) {
 			}
-			final int t = tx;
+			final int destructSecs = secs;
 			Log.e(Splash.ADA, jobj + " d");
 			// A message with neutralmsg "1" replaces the bubble with a single line of text and
 			// date. A missing neutralmsg key falls into the catch and shows the normal bubble.
@@ -283,12 +284,12 @@ public class GroupChatAdapter extends BaseAdapter {
 				// A readmsg-<msgid> value above 0 means the countdown has started, so the seconds
 				// left are shown. The long-click menu is attached only while no countdown is
 				// running.
-				if (sp.getLong("readmsg-" + msgid) > 0 && t > 0) {
+				if (sp.getLong("readmsg-" + msgid) > 0 && destructSecs > 0) {
 					holder.recv.setOnLongClickListener(null);
 					holder.timeval.setVisibility(View.VISIBLE);
-					int tlx = (int) Functions.timeLeft(destruct, msgid, isread);
+					int secsLeft = (int) Functions.timeLeft(destruct, msgid, isread);
 
-					holder.timeval.setText("" + tlx + "s");
+					holder.timeval.setText("" + secsLeft + "s");
 				} else {
 					holder.recv.setOnLongClickListener(new OnLongClickListener() {
 						@Override
@@ -314,8 +315,8 @@ public class GroupChatAdapter extends BaseAdapter {
 							// Text messages start their delete countdown the first time they are
 							// shown, while readmsg-<msgid> is still 0. Media messages below start
 							// it on tap instead, except location, which starts it on display.
-							if (sp.getLong("readmsg-" + msgid) == 0 && t > 0) {
-								Functions.setDeleteTime(mContext, msgid, t, dialogid);
+							if (sp.getLong("readmsg-" + msgid) == 0 && destructSecs > 0) {
+								Functions.setDeleteTime(mContext, msgid, destructSecs, dialogid);
 							}
 						} catch (Exception e) {
 						}
@@ -380,8 +381,8 @@ public class GroupChatAdapter extends BaseAdapter {
 					holder.recv_translucent.setVisibility(View.VISIBLE);
 
 					try {
-						if (sp.getLong("readmsg-" + msgid) == 0 && t > 0) {
-							Functions.setDeleteTime(mContext, msgid, t, dialogid);
+						if (sp.getLong("readmsg-" + msgid) == 0 && destructSecs > 0) {
+							Functions.setDeleteTime(mContext, msgid, destructSecs, dialogid);
 						}
 					} catch (Exception e) {
 					}
@@ -452,14 +453,14 @@ public class GroupChatAdapter extends BaseAdapter {
 							// Media messages start their delete countdown on the first tap, not
 							// when shown.
 							try {
-								if (sp.getLong("readmsg-" + msgid) == 0 && t > 0) {
-									Functions.setDeleteTime(mContext, msgid, t, dialogid);
+								if (sp.getLong("readmsg-" + msgid) == 0 && destructSecs > 0) {
+									Functions.setDeleteTime(mContext, msgid, destructSecs, dialogid);
 								}
 							} catch (Exception e) {
 							}
 
 							try {
-								function.showImage(vPath, false, msgid, t, dialogid);
+								function.showImage(vPath, false, msgid, destructSecs, dialogid);
 							} catch (Exception e) {
 								e.printStackTrace();
 							}
@@ -491,8 +492,8 @@ public class GroupChatAdapter extends BaseAdapter {
 						public void onClick(View arg0) {
 
 							try {
-								if (sp.getLong("readmsg-" + msgid) == 0 && t > 0) {
-									Functions.setDeleteTime(mContext, msgid, t, dialogid);
+								if (sp.getLong("readmsg-" + msgid) == 0 && destructSecs > 0) {
+									Functions.setDeleteTime(mContext, msgid, destructSecs, dialogid);
 								}
 							} catch (Exception e) {
 							}
@@ -541,8 +542,8 @@ public class GroupChatAdapter extends BaseAdapter {
 						public void onClick(View arg0) {
 
 							try {
-								if (sp.getLong("readmsg-" + msgid) == 0 && t > 0) {
-									Functions.setDeleteTime(mContext, msgid, t, dialogid);
+								if (sp.getLong("readmsg-" + msgid) == 0 && destructSecs > 0) {
+									Functions.setDeleteTime(mContext, msgid, destructSecs, dialogid);
 								}
 							} catch (Exception e) {
 							}
@@ -614,7 +615,7 @@ public class GroupChatAdapter extends BaseAdapter {
 				holder.sticker_sent.setVisibility(View.GONE);
 				holder.sticker_sent_local.setVisibility(View.GONE);
 				// The bomb icon marks a sent message that has a self-destruct time.
-				if (t > 0)
+				if (destructSecs > 0)
 
 				{
 					holder.bomb.setVisibility(View.VISIBLE);
@@ -706,7 +707,7 @@ public class GroupChatAdapter extends BaseAdapter {
 
 										// false here and true below is the only difference between
 										// opening a remote image and opening a local one.
-										function.showImage(jobj.getString("key_property"), false, msgid, t, dialogid);
+										function.showImage(jobj.getString("key_property"), false, msgid, destructSecs, dialogid);
 									} catch (Exception e) {
 										e.printStackTrace();
 									}
@@ -763,7 +764,7 @@ public class GroupChatAdapter extends BaseAdapter {
 							public void onClick(View v) {
 								try {
 
-									function.showImage(vPath, true, msgid, t, dialogid);
+									function.showImage(vPath, true, msgid, destructSecs, dialogid);
 								} catch (Exception e) {
 									e.printStackTrace();
 								}

@@ -97,12 +97,12 @@ public class PeopleNearbyAdapter extends BaseAdapter {
 		try {
 			QBLocation jobj = list.get(position);
 			final int userid = jobj.getUserId();
-			String stas = "";
+			String distanceText = "";
 			try {
 				// The status string is shown as a distance with two decimals, e.g. "3.14159"
 				// becomes "3.14 KM". A null or non-numeric status leaves the distance blank. The
 				// decimal separator follows the default locale.
-				stas = String.format("%.2f", Float.parseFloat(jobj.getStatus()))+" KM";
+				distanceText = String.format("%.2f", Float.parseFloat(jobj.getStatus()))+" KM";
 			} catch (Exception e) {
 			}
 			TextView ad = viewHolder.address;
@@ -119,7 +119,7 @@ public class PeopleNearbyAdapter extends BaseAdapter {
 				ad.setText(PeopleNearby.locationMap[position]);
 			}
 			viewHolder.name.setText(jobj.getUser().getFullName());
-			viewHolder.distance.setText(stas);
+			viewHolder.distance.setText(distanceText);
 			String getTimeDiff = Functions.getTimeDifference(jobj.getUpdatedAt());
 			viewHolder.lastupdated.setText(getTimeDiff);
 			// The picture file is named after the user id, e.g. user 42 reads 42.png from

@@ -99,11 +99,11 @@ public class PeopleNearbyAdapterSearched extends BaseAdapter {
 		try {
 			QBLocation jobj = list.get(position);
 			final int userid = jobj.getUserId();
-			String stas = "";
+			String distanceText = "";
 			try {
 				// A null or non-numeric status leaves the distance blank. Otherwise it is shown
 				// with two decimals and " KM".
-				stas = String.format("%.2f", Float.parseFloat(jobj.getStatus()))+" KM";
+				distanceText = String.format("%.2f", Float.parseFloat(jobj.getStatus()))+" KM";
 			} catch (Exception e) {
 			}
 			TextView ad = viewHolder.address;
@@ -120,7 +120,7 @@ public class PeopleNearbyAdapterSearched extends BaseAdapter {
 				ad.setText(PeopleNearby.locationMap[listIndex.get(position)]);
 			}
 			viewHolder.name.setText(jobj.getUser().getFullName());
-			viewHolder.distance.setText(stas);
+			viewHolder.distance.setText(distanceText);
 			String getTimeDiff = Functions.getTimeDifference(jobj.getUpdatedAt());
 			viewHolder.lastupdated.setText(getTimeDiff);
 			File file = new File(Functions.PROFILEPIC_FOLDER,userid+".png");

@@ -155,7 +155,7 @@ public class RecordedAdapter extends BaseAdapter {
 	/**
 	 * Removes all existing children so layout holds only tmp.
 	 */
-	void addViewFunction(RelativeLayout layout, View tmp, Bundle bd,int groupiddd) {
+	void addViewFunction(RelativeLayout layout, View tmp, Bundle bd,int groupId) {
 		layout.removeAllViews();
 		layout.addView(tmp);
 	}
