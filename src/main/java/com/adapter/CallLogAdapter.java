@@ -105,8 +105,6 @@ public class CallLogAdapter extends BaseAdapter {
 
 			holder.name.setText(jobj.getString("name"));
 			try {
-				String[] split = userid.split(",");
-
 				// A one-to-one entry ("0") loads the local "<userid>.png" if it exists, otherwise
 				// the default drawable.
 				if (isgroup.equals("0")) {
@@ -167,9 +165,7 @@ public class CallLogAdapter extends BaseAdapter {
 			// calltime must be epoch milliseconds as a decimal string. A non-numeric value throws
 			// here and the click listener below is never set.
 			Date date = new Date(Long.parseLong(dates));
-			String getTimeDiff = Functions.getTimeDifference(date);
-
-			holder.time.setText(getTimeDiff);
+			holder.time.setText(Functions.getTimeDifference(date));
 
 			convertView.setOnClickListener(new View.OnClickListener() {
 
@@ -177,7 +173,7 @@ public class CallLogAdapter extends BaseAdapter {
 					try {
 						// isgroup and dialogid are forwarded so that group entries open group
 						// options.
-						Functions.showOptions(mContext, userid + "",
+						Functions.showOptions(mContext, userid,
 								jobj.getString("name"), isgroup,
 								dialogid);
 					} catch (Exception e) {

@@ -121,7 +121,7 @@ public class ContactListTellenexAdapter extends BaseAdapter {
 			convertView.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View arg0) {
 
-					server.checkDialogAndMove(userid + "", "0", "");
+					server.checkDialogAndMove(userid, "0", "");
 				}
 			});
 

@@ -95,9 +95,9 @@ public class EmoGiftAdapter extends BaseAdapter {
 			viewHolder.lr3.setVisibility(View.VISIBLE);
 			// Cell height is the cell width plus 50dp in pixels, leaving room below the square
 			// thumbnail.
-			viewHolder.lr1.getLayoutParams().height = (int) (eachWidth + LandingPage.dptopixel50);
-			viewHolder.lr2.getLayoutParams().height = (int) (eachWidth + LandingPage.dptopixel50);
-			viewHolder.lr3.getLayoutParams().height = (int) (eachWidth + LandingPage.dptopixel50);
+			viewHolder.lr1.getLayoutParams().height = eachWidth + LandingPage.dptopixel50;
+			viewHolder.lr2.getLayoutParams().height = eachWidth + LandingPage.dptopixel50;
+			viewHolder.lr3.getLayoutParams().height = eachWidth + LandingPage.dptopixel50;
 			viewHolder.lr1.requestLayout();
 			viewHolder.lr2.requestLayout();
 			viewHolder.lr3.requestLayout();

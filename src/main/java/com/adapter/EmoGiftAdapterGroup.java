@@ -92,9 +92,9 @@ public class EmoGiftAdapterGroup extends BaseAdapter {
 			viewHolder.lr2.setVisibility(View.VISIBLE);
 			viewHolder.lr3.setVisibility(View.VISIBLE);
 			// Cell height is the cell width plus 50dp in pixels.
-			viewHolder.lr1.getLayoutParams().height = (int) (eachWidth + LandingPage.dptopixel50);
-			viewHolder.lr2.getLayoutParams().height = (int) (eachWidth + LandingPage.dptopixel50);
-			viewHolder.lr3.getLayoutParams().height = (int) (eachWidth + LandingPage.dptopixel50);
+			viewHolder.lr1.getLayoutParams().height = eachWidth + LandingPage.dptopixel50;
+			viewHolder.lr2.getLayoutParams().height = eachWidth + LandingPage.dptopixel50;
+			viewHolder.lr3.getLayoutParams().height = eachWidth + LandingPage.dptopixel50;
 			viewHolder.lr1.requestLayout();
 			viewHolder.lr2.requestLayout();
 			viewHolder.lr3.requestLayout();

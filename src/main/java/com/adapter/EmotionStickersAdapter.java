@@ -86,9 +86,9 @@ public class EmotionStickersAdapter extends BaseAdapter {
 			viewHolder.lr3.setVisibility(View.VISIBLE);
 			// Sizes come from the static EmotionDetail.eachWidth, so it must be set before rows
 			// are bound. Cell height is that width plus 50dp.
-			viewHolder.lr1.getLayoutParams().height = (int) (EmotionDetail.eachWidth + LandingPage.dptopixel50);
-			viewHolder.lr2.getLayoutParams().height = (int) (EmotionDetail.eachWidth + LandingPage.dptopixel50);
-			viewHolder.lr3.getLayoutParams().height = (int) (EmotionDetail.eachWidth + LandingPage.dptopixel50);
+			viewHolder.lr1.getLayoutParams().height = EmotionDetail.eachWidth + LandingPage.dptopixel50;
+			viewHolder.lr2.getLayoutParams().height = EmotionDetail.eachWidth + LandingPage.dptopixel50;
+			viewHolder.lr3.getLayoutParams().height = EmotionDetail.eachWidth + LandingPage.dptopixel50;
 			viewHolder.lr1.requestLayout();
 			viewHolder.lr2.requestLayout();
 			viewHolder.lr3.requestLayout();

@@ -196,10 +196,9 @@ public class ForwardRecentPrivateAdapter extends BaseAdapter {
 	                break;
 	        }
 	       
-	        // "=+" is plain assignment of a unary plus, so all four sizes are equal to cwidth and
-	        // nothing is added to them.
-	        LRheight=LRwidth=+cwidth;
-	        LSheight=LSwidth=+cwidth;
+	        // All four sizes are equal to cwidth.
+	        LRheight=LRwidth=cwidth;
+	        LSheight=LSwidth=cwidth;
 	        // Each cell is dptopixel50 taller than it is wide; for a 360 px cell the height is 360
 	        // + dptopixel50.
 	        holder.lr1.getLayoutParams().height=LRheight+LandingPage.dptopixel50;
@@ -467,8 +466,7 @@ public class ForwardRecentPrivateAdapter extends BaseAdapter {
 					JSONObject jobj = new JSONObject(response);
 					// Any failure in the request or in parsing returns 0, so errors count the same
 					// as not blocked.
-					int status = Integer.parseInt(jobj.getString("status"));
-					return status;
+					return Integer.parseInt(jobj.getString("status"));
 				}
 				catch(Exception e){
 					e.printStackTrace();
@@ -532,8 +530,7 @@ public class ForwardRecentPrivateAdapter extends BaseAdapter {
 					jsonData.put("txt_to_member_id", friendId);
 					String response = ConnectionClass.getJSONResponseFromPOSTURL("get_blocked_status.php", jsonData.toString());
 					JSONObject jobj = new JSONObject(response);
-					int status = Integer.parseInt(jobj.getString("status"));
-					return status;
+					return Integer.parseInt(jobj.getString("status"));
 				}
 				catch(Exception e){
 					e.printStackTrace();

@@ -120,8 +120,7 @@ public class PeopleNearbyAdapter extends BaseAdapter {
 			}
 			viewHolder.name.setText(jobj.getUser().getFullName());
 			viewHolder.distance.setText(distanceText);
-			String getTimeDiff = Functions.getTimeDifference(jobj.getUpdatedAt());
-			viewHolder.lastupdated.setText(getTimeDiff);
+			viewHolder.lastupdated.setText(Functions.getTimeDifference(jobj.getUpdatedAt()));
 			// The picture file is named after the user id, e.g. user 42 reads 42.png from
 			// PROFILEPIC_FOLDER.
 			File file = new File(Functions.PROFILEPIC_FOLDER,userid+".png");

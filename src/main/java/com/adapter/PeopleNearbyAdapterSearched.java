@@ -121,8 +121,7 @@ public class PeopleNearbyAdapterSearched extends BaseAdapter {
 			}
 			viewHolder.name.setText(jobj.getUser().getFullName());
 			viewHolder.distance.setText(distanceText);
-			String getTimeDiff = Functions.getTimeDifference(jobj.getUpdatedAt());
-			viewHolder.lastupdated.setText(getTimeDiff);
+			viewHolder.lastupdated.setText(Functions.getTimeDifference(jobj.getUpdatedAt()));
 			File file = new File(Functions.PROFILEPIC_FOLDER,userid+".png");
 			imgLoader.DisplayImage(file.getAbsolutePath(), viewHolder.imguser);
 			
