@@ -27,9 +27,9 @@ public class MenuAdapter extends ArrayAdapter<String> {
 	 */
 	String[] noti;
 	
-	public MenuAdapter(Context paramContext, String[] item) {
-		super(paramContext, R.layout.menurow, item);
-		this.context = paramContext;
+	public MenuAdapter(Context context, String[] item) {
+		super(context, R.layout.menurow, item);
+		this.context = context;
 		this.itemName = item;
 		
 		colorCode[0] = "#0ab8ba";
@@ -71,13 +71,13 @@ public class MenuAdapter extends ArrayAdapter<String> {
 		TextView textViewItem;
 	}
 
-	public View getView(int position, View paramView, ViewGroup paramViewGroup) {
-		View rowView = paramView;
+	public View getView(int position, View convertView, ViewGroup parent) {
+		View rowView = convertView;
 		ViewHolderItem viewHolder;
 		try {
-			if (paramView == null) {
+			if (convertView == null) {
 				// The context passed in must be an Activity for this cast to succeed.
-				rowView = ((Activity)this.context).getLayoutInflater().inflate(R.layout.menurow, paramViewGroup, false);
+				rowView = ((Activity)this.context).getLayoutInflater().inflate(R.layout.menurow, parent, false);
 				
 				// configure view holder
 				viewHolder = new ViewHolderItem();
@@ -87,8 +87,8 @@ public class MenuAdapter extends ArrayAdapter<String> {
 				viewHolder.notification = (TextView) rowView.findViewById(R.id.notification);
 				rowView.setTag(viewHolder);
 			} else {
-				viewHolder = (ViewHolderItem) paramView.getTag();
-				rowView = paramView;
+				viewHolder = (ViewHolderItem) convertView.getTag();
+				rowView = convertView;
 			}
 
 			viewHolder.divider.setBackgroundColor(Color.parseColor(colorCode[position]));

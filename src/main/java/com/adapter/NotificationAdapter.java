@@ -65,20 +65,20 @@ public class NotificationAdapter extends BaseAdapter {
 
 		try {			
 			JSONObject jobj = list.get(position);			
-			final String s = jobj.getString("push_message");
+			final String message = jobj.getString("push_message");
 			// color must be a string Color.parseColor accepts; otherwise it throws and the text
 			// and date are left unset.
 			viewHolder.img.setBackgroundColor(Color.parseColor(jobj.getString("color")));			
 			// The first letter, uppercased, is the row's initial. An empty push_message throws
 			// here and skips the rest of the binding.
-			viewHolder.nn.setText(s.substring(0, 1).toUpperCase());			
-			viewHolder.txt.setText(getShort(s));
+			viewHolder.nn.setText(message.substring(0, 1).toUpperCase());			
+			viewHolder.txt.setText(getShort(message));
 			viewHolder.dt.setText(jobj.getString("time_diff"));
 			convertView.setOnClickListener(new View.OnClickListener() {				
 				@Override
 				public void onClick(View v) {
 					// The detail view gets the full message, not the shortened one.
-					AdminMessage.showDetail(s);
+					AdminMessage.showDetail(message);
 				}
 			});
 
