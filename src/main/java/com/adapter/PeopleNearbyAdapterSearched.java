@@ -145,12 +145,10 @@ public class PeopleNearbyAdapterSearched extends BaseAdapter {
 							}
 						} catch (Exception e) {
 						}
-						String tmp = sp.getGeneralString(String.valueOf(userid));
-						if(!tmp.equals("")) {
-								JSONObject j = new JSONObject(tmp);
-								String s = j.getString("name");
-								String p = j.getString("number");
-								Functions.addnewContact(mContext, s, p, null, null, null, null, null);
+						String contactData = sp.getGeneralString(String.valueOf(userid));
+						if(!contactData.equals("")) {
+								JSONObject j = new JSONObject(contactData);
+								Functions.addnewContact(mContext, j.getString("name"), j.getString("number"), null, null, null, null, null);
 						}
 						Functions.showOptions(mContext, userid+"", jobj.getUser().getFullName(), "0","");
 					} catch (Exception e) {
