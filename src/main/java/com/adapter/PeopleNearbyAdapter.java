@@ -97,12 +97,12 @@ public class PeopleNearbyAdapter extends BaseAdapter {
 		try {
 			QBLocation jobj = list.get(position);
 			final int userid = jobj.getUserId();
-			String stas = "";
+			String distanceText = "";
 			try {
 				// The status string is shown as a distance with two decimals, e.g. "3.14159"
 				// becomes "3.14 KM". A null or non-numeric status leaves the distance blank. The
 				// decimal separator follows the default locale.
-				stas = String.format("%.2f", Float.parseFloat(jobj.getStatus()))+" KM";
+				distanceText = String.format("%.2f", Float.parseFloat(jobj.getStatus()))+" KM";
 			} catch (Exception e) {
 			}
 			TextView ad = viewHolder.address;
@@ -119,9 +119,8 @@ public class PeopleNearbyAdapter extends BaseAdapter {
 				ad.setText(PeopleNearby.locationMap[position]);
 			}
 			viewHolder.name.setText(jobj.getUser().getFullName());
-			viewHolder.distance.setText(stas);
-			String getTimeDiff = Functions.getTimeDifference(jobj.getUpdatedAt());
-			viewHolder.lastupdated.setText(getTimeDiff);
+			viewHolder.distance.setText(distanceText);
+			viewHolder.lastupdated.setText(Functions.getTimeDifference(jobj.getUpdatedAt()));
 			// The picture file is named after the user id, e.g. user 42 reads 42.png from
 			// PROFILEPIC_FOLDER.
 			File file = new File(Functions.PROFILEPIC_FOLDER,userid+".png");
@@ -147,12 +146,10 @@ public class PeopleNearbyAdapter extends BaseAdapter {
 							}
 						} catch (Exception e) {
 						}
-						String tmp = sp.getGeneralString(String.valueOf(userid));
-						if(!tmp.equals("")) {
-								JSONObject j = new JSONObject(tmp);
-								String s = j.getString("name");
-								String p = j.getString("number");
-								Functions.addnewContact(mContext, s, p, null, null, null, null, null);
+						String contactData = sp.getGeneralString(String.valueOf(userid));
+						if(!contactData.equals("")) {
+								JSONObject j = new JSONObject(contactData);
+								Functions.addnewContact(mContext, j.getString("name"), j.getString("number"), null, null, null, null, null);
 						}
 						Functions.showOptions(mContext, userid+"", jobj.getUser().getFullName(), "0","");
 					} catch (Exception e) {

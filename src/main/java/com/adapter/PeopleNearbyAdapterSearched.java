@@ -99,11 +99,11 @@ public class PeopleNearbyAdapterSearched extends BaseAdapter {
 		try {
 			QBLocation jobj = list.get(position);
 			final int userid = jobj.getUserId();
-			String stas = "";
+			String distanceText = "";
 			try {
 				// A null or non-numeric status leaves the distance blank. Otherwise it is shown
 				// with two decimals and " KM".
-				stas = String.format("%.2f", Float.parseFloat(jobj.getStatus()))+" KM";
+				distanceText = String.format("%.2f", Float.parseFloat(jobj.getStatus()))+" KM";
 			} catch (Exception e) {
 			}
 			TextView ad = viewHolder.address;
@@ -120,9 +120,8 @@ public class PeopleNearbyAdapterSearched extends BaseAdapter {
 				ad.setText(PeopleNearby.locationMap[listIndex.get(position)]);
 			}
 			viewHolder.name.setText(jobj.getUser().getFullName());
-			viewHolder.distance.setText(stas);
-			String getTimeDiff = Functions.getTimeDifference(jobj.getUpdatedAt());
-			viewHolder.lastupdated.setText(getTimeDiff);
+			viewHolder.distance.setText(distanceText);
+			viewHolder.lastupdated.setText(Functions.getTimeDifference(jobj.getUpdatedAt()));
 			File file = new File(Functions.PROFILEPIC_FOLDER,userid+".png");
 			imgLoader.DisplayImage(file.getAbsolutePath(), viewHolder.imguser);
 			
@@ -146,12 +145,10 @@ public class PeopleNearbyAdapterSearched extends BaseAdapter {
 							}
 						} catch (Exception e) {
 						}
-						String tmp = sp.getGeneralString(String.valueOf(userid));
-						if(!tmp.equals("")) {
-								JSONObject j = new JSONObject(tmp);
-								String s = j.getString("name");
-								String p = j.getString("number");
-								Functions.addnewContact(mContext, s, p, null, null, null, null, null);
+						String contactData = sp.getGeneralString(String.valueOf(userid));
+						if(!contactData.equals("")) {
+								JSONObject j = new JSONObject(contactData);
+								Functions.addnewContact(mContext, j.getString("name"), j.getString("number"), null, null, null, null, null);
 						}
 						Functions.showOptions(mContext, userid+"", jobj.getUser().getFullName(), "0","");
 					} catch (Exception e) {
