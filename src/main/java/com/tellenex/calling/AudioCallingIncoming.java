@@ -84,7 +84,7 @@ public class AudioCallingIncoming extends Activity {
 			
 
 			setContentView(R.layout.activity_audio_incoming);
-			view = (View)findViewById(R.id.containerview);
+			view = findViewById(R.id.containerview);
 			
 			new CountDownTimer(500,250){
 				@Override
@@ -102,7 +102,7 @@ public class AudioCallingIncoming extends Activity {
 			
 			isResuming = false;
 			
-			friendId = (String) getIntent().getExtras().getString("callto");
+			friendId = getIntent().getExtras().getString("callto");
 			
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -110,7 +110,7 @@ public class AudioCallingIncoming extends Activity {
 		}
 		
 		try {
-			isResuming = (boolean) getIntent().getExtras().getBoolean("isresuming");
+			isResuming = getIntent().getExtras().getBoolean("isresuming");
 		} catch (Exception e) {
 		}
 		
@@ -194,7 +194,7 @@ public class AudioCallingIncoming extends Activity {
 				String pic = "";
 				
 				try {
-					String dataKey = (String) mBoundService.getCurrentSession().getUserInfo().get("usharedata");
+					String dataKey = mBoundService.getCurrentSession().getUserInfo().get("usharedata");
 					JSONObject remoteObj = new JSONObject(Uri.decode(dataKey));
 					screenName = remoteObj.getString("name");
 					pic = remoteObj.getString("avatar");
@@ -203,7 +203,7 @@ public class AudioCallingIncoming extends Activity {
 				}
 				
 				try {
-					String dataKey = (String) mBoundService.getCurrentSession().getUserInfo().get("usharedata");
+					String dataKey = mBoundService.getCurrentSession().getUserInfo().get("usharedata");
 					JSONObject remoteObj = new JSONObject(Uri.decode(dataKey));
 				    if(remoteObj.getString("userid").equals(String.valueOf(sp.getUserid()))){
 				    	// Is Self

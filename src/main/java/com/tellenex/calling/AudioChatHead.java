@@ -335,7 +335,7 @@ public class AudioChatHead extends Service {
 
 					// The service stops itself 1000 ms later, so the head stays up while the call
 					// screen opens.
-					CountDownTimer timerForNet = new CountDownTimer(1000, 500) {
+					new CountDownTimer(1000, 500) {
 
 						@Override
 						public void onTick(long arg0) {
@@ -348,9 +348,7 @@ public class AudioChatHead extends Service {
 							stopSelf();
 
 						}
-					};
-
-					timerForNet.start();
+					}.start();
 
 				}
 				// Every release, tap or drag, restarts the return animation. A new Timer is needed

@@ -173,7 +173,7 @@ public class VideoCallingIncoming extends Activity {
 
             protection = (LinearLayout) findViewById(R.id.protection);
 
-            view = (View) findViewById(R.id.containerview);
+            view = findViewById(R.id.containerview);
 
             // Fires once after 500 ms. Shows the container through the static activity reference.
             new CountDownTimer(500, 250) {
@@ -291,7 +291,7 @@ public class VideoCallingIncoming extends Activity {
                 // session user info. This is the same format the accept button writes. On a
                 // missing session, key or field, the name and image stay "".
                 try {
-                    String tellenexData = (String) mBoundService.getCurrentSession().getUserInfo().get("usharedata");
+                    String tellenexData = mBoundService.getCurrentSession().getUserInfo().get("usharedata");
 
                     JSONObject jobj = new JSONObject(Uri.decode(tellenexData));
 
@@ -301,7 +301,7 @@ public class VideoCallingIncoming extends Activity {
                 }
 
                 try {
-                    String tellenexData = (String) mBoundService.getCurrentSession().getUserInfo().get("usharedata");
+                    String tellenexData = mBoundService.getCurrentSession().getUserInfo().get("usharedata");
 
                     JSONObject jobj = new JSONObject(Uri.decode(tellenexData));
 

@@ -130,7 +130,7 @@ public class VideoCallingIncomingFullscreen extends Activity {
             // Places the local preview surface above the remote one.
             ChatService.localVideoView.setZOrderMediaOverlay(true);
 
-            view = (View) findViewById(R.id.containerview);
+            view = findViewById(R.id.containerview);
         } catch (Exception e) {
             e.printStackTrace();
         }

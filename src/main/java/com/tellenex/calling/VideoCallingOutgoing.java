@@ -110,7 +110,7 @@ public class VideoCallingOutgoing extends Activity implements Serializable {
 			isResuming = false;
 			
 		
-			view = (View) findViewById(R.id.containerview);
+			view = findViewById(R.id.containerview);
 			
 			// Show the call view shortly after the layout is set
 			new CountDownTimer(500, 250) {

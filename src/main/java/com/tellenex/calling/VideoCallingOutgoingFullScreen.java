@@ -87,7 +87,7 @@ public class VideoCallingOutgoingFullScreen extends Activity implements Serializ
 			isResuming = false;
 			
 		
-			view = (View) findViewById(R.id.containerview);
+			view = findViewById(R.id.containerview);
 			imageView1 = (ImageView) findViewById(R.id.imageView1);
 			
 
@@ -206,8 +206,7 @@ public class VideoCallingOutgoingFullScreen extends Activity implements Serializ
 					// If the stored details for the "callto" string are missing or unreadable,
 					// screenName stays null.
 					JSONObject jobj = new JSONObject(sp.getGeneralString(tmp));
-					String n = jobj.getString("name");
-					screenName = n;
+					screenName = jobj.getString("name");
 				}catch(Exception e){}
 				
 					

@@ -261,7 +261,7 @@ public class WalkieTalkieIncoming extends Activity {
                 {
                     // usharedata holds URI-encoded JSON with a "name" key; a parse failure leaves
                     // the name view unchanged and acceptance still goes ahead.
-                    String userInfo = (String) mBoundService.getCurrentSession().getUserInfo().get("usharedata");
+                    String userInfo = mBoundService.getCurrentSession().getUserInfo().get("usharedata");
                     userInfo = Uri.decode(userInfo);
                     JSONObject jsonObj = new JSONObject(userInfo);
                     String caller = jsonObj.getString("name");

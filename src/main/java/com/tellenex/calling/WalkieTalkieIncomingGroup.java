@@ -210,9 +210,7 @@ public class WalkieTalkieIncomingGroup extends Activity implements OnErrorListen
 
 			// The stream name is the sender's call_identifier, so both sides must use the same
 			// value.
-			String url = "rtsp://" + Uri.parse(ConnectionClass.BASE_URL).getHost() + ":1935/live/"+camid;
-
-			uri=Uri.parse(url);
+			uri=Uri.parse("rtsp://" + Uri.parse(ConnectionClass.BASE_URL).getHost() + ":1935/live/"+camid);
 
 			videoView.setVideoURI(uri);
 			videoView.requestFocus();

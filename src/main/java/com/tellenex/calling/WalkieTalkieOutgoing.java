@@ -151,8 +151,7 @@ public class WalkieTalkieOutgoing extends Activity {
 			if(isGroup){
 				try {
 					String key = activity.getIntent().getExtras().getString("dialogid");
-					String userStr = sharePrefs.getGeneralString(key);
-					JSONObject jobj = new JSONObject(userStr);
+					JSONObject jobj = new JSONObject(sharePrefs.getGeneralString(key));
 					callerName = jobj.getString("name");
 					dialogId = jobj.getString("dialog_id");
 
@@ -176,8 +175,7 @@ public class WalkieTalkieOutgoing extends Activity {
 			}else{
 				userId = "";
 				try {
-					String userStr = sharePrefs.getGeneralString(tmp);
-					JSONObject jobj = new JSONObject(userStr);
+					JSONObject jobj = new JSONObject(sharePrefs.getGeneralString(tmp));
 					callerName = jobj.getString("name");
 					imageUrl = jobj.getString("img");
 					userId = jobj.getString("userid");
