@@ -213,7 +213,7 @@ public class AudioChatHead extends Service {
 
 				}
 			}
-		}, 30);
+		}, ANIMATION_FRAME_RATE);
 
 	}
 
@@ -225,7 +225,7 @@ public class AudioChatHead extends Service {
 		if (mIsTrayOpen == true) {
 			// When open, one sixth of the tray hangs off the left edge. When closed, the whole
 			// logo width does.
-			mRootLayoutParams.x = -mRootLayout.getWidth() / 6;
+			mRootLayoutParams.x = -mRootLayout.getWidth() / TRAY_HIDDEN_FRACTION;
 		} else {
 			mRootLayoutParams.x = -mLogoLayout.getWidth();
 		}
@@ -425,7 +425,7 @@ public class AudioChatHead extends Service {
 			if (mIsTrayOpen == false) {
 				mDestX = -mLogoLayout.getWidth();
 			} else {
-				mDestX = -mRootLayout.getWidth() / 6;
+				mDestX = -mRootLayout.getWidth() / TRAY_HIDDEN_FRACTION;
 			}
 
 			// The tray can be anywhere between 1/N down the screen and 1/N up

@@ -314,7 +314,7 @@ public class WalkieTalkieOutgoingGroup extends Activity implements
 											return;
 										
 								try{
-									GCMIntentService.notificationCall(activity, null, 44, logNameVal, tmp, roomId);
+									GCMIntentService.notificationCall(activity, null, GCMIntentService.NOTI_WALKIE_GROUP_OUTGOING, logNameVal, tmp, roomId);
 									spoken = true;
 								
 								hold_to_spk.setText(activity.getResources().getString(R.string.connecting));
