@@ -131,12 +131,12 @@ public class WalkieTalkieOutgoingGroup extends Activity implements
 		
 		tmp= getIntent().getExtras().getString("opponents");
 		// Entries that fail to parse are skipped, so "12,34,x" yields [12, 34]. The raw string
-		// still goes out unfiltered as "recpients" at 150 and to the notification at 288.
+		// still goes out unfiltered as "recpients" below and to the call notification.
 		String items[] = tmp.split(",");
 		
 		roomId = activity.getIntent().getExtras().getString("dialogid");
 		 // Group details are cached in prefs under the dialog id. A missing entry throws, the
-		 // catch at 177 runs, and reloadLayout never happens.
+		 // catch below runs, and reloadLayout never happens.
 		 final JSONObject jobj = new JSONObject(sp.getGeneralString(roomId));
 		 logNameVal = jobj.getString("name");
 		logIdVal = jobj.getString("dialog_id");
@@ -181,7 +181,7 @@ public class WalkieTalkieOutgoingGroup extends Activity implements
 		mPrefs = PreferenceManager.getDefaultSharedPreferences(activity);
 		editor = mPrefs.edit();
 		// The stream URI and credentials live in default preferences, and the touch handler reads
-		// them back at 299 and 305.
+		// them back.
 		editor.putString("uri", "rtsp://" + Uri.parse(ConnectionClass.BASE_URL).getHost() + ":1935/live/"+IDENTIFIER);
 		editor.putString("password", "YOUR_STREAM_PASSWORD");
 		editor.putString("username", "YOUR_STREAM_USER");
@@ -225,7 +225,7 @@ public class WalkieTalkieOutgoingGroup extends Activity implements
 		 VideoQuality quality = new VideoQuality(176,144,2,50);
 
 		    // Video encoding is NONE, so only AAC audio is streamed. The surface is still given,
-		    // and its creation starts the preview at 467.
+		    // and its creation starts the preview in surfaceCreated.
 		    mSession = SessionBuilder.getInstance()
 		                .setContext(this)
 		                .setAudioEncoder(SessionBuilder.AUDIO_AAC)
@@ -442,7 +442,7 @@ public class WalkieTalkieOutgoingGroup extends Activity implements
     }
 
     /**
-     * The connecting beep from 294 stops once audio is actually flowing.
+     * The connecting beep started by the hold stops once audio is actually flowing.
      */
     @Override
     public void onSessionStarted() {
@@ -549,7 +549,7 @@ public class WalkieTalkieOutgoingGroup extends Activity implements
 			try{
 			// A new identifier is prepared for the next stream, then the group is told the call ended
 			IDENTIFIER = "android_"+System.currentTimeMillis() +"_"+sp.getUserid();
-			// Must be committed before the next hold, since 299 reads the URI back from
+			// Must be committed before the next hold, since the hold reads the URI back from
 			// preferences rather than from IDENTIFIER.
 			editor.putString("uri", "rtsp://" + Uri.parse(ConnectionClass.BASE_URL).getHost() + ":1935/live/"+IDENTIFIER);
 			editor.commit();
