@@ -62,7 +62,7 @@ public class AudioCallingOutgoing extends Activity implements Serializable {
     private String pic;
     private ConnectionClass cc;
     private MediaPlayer ringtone;
-    private static String tmp;
+    private static String friendId;
     private static View view;
     public static Chronometer chrono;
     public static Activity activity;
@@ -109,14 +109,14 @@ public class AudioCallingOutgoing extends Activity implements Serializable {
             isResuming = false;
             // "callto" is required. If extras are absent this throws, and the outer catch skips
             // binding, so no call starts.
-            tmp = getIntent().getExtras().getString("callto");
+            friendId = getIntent().getExtras().getString("callto");
             try {
                 // A missing flag leaves isResuming false, which means a new call is placed.
                 isResuming = getIntent().getExtras().getBoolean("isresuming");
             } catch (Exception e) {
             }
             // "callto" holds a comma separated list of user ids; invalid entries are skipped
-            String[] items = tmp.split(",");
+            String[] items = friendId.split(",");
             userList = new ArrayList<Integer>();
             // For example, "12,abc,34" gives [12, 34]. An empty string gives an empty list.
             for (int i = 0; i < items.length; i++) {
@@ -200,7 +200,7 @@ public class AudioCallingOutgoing extends Activity implements Serializable {
                     if (mBoundService.getCurrentSession() == null)
                         return;
                     else
-                        MenuFunction.hideView(view, AudioCallingOutgoing.this, tmp, 1);
+                        MenuFunction.hideView(view, AudioCallingOutgoing.this, friendId, 1);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -351,7 +351,7 @@ public class AudioCallingOutgoing extends Activity implements Serializable {
                             // One-to-one details are stored under the raw callto string. On
                             // failure, screenName and screenImg stay null and idv and u stay
                             // empty, but the call is still set up.
-                            JSONObject jobj = new JSONObject(sp.getGeneralString(tmp));
+                            JSONObject jobj = new JSONObject(sp.getGeneralString(friendId));
                             String n = jobj.getString("name");
                             String p = jobj.getString("img");
                             idv = jobj.getString("userid");

@@ -55,7 +55,7 @@ public class VideoCallingOutgoing extends Activity implements Serializable {
 	public static TextView handUpVideoCall;
 	private ArrayList<Integer> userList;
 	public static TextView incUserName;
-	private static String tmp;
+	private static String friendId;
 	private ConnectionClass cc;
 	private Functions function;
 	private static ImageView chatHeadMaxi;
@@ -121,7 +121,7 @@ public class VideoCallingOutgoing extends Activity implements Serializable {
 			}.start();
 
 			// "callto" holds a comma-separated list of user ids
-			tmp = getIntent().getExtras().getString("callto");
+			friendId = getIntent().getExtras().getString("callto");
 			try {
 				// Set when the floating view brings the call back: no new call is placed.
 				isResuming = getIntent().getExtras().getBoolean("isresuming");
@@ -130,7 +130,7 @@ public class VideoCallingOutgoing extends Activity implements Serializable {
 			// Entries that are not integers are skipped, so "12,x,34" gives [12, 34] and an empty
 			// string gives an empty list. A missing "callto" extra throws here, and the outer
 			// catch then skips binding and every view lookup below.
-			String[] items = (tmp).split(",");
+			String[] items = friendId.split(",");
 			userList = new ArrayList<Integer>();
 			for (int i = 0; i < items.length; i++) {
 				try {
@@ -232,7 +232,7 @@ public class VideoCallingOutgoing extends Activity implements Serializable {
 						// This is checked one second after destroy. If the service was never bound
 						// it throws and is only logged.
 						if (mBoundService.getCurrentSession() != null) {
-							MenuFunction.hideViewVideo(view, VideoCallingOutgoing.this,tmp,1);
+							MenuFunction.hideViewVideo(view, VideoCallingOutgoing.this,friendId,1);
 						}
 					} catch (Exception ex) {
 						ex.printStackTrace();
@@ -325,7 +325,7 @@ public class VideoCallingOutgoing extends Activity implements Serializable {
 						
 						Intent intent = new Intent(activity, VideoCallingOutgoingFullScreen.class);
 						intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-						intent.putExtra("callto", tmp);
+						intent.putExtra("callto", friendId);
 						activity.startActivity(intent);
 						
 						// Set before finish so that onDestroy skips teardown.
@@ -488,7 +488,7 @@ public class VideoCallingOutgoing extends Activity implements Serializable {
 						// Contact details are stored under the whole "callto" string. If reading
 						// fails, screenName stays null and idv and u stay empty, but the call is
 						// still started.
-						JSONObject jobj = new JSONObject(sp.getGeneralString(tmp));
+						JSONObject jobj = new JSONObject(sp.getGeneralString(friendId));
 						
 						String n = jobj.getString("name");
 						String p = jobj.getString("img");

@@ -43,7 +43,7 @@ public class VideoCallingOutgoingFullScreen extends Activity implements Serializ
 	SharePrefs sp;
 	public static Activity activity;
 	private ArrayList<Integer> userList;
-	private static String tmp;
+	private static String friendId;
 	private ConnectionClass cc;
 	private Functions function;
 	private static View view;
@@ -92,10 +92,10 @@ public class VideoCallingOutgoingFullScreen extends Activity implements Serializ
 			
 
 			// "callto" holds a comma-separated list of user ids
-			tmp = getIntent().getExtras().getString("callto");
+			friendId = getIntent().getExtras().getString("callto");
 			// Non-integer entries are skipped. A missing "callto" extra throws here, and the catch
 			// then skips binding and the view lookups.
-			String[] items = (tmp).split(",");
+			String[] items = friendId.split(",");
 			userList = new ArrayList<Integer>();
 			for (int i = 0; i < items.length; i++) {
 				try {
@@ -171,7 +171,7 @@ public class VideoCallingOutgoingFullScreen extends Activity implements Serializ
 					// throws and is only logged.
 					// Not when leaving for the windowed screen, which shows the call itself.
 					if (mBoundService.getCurrentSession() != null && VideoCallingIncoming.activity == null) {
-						MenuFunction.hideViewVideo(view, VideoCallingOutgoingFullScreen.this,tmp,1);
+						MenuFunction.hideViewVideo(view, VideoCallingOutgoingFullScreen.this,friendId,1);
 					}
 				} catch (Exception ex) {
 					ex.printStackTrace();
@@ -205,7 +205,7 @@ public class VideoCallingOutgoingFullScreen extends Activity implements Serializ
 				try{
 					// If the stored details for the "callto" string are missing or unreadable,
 					// screenName stays null.
-					JSONObject jobj = new JSONObject(sp.getGeneralString(tmp));
+					JSONObject jobj = new JSONObject(sp.getGeneralString(friendId));
 					screenName = jobj.getString("name");
 				}catch(Exception e){}
 				
@@ -220,7 +220,7 @@ public class VideoCallingOutgoingFullScreen extends Activity implements Serializ
 							
 							Intent intent = new Intent(activity, VideoCallingIncoming.class);
 							intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-							intent.putExtra("callto", tmp);
+							intent.putExtra("callto", friendId);
 							startActivity(intent);
 							
 							activity.finish();

@@ -63,7 +63,7 @@ public class WalkieTalkieOutgoing extends Activity {
 	static TextView name;
 	public static TextView speakNow;
 	private static boolean speaker;
-	private static String tmp;
+	private static String opponentIds;
 	/**
 	 * Set once when the class loads, from the current milliseconds narrowed to int.
 	 */
@@ -133,8 +133,8 @@ public class WalkieTalkieOutgoing extends Activity {
 			// The ids are comma-separated. Entries that fail to parse are dropped, so "12,ab,34"
 			// gives [12, 34]. In the one-to-one branch the same whole string is reused as the
 			// preferences key.
-			tmp = getIntent().getExtras().getString("opponents");
-			String[] items = tmp.split(",");
+			opponentIds = getIntent().getExtras().getString("opponents");
+			String[] items = opponentIds.split(",");
 			opponents = new ArrayList<Integer>();
 			for (int i = 0; i < items.length; i++) {
 				try {
@@ -175,7 +175,7 @@ public class WalkieTalkieOutgoing extends Activity {
 			}else{
 				userId = "";
 				try {
-					JSONObject jobj = new JSONObject(sharePrefs.getGeneralString(tmp));
+					JSONObject jobj = new JSONObject(sharePrefs.getGeneralString(opponentIds));
 					callerName = jobj.getString("name");
 					imageUrl = jobj.getString("img");
 					userId = jobj.getString("userid");

@@ -86,17 +86,17 @@ public class WalkieTalkieOutgoingGroup extends Activity implements
 	static Session		mSession;
 	Timer				timer;
 	TimerTask			task;
-	private static	String	tmp;
+	private static	String	opponentIds;
 	boolean calling=false;
 	public static ArrayList<Integer> opponents ;
 	static StringifyArrayList<Integer> stringOppo;
-	public static	String IDENTIFIER;
+	public static	String callIdentifier;
 	public static Intent intentCon;
 
 	static	ServerFunctions	server;
 	static Functions	function;
 	static	JSONObject	jsonObject;
-	private String DialogId,roomId;
+	private String dialogId,roomId;
 	static String pushMsg,logNameVal,logIdVal,picVal;
 	/**
 	 * Computed once when the class loads, and the cast keeps only the low 32 bits of the time.
@@ -127,12 +127,12 @@ public class WalkieTalkieOutgoingGroup extends Activity implements
 		pushMsg = pushMsg.replace("[USER]", sp.getName());
 		// The form is "android_<millis>_<userid>". It names the stream path, the call_identifier
 		// and the recording filename.
-		IDENTIFIER = "android_"+System.currentTimeMillis() +"_"+sp.getUserid();
+		callIdentifier = "android_"+System.currentTimeMillis() +"_"+sp.getUserid();
 		
-		tmp= getIntent().getExtras().getString("opponents");
+		opponentIds= getIntent().getExtras().getString("opponents");
 		// Entries that fail to parse are skipped, so "12,34,x" yields [12, 34]. The raw string
 		// still goes out unfiltered as "recpients" below and to the call notification.
-		String items[] = tmp.split(",");
+		String items[] = opponentIds.split(",");
 		
 		roomId = activity.getIntent().getExtras().getString("dialogid");
 		 // Group details are cached in prefs under the dialog id. A missing entry throws, the
@@ -148,7 +148,7 @@ public class WalkieTalkieOutgoingGroup extends Activity implements
 		 if(picVal.equals(""))
 				picVal=ConnectionClass.IMG_URL + "usrimg.png";
 		 
-		DialogId = jobj.getString("dialog_id");
+		dialogId = jobj.getString("dialog_id");
 		
 		jsonObject = new JSONObject();
 		jsonObject.put("is_group_walkie", "1");
@@ -157,9 +157,9 @@ public class WalkieTalkieOutgoingGroup extends Activity implements
 		jsonObject.put("imageurl", picVal);
 		
 		jsonObject.put("userid", sp.getUserid());
-		jsonObject.put("call_identifier", IDENTIFIER);
+		jsonObject.put("call_identifier", callIdentifier);
 		jsonObject.put("calltime", System.currentTimeMillis());
-		jsonObject.put("recpients", tmp);
+		jsonObject.put("recpients", opponentIds);
 		jsonObject.put("hangup", "0");
 
 		opponents = new ArrayList<Integer>();
@@ -182,7 +182,7 @@ public class WalkieTalkieOutgoingGroup extends Activity implements
 		editor = mPrefs.edit();
 		// The stream URI and credentials live in default preferences, and the touch handler reads
 		// them back.
-		editor.putString("uri", "rtsp://" + Uri.parse(ConnectionClass.BASE_URL).getHost() + ":1935/live/"+IDENTIFIER);
+		editor.putString("uri", "rtsp://" + Uri.parse(ConnectionClass.BASE_URL).getHost() + ":1935/live/"+callIdentifier);
 		editor.putString("password", "YOUR_STREAM_PASSWORD");
 		editor.putString("username", "YOUR_STREAM_USER");
 		editor.commit();
@@ -314,7 +314,7 @@ public class WalkieTalkieOutgoingGroup extends Activity implements
 											return;
 										
 								try{
-									GCMIntentService.notificationCall(activity, null, GCMIntentService.NOTI_WALKIE_GROUP_OUTGOING, logNameVal, tmp, roomId);
+									GCMIntentService.notificationCall(activity, null, GCMIntentService.NOTI_WALKIE_GROUP_OUTGOING, logNameVal, opponentIds, roomId);
 									spoken = true;
 								
 								hold_to_spk.setText(activity.getResources().getString(R.string.connecting));
@@ -363,18 +363,18 @@ public class WalkieTalkieOutgoingGroup extends Activity implements
 									chatMessage.setProperty("is_group_walkie", de);
 								GroupChatFragment.groupChat.sendMessage(chatMessage);
 								
-								server.sendPushToIphone(TextUtils.join(",", stringOppo), pushMsg, DialogId, 0, "", false);
+								server.sendPushToIphone(TextUtils.join(",", stringOppo), pushMsg, dialogId, 0, "", false);
 							        
 							        // Runs on the thread pool so the server call stays off the UI
-							        // thread. It registers IDENTIFIER as the recording filename.
+							        // thread. It registers callIdentifier as the recording filename.
 							        new AsyncTask<Void, Void, Void>() {
 										@Override
 										protected Void doInBackground( Void... params) {
 											try{
 											 List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
-				 							nameValuePairs.add(new BasicNameValuePair("dialogid",DialogId));
+				 							nameValuePairs.add(new BasicNameValuePair("dialogid",dialogId));
 				 							nameValuePairs.add(new BasicNameValuePair("userid",sp.getUserid()+""));
-				 							nameValuePairs.add(new BasicNameValuePair("filename",IDENTIFIER));
+				 							nameValuePairs.add(new BasicNameValuePair("filename",callIdentifier));
 				 							nameValuePairs.add(new BasicNameValuePair("groupname",logNameVal));
 				 							nameValuePairs.add(new BasicNameValuePair("groupimage",picVal));
 				 							nameValuePairs.add(new BasicNameValuePair("username",sp.getName()));
@@ -548,12 +548,12 @@ public class WalkieTalkieOutgoingGroup extends Activity implements
 			GCMIntentService.removeNotification(this,GCMIntentService.CALL_NOTI);
 			try{
 			// A new identifier is prepared for the next stream, then the group is told the call ended
-			IDENTIFIER = "android_"+System.currentTimeMillis() +"_"+sp.getUserid();
+			callIdentifier = "android_"+System.currentTimeMillis() +"_"+sp.getUserid();
 			// Must be committed before the next hold, since the hold reads the URI back from
-			// preferences rather than from IDENTIFIER.
-			editor.putString("uri", "rtsp://" + Uri.parse(ConnectionClass.BASE_URL).getHost() + ":1935/live/"+IDENTIFIER);
+			// preferences rather than from callIdentifier.
+			editor.putString("uri", "rtsp://" + Uri.parse(ConnectionClass.BASE_URL).getHost() + ":1935/live/"+callIdentifier);
 			editor.commit();
-			jsonObject.put("call_identifier", IDENTIFIER);
+			jsonObject.put("call_identifier", callIdentifier);
 			jsonObject.put("calltime", System.currentTimeMillis());
 			jsonObject.put("hangup", "1");
 			
