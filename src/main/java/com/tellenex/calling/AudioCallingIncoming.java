@@ -16,7 +16,6 @@ import android.util.Log;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
-import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.Chronometer;
 import android.widget.ImageView;
@@ -249,8 +248,7 @@ public class AudioCallingIncoming extends Activity {
 		microphone_active = (ImageView) findViewById(R.id.imageView3);
 		chatHeadMaxi = (ImageView) findViewById(R.id.imageView4);
 		
-		Animation animaiton = AnimationUtils.loadAnimation(this,R.anim.vibrate_animation);
-		phoneImg.startAnimation(animaiton);
+		phoneImg.startAnimation(AnimationUtils.loadAnimation(this,R.anim.vibrate_animation));
 		
 		buttonsState(this);
 		
@@ -275,8 +273,8 @@ public class AudioCallingIncoming extends Activity {
 			speaker_off.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					boolean d  = mBoundService.getCurrentSession().switchAudioOutput();
-					if(d){
+					boolean output  = mBoundService.getCurrentSession().switchAudioOutput();
+					if(output){
 						ChatService.speaker_off = !ChatService.speaker_off;
 					}
 					
@@ -290,8 +288,8 @@ public class AudioCallingIncoming extends Activity {
 			});
 			
 			
-			boolean bool = mBoundService.getCurrentSession().getAudioEnability();
-			if(bool == true){
+			boolean isAudioEnabled = mBoundService.getCurrentSession().getAudioEnability();
+			if(isAudioEnabled == true){
 				microphone_active.setImageResource(R.drawable.microphone_active);
 			}
 			else{
@@ -302,10 +300,10 @@ public class AudioCallingIncoming extends Activity {
 				@Override
 				public void onClick(View v) {
 					try {
-						boolean bool = mBoundService.getCurrentSession().getAudioEnability();
-						mBoundService.getCurrentSession().setAudioEnabled(!bool);
-						bool = mBoundService.getCurrentSession().getAudioEnability();
-						if(bool == true){
+						boolean isAudioEnabled = mBoundService.getCurrentSession().getAudioEnability();
+						mBoundService.getCurrentSession().setAudioEnabled(!isAudioEnabled);
+						isAudioEnabled = mBoundService.getCurrentSession().getAudioEnability();
+						if(isAudioEnabled == true){
 							microphone_active.setImageResource(R.drawable.microphone_active);
 						}
 						else{

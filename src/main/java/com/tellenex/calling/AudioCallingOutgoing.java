@@ -15,7 +15,6 @@ import android.util.Log;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
-import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.Chronometer;
 import android.widget.ImageView;
@@ -172,8 +171,7 @@ public class AudioCallingOutgoing extends Activity implements Serializable {
         protection.setClickable(true);
 
         view = findViewById(R.id.containerview);
-        Animation animaiton = AnimationUtils.loadAnimation(this, R.anim.vibrate_animation);
-        phoneImg.startAnimation(animaiton);
+        phoneImg.startAnimation(AnimationUtils.loadAnimation(this, R.anim.vibrate_animation));
 
         buttonsState(this);
     }
@@ -224,8 +222,8 @@ public class AudioCallingOutgoing extends Activity implements Serializable {
                 public void onClick(View v) {
                     // The flag flips only when switchAudioOutput reports success. The icon always
                     // follows the flag.
-                    boolean x = mBoundService.getCurrentSession().switchAudioOutput();
-                    if (x)
+                    boolean output = mBoundService.getCurrentSession().switchAudioOutput();
+                    if (output)
                         ChatService.speaker_off = !ChatService.speaker_off;
                     if (ChatService.speaker_off) {
                         speaker_off.setImageResource(R.drawable.headphone);

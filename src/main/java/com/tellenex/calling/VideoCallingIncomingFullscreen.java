@@ -39,7 +39,7 @@ import java.util.Map;
  */
 public class VideoCallingIncomingFullscreen extends Activity {
 
-    ImageView imageView1;
+    ImageView exitFullScreen;
     private static View view;
     private String nameValue;
 
@@ -126,7 +126,7 @@ public class VideoCallingIncomingFullscreen extends Activity {
             ChatService.localVideoView = (QBGLVideoView) findViewById(R.id.localVideoVidew);
             ChatService.remoteVideoView = (QBGLVideoView) findViewById(R.id.remoteVideoView);
 
-            imageView1 = (ImageView) findViewById(R.id.imageView1);
+            exitFullScreen = (ImageView) findViewById(R.id.imageView1);
 
             // Places the local preview surface above the remote one.
             ChatService.localVideoView.setZOrderMediaOverlay(true);
@@ -221,7 +221,7 @@ public class VideoCallingIncomingFullscreen extends Activity {
                 ChatService.setRemoteVideo();
 
                 // Wired only after the service connects, so taps before that do nothing.
-                imageView1.setOnClickListener(new View.OnClickListener() {
+                exitFullScreen.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         try {

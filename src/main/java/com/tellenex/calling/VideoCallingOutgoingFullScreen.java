@@ -47,7 +47,7 @@ public class VideoCallingOutgoingFullScreen extends Activity implements Serializ
 	private ConnectionClass cc;
 	private Functions function;
 	private static View view;
-	private ImageView imageView1;
+	private ImageView exitFullScreen;
 	private boolean isVideoEnabled = true;
 	private boolean isAudioEnabled = true;
 	private QBRTCTypes.QBConferenceType qbConferenceType;
@@ -88,7 +88,7 @@ public class VideoCallingOutgoingFullScreen extends Activity implements Serializ
 			
 		
 			view = findViewById(R.id.containerview);
-			imageView1 = (ImageView) findViewById(R.id.imageView1);
+			exitFullScreen = (ImageView) findViewById(R.id.imageView1);
 			
 
 			// "callto" holds a comma-separated list of user ids
@@ -107,7 +107,7 @@ public class VideoCallingOutgoingFullScreen extends Activity implements Serializ
 			Intent intent = new Intent(this, ChatService.class);
 			intent.setAction("start_chat");
 			conn = new ServiceConn();
-			// onServiceConnected arrives on the main thread after onCreate returns, so imageView1
+			// onServiceConnected arrives on the main thread after onCreate returns, so exitFullScreen
 			// is already found when the listener is set.
 			getApplicationContext().bindService(intent, conn, Context.BIND_AUTO_CREATE);
 			
@@ -192,7 +192,7 @@ public class VideoCallingOutgoingFullScreen extends Activity implements Serializ
 
 		/**
 		 * No call is started here. This only picks the name, attaches the remote view and wires
-		 * imageView1.
+		 * exitFullScreen.
 		 */
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			try {
@@ -213,7 +213,7 @@ public class VideoCallingOutgoingFullScreen extends Activity implements Serializ
 				
 				ChatService.setRemoteVideo();
 								
-				imageView1.setOnClickListener(new View.OnClickListener() {
+				exitFullScreen.setOnClickListener(new View.OnClickListener() {
 					
 					public void onClick(View v) {
 						try{
