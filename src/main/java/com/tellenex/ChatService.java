@@ -1020,7 +1020,7 @@ public class ChatService extends Service implements ConnectionListener,
 				@Override
 				public void run() {
 					try {
-						WalkieTalkieOutgoing.outer3
+						WalkieTalkieOutgoing.innerButton2
 								.setBackgroundResource(R.drawable.circle_green);
 						WalkieTalkieOutgoing.hold_to_spk
 								.setText(getApplicationContext().getResources()
@@ -1040,7 +1040,7 @@ public class ChatService extends Service implements ConnectionListener,
 				@Override
 				public void run() {
 					try {
-						WalkieTalkieIncoming.outer3
+						WalkieTalkieIncoming.innerButton2
 								.setBackgroundResource(R.drawable.circle_green);
 						WalkieTalkieIncoming.hold_to_spk
 								.setText(getApplicationContext().getResources()

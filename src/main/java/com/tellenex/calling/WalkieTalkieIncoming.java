@@ -75,7 +75,7 @@ public class WalkieTalkieIncoming extends Activity {
     static ServiceConn conn;
     public static ChatService mBoundService = null;
     private String sessionID;
-    public static RelativeLayout outer1, outer2, outer3;
+    public static RelativeLayout mainButton, innerButton, innerButton2;
     private Cursor cursor;
     Map<String, String> info = null;
     boolean calling = false;
@@ -120,7 +120,7 @@ public class WalkieTalkieIncoming extends Activity {
             {
                 // Clears the animation on views left from an earlier resume; the first time, the
                 // field is null and the exception is ignored.
-                outer1.clearAnimation();
+                mainButton.clearAnimation();
             }
             catch (Exception ex)
             {
@@ -128,7 +128,7 @@ public class WalkieTalkieIncoming extends Activity {
             }
             try
             {
-                outer2.clearAnimation();
+                innerButton.clearAnimation();
             }
             catch (Exception ex)
             {
@@ -137,16 +137,16 @@ public class WalkieTalkieIncoming extends Activity {
             ViewGroup root = (ViewGroup) activity.findViewById(android.R.id.content);
             // The first child of the content frame is the inflated layout root.
             root  = (ViewGroup) root.getChildAt(0);
-            outer1 = (RelativeLayout) root.findViewById(R.id.main_button);
-            outer2 = (RelativeLayout) root.findViewById(R.id.inner_button);
-            outer3 = (RelativeLayout) root.findViewById(R.id.inner_button2);
+            mainButton = (RelativeLayout) root.findViewById(R.id.main_button);
+            innerButton = (RelativeLayout) root.findViewById(R.id.inner_button);
+            innerButton2 = (RelativeLayout) root.findViewById(R.id.inner_button2);
             imgmic = (ImageView) root.findViewById(R.id.button);
             name = (TextView) root.findViewById(R.id.callername);
             hold_to_spk= (TextView) root.findViewById(R.id.hold_to_speak);
             chrono = (Chronometer) root.findViewById(R.id.chronometer1);
 
             hold_to_spk.setText(activity.getResources().getString(R.string.connecting));
-            outer3.setBackgroundResource(R.drawable.circle_red);
+            innerButton2.setBackgroundResource(R.drawable.circle_red);
             imgmic.setImageResource(R.drawable.microphone_white);
             // Broadcast a headset-hook key release
             Intent buttonUp =  new Intent(Intent.ACTION_MEDIA_BUTTON);
@@ -303,7 +303,7 @@ public class WalkieTalkieIncoming extends Activity {
     {
 
         Animation rotation = AnimationUtils.loadAnimation(activity, R.anim.rotate_anticlockwise);
-        outer1.startAnimation(rotation);
+        mainButton.startAnimation(rotation);
         new CountDownTimer(350, 150){
 
             public void onTick(long millisUntilFinished) {
@@ -312,7 +312,7 @@ public class WalkieTalkieIncoming extends Activity {
 
             public void onFinish() {
                 Animation rotation = AnimationUtils.loadAnimation(activity, R.anim.rotate_clockwise);
-                outer2.startAnimation(rotation);
+                innerButton.startAnimation(rotation);
             }
         }.start();
 

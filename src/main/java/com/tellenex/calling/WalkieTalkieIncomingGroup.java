@@ -81,7 +81,7 @@ public class WalkieTalkieIncomingGroup extends Activity implements OnErrorListen
 	private Uri uri;
 	boolean hasPlayed=false;
 
-	public static RelativeLayout outer1,outer2,outer3;
+	public static RelativeLayout mainButton,innerButton,innerButton2;
 	TimerTask task;
 	
 
@@ -147,19 +147,19 @@ public class WalkieTalkieIncomingGroup extends Activity implements OnErrorListen
 			// This stops the animations on the previous layout's views. On the first resume the
 			// fields are null and the exception is swallowed.
 			try {
-				outer1.clearAnimation();
+				mainButton.clearAnimation();
 			} catch (Exception e) {
 			}
 			try {
-				outer2.clearAnimation();
+				innerButton.clearAnimation();
 			} catch (Exception e) {
 			}
 			ViewGroup contentViewGroup = ((ViewGroup) activity.findViewById(android.R.id.content));
 			
 			ViewGroup currentScreen = (ViewGroup)contentViewGroup.getChildAt(0);
-			outer1 = (RelativeLayout) currentScreen.findViewById(R.id.main_button);
-			outer2 = (RelativeLayout) currentScreen.findViewById(R.id.inner_button);
-			outer3 = (RelativeLayout) currentScreen.findViewById(R.id.inner_button2);
+			mainButton = (RelativeLayout) currentScreen.findViewById(R.id.main_button);
+			innerButton = (RelativeLayout) currentScreen.findViewById(R.id.inner_button);
+			innerButton2 = (RelativeLayout) currentScreen.findViewById(R.id.inner_button2);
 			imgmic = (ImageView) currentScreen.findViewById(R.id.button);
 			name = (TextView)currentScreen.findViewById(R.id.callername);
 			hold_to_spk = (TextView)currentScreen.findViewById(R.id.hold_to_speak);
@@ -168,7 +168,7 @@ public class WalkieTalkieIncomingGroup extends Activity implements OnErrorListen
 
 
 			hold_to_spk.setText(activity.getResources().getString(R.string.connecting));
-			outer3.setBackgroundResource(R.drawable.circle_red);
+			innerButton2.setBackgroundResource(R.drawable.circle_red);
 			imgmic.setImageResource(R.drawable.microphone_white);
 
 			// Send a headset hook release to other receivers
@@ -177,13 +177,13 @@ public class WalkieTalkieIncomingGroup extends Activity implements OnErrorListen
 			getBaseContext().sendOrderedBroadcast( buttonUp, "android.permission.CALL_PRIVILEGED" );
 
 
-			String isgroup = getIntent().getExtras().getString("is_group_walkie");
+			String message = getIntent().getExtras().getString("is_group_walkie");
 			// Any missing JSON key throws here, and the outer catch then skips everything below,
 			// leaving the "connecting" screen with no stream.
-			isgroup = Uri.decode(isgroup);
+			message = Uri.decode(message);
 			
-			JSONObject jobj=new JSONObject(isgroup);
-			String camid = jobj.getString("call_identifier");
+			JSONObject jobj=new JSONObject(message);
+			String callIdentifier = jobj.getString("call_identifier");
 			String userid = jobj.getString("userid");
 			String callerName = jobj.getString("name");
 			String gid = jobj.getString("dialog_id");
@@ -210,7 +210,7 @@ public class WalkieTalkieIncomingGroup extends Activity implements OnErrorListen
 
 			// The stream name is the sender's call_identifier, so both sides must use the same
 			// value.
-			uri=Uri.parse("rtsp://" + Uri.parse(ConnectionClass.BASE_URL).getHost() + ":1935/live/"+camid);
+			uri=Uri.parse("rtsp://" + Uri.parse(ConnectionClass.BASE_URL).getHost() + ":1935/live/"+callIdentifier);
 
 			videoView.setVideoURI(uri);
 			videoView.requestFocus();
@@ -303,7 +303,7 @@ public class WalkieTalkieIncomingGroup extends Activity implements OnErrorListen
 			activity.runOnUiThread(new Runnable() {
 				public void run() {
 					try {
-						outer3.setBackgroundResource(R.drawable.circle_green);
+						innerButton2.setBackgroundResource(R.drawable.circle_green);
 						hold_to_spk.setText(getApplicationContext().getResources().getString(R.string.connected));
 					}catch (Exception e){
 						e.printStackTrace();
@@ -316,17 +316,17 @@ public class WalkieTalkieIncomingGroup extends Activity implements OnErrorListen
 	}
 
 	/**
-	 * outer1 starts rotating at once; outer2 starts after the 350 ms timer ends.
+	 * mainButton starts rotating at once; innerButton starts after the 350 ms timer ends.
 	 */
 	void animation(){
-		outer1.startAnimation(AnimationUtils.loadAnimation(activity, R.anim.rotate_anticlockwise));
+		mainButton.startAnimation(AnimationUtils.loadAnimation(activity, R.anim.rotate_anticlockwise));
 		new CountDownTimer(350, 150) {
 			public void onTick(long millisUntilFinished) {
 
 			}
 
 			public void onFinish() {
-				outer2.startAnimation(AnimationUtils.loadAnimation(activity, R.anim.rotate_clockwise));
+				innerButton.startAnimation(AnimationUtils.loadAnimation(activity, R.anim.rotate_clockwise));
 			}
 		}.start();
 	}

@@ -68,7 +68,7 @@ public class WalkieTalkieOutgoing extends Activity {
 	 * Set once when the class loads, from the current milliseconds narrowed to int.
 	 */
 	static int notid=(int) System.currentTimeMillis();
-	public static RelativeLayout outer1,outer2,outer3;
+	public static RelativeLayout mainButton,innerButton,innerButton2;
 	TimerTask task;
 
 
@@ -198,20 +198,20 @@ public class WalkieTalkieOutgoing extends Activity {
 	 */
 	public static void reloadLayout(){
 		try {
-			outer1.clearAnimation();
+			mainButton.clearAnimation();
 		} catch (Exception e) {
 		}
 		try {
-			outer2.clearAnimation();
+			innerButton.clearAnimation();
 		} catch (Exception e) {
 		}
 		activity.setContentView(R.layout.activity_walkie_talkie);
 		ViewGroup contentViewGroup = ((ViewGroup) activity.findViewById(android.R.id.content));
 
 		ViewGroup currentScreen = (ViewGroup)contentViewGroup.getChildAt(0);
-		outer1 = (RelativeLayout) currentScreen.findViewById(R.id.main_button);
-		outer2 = (RelativeLayout) currentScreen.findViewById(R.id.inner_button);
-		outer3 = (RelativeLayout) currentScreen.findViewById(R.id.inner_button2);
+		mainButton = (RelativeLayout) currentScreen.findViewById(R.id.main_button);
+		innerButton = (RelativeLayout) currentScreen.findViewById(R.id.inner_button);
+		innerButton2 = (RelativeLayout) currentScreen.findViewById(R.id.inner_button2);
 		imgmic = (ImageView) currentScreen.findViewById(R.id.button);
 		name = (TextView)currentScreen.findViewById(R.id.callername);
 		hold_to_spk = (TextView)currentScreen.findViewById(R.id.hold_to_speak);
@@ -263,7 +263,7 @@ public class WalkieTalkieOutgoing extends Activity {
 	static void initClicks(){
 		// Returning true consumes every event, so ACTION_UP still reaches this listener after
 		// ACTION_DOWN.
-		outer1.setOnTouchListener(new View.OnTouchListener() {
+		mainButton.setOnTouchListener(new View.OnTouchListener() {
 			public boolean onTouch(View v, MotionEvent event) {
 
 				if (event.getAction() == MotionEvent.ACTION_DOWN){
@@ -280,7 +280,7 @@ public class WalkieTalkieOutgoing extends Activity {
 								if(pressed) {
 									try {
 										hold_to_spk.setText(activity.getResources().getString(R.string.connecting));
-										outer3.setBackgroundResource(R.drawable.circle_red);
+										innerButton2.setBackgroundResource(R.drawable.circle_red);
 										imgmic.setImageResource(R.drawable.microphone_white);
 
 										QBRTCSession session;
@@ -368,14 +368,14 @@ public class WalkieTalkieOutgoing extends Activity {
 	}
 
 	void animation() {
-		outer1.startAnimation(AnimationUtils.loadAnimation(activity, R.anim.rotate_anticlockwise));
+		mainButton.startAnimation(AnimationUtils.loadAnimation(activity, R.anim.rotate_anticlockwise));
 		new CountDownTimer(350, 150) {
 			public void onTick(long millisUntilFinished) {
 
 			}
 
 			public void onFinish() {
-				outer2.startAnimation(AnimationUtils.loadAnimation(activity, R.anim.rotate_clockwise));
+				innerButton.startAnimation(AnimationUtils.loadAnimation(activity, R.anim.rotate_clockwise));
 			}
 		}.start();
 	}

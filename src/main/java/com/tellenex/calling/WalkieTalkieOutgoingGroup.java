@@ -61,7 +61,7 @@ public class WalkieTalkieOutgoingGroup extends Activity implements
 	public static int					lastCallerid;
 	public static List<Integer>			lastopponents;
 	
-	public static RelativeLayout		outer1, outer2, outer3;
+	public static RelativeLayout		mainButton, innerButton, innerButton2;
 
 	static ImageView					imgmic;
 
@@ -202,19 +202,19 @@ public class WalkieTalkieOutgoingGroup extends Activity implements
 		busyCalling = false;
     	activity = this;
 		try{
-    	outer1.clearAnimation();
+    	mainButton.clearAnimation();
     	}catch(Exception e){}
     	try{
-    	outer2.clearAnimation();
+    	innerButton.clearAnimation();
     	}catch(Exception e){}
     		activity.setContentView(R.layout.activity_walkie_talkie);
 
 
     	View rootView = ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
 
-        	outer1=(RelativeLayout)rootView.findViewById(R.id.main_button);
-        		outer2=(RelativeLayout)rootView.findViewById(R.id.inner_button);
-        			outer3=(RelativeLayout)rootView.findViewById(R.id.inner_button2);
+        	mainButton=(RelativeLayout)rootView.findViewById(R.id.main_button);
+        		innerButton=(RelativeLayout)rootView.findViewById(R.id.inner_button);
+        			innerButton2=(RelativeLayout)rootView.findViewById(R.id.inner_button2);
  imgmic=(ImageView)rootView.findViewById(R.id.button);
  name=(TextView)rootView.findViewById(R.id.callername);
 
@@ -266,7 +266,7 @@ public class WalkieTalkieOutgoingGroup extends Activity implements
 		@Override
 		public void run() {
 			try{
-						outer3.setBackgroundResource(R.drawable.circle_green);
+						innerButton2.setBackgroundResource(R.drawable.circle_green);
 						hold_to_spk.setText(activity.getResources().getString(R.string.speak_now));
 					
 			}catch(Exception e){
@@ -279,12 +279,12 @@ public class WalkieTalkieOutgoingGroup extends Activity implements
  }
    void initClicks(){
 
-	   outer1.setOnTouchListener(new View.OnTouchListener() {
+	   mainButton.setOnTouchListener(new View.OnTouchListener() {
 
 		@Override
-		public boolean onTouch(final View arg0, final MotionEvent arg1) {
+		public boolean onTouch(final View v, final MotionEvent event) {
 
-			if (arg1.getAction() == MotionEvent.ACTION_DOWN) {
+			if (event.getAction() == MotionEvent.ACTION_DOWN) {
 				pressed = true;
 				final int press = ++presses;
 
@@ -319,7 +319,7 @@ public class WalkieTalkieOutgoingGroup extends Activity implements
 								
 								hold_to_spk.setText(activity.getResources().getString(R.string.connecting));
 								imgmic.setImageResource(R.drawable.microphone_white);
-								 outer3.setBackgroundResource(R.drawable.circle_red);
+								 innerButton2.setBackgroundResource(R.drawable.circle_red);
 								ChatService.startOutBeep(activity, true, R.raw.connecting, true, 2, true, 3);
 								// A hold that lands while a stream is already running stops it
 								// instead of starting a second one.
@@ -407,7 +407,7 @@ public class WalkieTalkieOutgoingGroup extends Activity implements
 					}
 				}.start();
 
-				} else if (arg1.getAction() == MotionEvent.ACTION_UP || arg1.getAction() == MotionEvent.ACTION_CANCEL) {
+				} else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
 				try{
 					// Always stops stream and beep on release. hangupSession finishes the activity
 					// only if speaking had begun.
@@ -596,7 +596,7 @@ public class WalkieTalkieOutgoingGroup extends Activity implements
 	 */
 	void animation() {
 
-		outer1.startAnimation(AnimationUtils.loadAnimation(activity,
+		mainButton.startAnimation(AnimationUtils.loadAnimation(activity,
 				R.anim.rotate_anticlockwise));
 		new CountDownTimer(350, 150) {
 
@@ -607,7 +607,7 @@ public class WalkieTalkieOutgoingGroup extends Activity implements
 					@Override
 					public void onFinish() {
 
-						outer2.startAnimation(AnimationUtils.loadAnimation(
+						innerButton.startAnimation(AnimationUtils.loadAnimation(
 								activity, R.anim.rotate_clockwise));
 
 					}
