@@ -119,7 +119,7 @@ public class CopyOfWalkieTalkieIncomingGroup extends Activity implements OnError
 		try {
 
 			// Resets the retry budget used by onError.
-			i = 0;
+			retryCount = 0;
 
 			activity = CopyOfWalkieTalkieIncomingGroup.this;
 
@@ -202,10 +202,10 @@ public class CopyOfWalkieTalkieIncomingGroup extends Activity implements OnError
 
 			public void onFinish() {
 				try {
-					i++;
+					retryCount++;
 					// The 21st error finishes the screen, allowing 20 retries, roughly 10 s of
 					// retry delays.
-					if (i > 20) {
+					if (retryCount > 20) {
 						finish();
 					} else {
 
@@ -221,7 +221,7 @@ public class CopyOfWalkieTalkieIncomingGroup extends Activity implements OnError
 		return true;
 	}
 
-	int i = 0;
+	int retryCount = 0;
 
 	@Override
 	protected void onDestroy() {
