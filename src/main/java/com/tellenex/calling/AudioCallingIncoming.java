@@ -16,7 +16,6 @@ import android.util.Log;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
-import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.Chronometer;
 import android.widget.ImageView;
@@ -84,7 +83,7 @@ public class AudioCallingIncoming extends Activity {
 			
 
 			setContentView(R.layout.activity_audio_incoming);
-			view = (View)findViewById(R.id.containerview);
+			view = findViewById(R.id.containerview);
 			
 			new CountDownTimer(500,250){
 				@Override
@@ -102,7 +101,7 @@ public class AudioCallingIncoming extends Activity {
 			
 			isResuming = false;
 			
-			friendId = (String) getIntent().getExtras().getString("callto");
+			friendId = getIntent().getExtras().getString("callto");
 			
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -110,7 +109,7 @@ public class AudioCallingIncoming extends Activity {
 		}
 		
 		try {
-			isResuming = (boolean) getIntent().getExtras().getBoolean("isresuming");
+			isResuming = getIntent().getExtras().getBoolean("isresuming");
 		} catch (Exception e) {
 		}
 		
@@ -194,7 +193,7 @@ public class AudioCallingIncoming extends Activity {
 				String pic = "";
 				
 				try {
-					String dataKey = (String) mBoundService.getCurrentSession().getUserInfo().get("usharedata");
+					String dataKey = mBoundService.getCurrentSession().getUserInfo().get("usharedata");
 					JSONObject remoteObj = new JSONObject(Uri.decode(dataKey));
 					screenName = remoteObj.getString("name");
 					pic = remoteObj.getString("avatar");
@@ -203,7 +202,7 @@ public class AudioCallingIncoming extends Activity {
 				}
 				
 				try {
-					String dataKey = (String) mBoundService.getCurrentSession().getUserInfo().get("usharedata");
+					String dataKey = mBoundService.getCurrentSession().getUserInfo().get("usharedata");
 					JSONObject remoteObj = new JSONObject(Uri.decode(dataKey));
 				    if(remoteObj.getString("userid").equals(String.valueOf(sp.getUserid()))){
 				    	// Is Self
@@ -249,8 +248,7 @@ public class AudioCallingIncoming extends Activity {
 		microphone_active = (ImageView) findViewById(R.id.imageView3);
 		chatHeadMaxi = (ImageView) findViewById(R.id.imageView4);
 		
-		Animation animaiton = AnimationUtils.loadAnimation(this,R.anim.vibrate_animation);
-		phoneImg.startAnimation(animaiton);
+		phoneImg.startAnimation(AnimationUtils.loadAnimation(this,R.anim.vibrate_animation));
 		
 		buttonsState(this);
 		
@@ -275,8 +273,8 @@ public class AudioCallingIncoming extends Activity {
 			speaker_off.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					boolean d  = mBoundService.getCurrentSession().switchAudioOutput();
-					if(d){
+					boolean output  = mBoundService.getCurrentSession().switchAudioOutput();
+					if(output){
 						ChatService.speaker_off = !ChatService.speaker_off;
 					}
 					
@@ -290,8 +288,8 @@ public class AudioCallingIncoming extends Activity {
 			});
 			
 			
-			boolean bool = mBoundService.getCurrentSession().getAudioEnability();
-			if(bool == true){
+			boolean isAudioEnabled = mBoundService.getCurrentSession().getAudioEnability();
+			if(isAudioEnabled == true){
 				microphone_active.setImageResource(R.drawable.microphone_active);
 			}
 			else{
@@ -302,10 +300,10 @@ public class AudioCallingIncoming extends Activity {
 				@Override
 				public void onClick(View v) {
 					try {
-						boolean bool = mBoundService.getCurrentSession().getAudioEnability();
-						mBoundService.getCurrentSession().setAudioEnabled(!bool);
-						bool = mBoundService.getCurrentSession().getAudioEnability();
-						if(bool == true){
+						boolean isAudioEnabled = mBoundService.getCurrentSession().getAudioEnability();
+						mBoundService.getCurrentSession().setAudioEnabled(!isAudioEnabled);
+						isAudioEnabled = mBoundService.getCurrentSession().getAudioEnability();
+						if(isAudioEnabled == true){
 							microphone_active.setImageResource(R.drawable.microphone_active);
 						}
 						else{

@@ -15,7 +15,6 @@ import android.util.Log;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
-import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.Chronometer;
 import android.widget.ImageView;
@@ -62,7 +61,7 @@ public class AudioCallingOutgoing extends Activity implements Serializable {
     private String pic;
     private ConnectionClass cc;
     private MediaPlayer ringtone;
-    private static String tmp;
+    private static String friendId;
     private static View view;
     public static Chronometer chrono;
     public static Activity activity;
@@ -109,14 +108,14 @@ public class AudioCallingOutgoing extends Activity implements Serializable {
             isResuming = false;
             // "callto" is required. If extras are absent this throws, and the outer catch skips
             // binding, so no call starts.
-            tmp = getIntent().getExtras().getString("callto");
+            friendId = getIntent().getExtras().getString("callto");
             try {
                 // A missing flag leaves isResuming false, which means a new call is placed.
                 isResuming = getIntent().getExtras().getBoolean("isresuming");
             } catch (Exception e) {
             }
             // "callto" holds a comma separated list of user ids; invalid entries are skipped
-            String[] items = tmp.split(",");
+            String[] items = friendId.split(",");
             userList = new ArrayList<Integer>();
             // For example, "12,abc,34" gives [12, 34]. An empty string gives an empty list.
             for (int i = 0; i < items.length; i++) {
@@ -172,8 +171,7 @@ public class AudioCallingOutgoing extends Activity implements Serializable {
         protection.setClickable(true);
 
         view = findViewById(R.id.containerview);
-        Animation animaiton = AnimationUtils.loadAnimation(this, R.anim.vibrate_animation);
-        phoneImg.startAnimation(animaiton);
+        phoneImg.startAnimation(AnimationUtils.loadAnimation(this, R.anim.vibrate_animation));
 
         buttonsState(this);
     }
@@ -200,7 +198,7 @@ public class AudioCallingOutgoing extends Activity implements Serializable {
                     if (mBoundService.getCurrentSession() == null)
                         return;
                     else
-                        MenuFunction.hideView(view, AudioCallingOutgoing.this, tmp, 1);
+                        MenuFunction.hideView(view, AudioCallingOutgoing.this, friendId, 1);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -224,8 +222,8 @@ public class AudioCallingOutgoing extends Activity implements Serializable {
                 public void onClick(View v) {
                     // The flag flips only when switchAudioOutput reports success. The icon always
                     // follows the flag.
-                    boolean x = mBoundService.getCurrentSession().switchAudioOutput();
-                    if (x)
+                    boolean output = mBoundService.getCurrentSession().switchAudioOutput();
+                    if (output)
                         ChatService.speaker_off = !ChatService.speaker_off;
                     if (ChatService.speaker_off) {
                         speaker_off.setImageResource(R.drawable.headphone);
@@ -351,7 +349,7 @@ public class AudioCallingOutgoing extends Activity implements Serializable {
                             // One-to-one details are stored under the raw callto string. On
                             // failure, screenName and screenImg stay null and idv and u stay
                             // empty, but the call is still set up.
-                            JSONObject jobj = new JSONObject(sp.getGeneralString(tmp));
+                            JSONObject jobj = new JSONObject(sp.getGeneralString(friendId));
                             String n = jobj.getString("name");
                             String p = jobj.getString("img");
                             idv = jobj.getString("userid");

@@ -9,6 +9,7 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.res.Configuration;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
@@ -93,7 +94,7 @@ public class VideoCallingIncoming extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         // requestFeature must come before setContentView, or the window throws.
         getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-        getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
@@ -173,7 +174,7 @@ public class VideoCallingIncoming extends Activity {
 
             protection = (LinearLayout) findViewById(R.id.protection);
 
-            view = (View) findViewById(R.id.containerview);
+            view = findViewById(R.id.containerview);
 
             // Fires once after 500 ms. Shows the container through the static activity reference.
             new CountDownTimer(500, 250) {
@@ -291,7 +292,7 @@ public class VideoCallingIncoming extends Activity {
                 // session user info. This is the same format the accept button writes. On a
                 // missing session, key or field, the name and image stay "".
                 try {
-                    String tellenexData = (String) mBoundService.getCurrentSession().getUserInfo().get("usharedata");
+                    String tellenexData = mBoundService.getCurrentSession().getUserInfo().get("usharedata");
 
                     JSONObject jobj = new JSONObject(Uri.decode(tellenexData));
 
@@ -301,7 +302,7 @@ public class VideoCallingIncoming extends Activity {
                 }
 
                 try {
-                    String tellenexData = (String) mBoundService.getCurrentSession().getUserInfo().get("usharedata");
+                    String tellenexData = mBoundService.getCurrentSession().getUserInfo().get("usharedata");
 
                     JSONObject jobj = new JSONObject(Uri.decode(tellenexData));
 

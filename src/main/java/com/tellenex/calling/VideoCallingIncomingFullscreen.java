@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.res.Configuration;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.media.MediaPlayer;
 import android.os.Bundle;
@@ -38,7 +39,7 @@ import java.util.Map;
  */
 public class VideoCallingIncomingFullscreen extends Activity {
 
-    ImageView imageView1;
+    ImageView exitFullScreen;
     private static View view;
     private String nameValue;
 
@@ -68,7 +69,7 @@ public class VideoCallingIncomingFullscreen extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-        getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
@@ -125,12 +126,12 @@ public class VideoCallingIncomingFullscreen extends Activity {
             ChatService.localVideoView = (QBGLVideoView) findViewById(R.id.localVideoVidew);
             ChatService.remoteVideoView = (QBGLVideoView) findViewById(R.id.remoteVideoView);
 
-            imageView1 = (ImageView) findViewById(R.id.imageView1);
+            exitFullScreen = (ImageView) findViewById(R.id.imageView1);
 
             // Places the local preview surface above the remote one.
             ChatService.localVideoView.setZOrderMediaOverlay(true);
 
-            view = (View) findViewById(R.id.containerview);
+            view = findViewById(R.id.containerview);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -220,7 +221,7 @@ public class VideoCallingIncomingFullscreen extends Activity {
                 ChatService.setRemoteVideo();
 
                 // Wired only after the service connects, so taps before that do nothing.
-                imageView1.setOnClickListener(new View.OnClickListener() {
+                exitFullScreen.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         try {

@@ -43,11 +43,11 @@ public class VideoCallingOutgoingFullScreen extends Activity implements Serializ
 	SharePrefs sp;
 	public static Activity activity;
 	private ArrayList<Integer> userList;
-	private static String tmp;
+	private static String friendId;
 	private ConnectionClass cc;
 	private Functions function;
 	private static View view;
-	private ImageView imageView1;
+	private ImageView exitFullScreen;
 	private boolean isVideoEnabled = true;
 	private boolean isAudioEnabled = true;
 	private QBRTCTypes.QBConferenceType qbConferenceType;
@@ -87,15 +87,15 @@ public class VideoCallingOutgoingFullScreen extends Activity implements Serializ
 			isResuming = false;
 			
 		
-			view = (View) findViewById(R.id.containerview);
-			imageView1 = (ImageView) findViewById(R.id.imageView1);
+			view = findViewById(R.id.containerview);
+			exitFullScreen = (ImageView) findViewById(R.id.imageView1);
 			
 
 			// "callto" holds a comma-separated list of user ids
-			tmp = getIntent().getExtras().getString("callto");
+			friendId = getIntent().getExtras().getString("callto");
 			// Non-integer entries are skipped. A missing "callto" extra throws here, and the catch
 			// then skips binding and the view lookups.
-			String[] items = (tmp).split(",");
+			String[] items = friendId.split(",");
 			userList = new ArrayList<Integer>();
 			for (int i = 0; i < items.length; i++) {
 				try {
@@ -107,7 +107,7 @@ public class VideoCallingOutgoingFullScreen extends Activity implements Serializ
 			Intent intent = new Intent(this, ChatService.class);
 			intent.setAction("start_chat");
 			conn = new ServiceConn();
-			// onServiceConnected arrives on the main thread after onCreate returns, so imageView1
+			// onServiceConnected arrives on the main thread after onCreate returns, so exitFullScreen
 			// is already found when the listener is set.
 			getApplicationContext().bindService(intent, conn, Context.BIND_AUTO_CREATE);
 			
@@ -171,7 +171,7 @@ public class VideoCallingOutgoingFullScreen extends Activity implements Serializ
 					// throws and is only logged.
 					// Not when leaving for the windowed screen, which shows the call itself.
 					if (mBoundService.getCurrentSession() != null && VideoCallingIncoming.activity == null) {
-						MenuFunction.hideViewVideo(view, VideoCallingOutgoingFullScreen.this,tmp,1);
+						MenuFunction.hideViewVideo(view, VideoCallingOutgoingFullScreen.this,friendId,1);
 					}
 				} catch (Exception ex) {
 					ex.printStackTrace();
@@ -192,7 +192,7 @@ public class VideoCallingOutgoingFullScreen extends Activity implements Serializ
 
 		/**
 		 * No call is started here. This only picks the name, attaches the remote view and wires
-		 * imageView1.
+		 * exitFullScreen.
 		 */
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			try {
@@ -205,23 +205,22 @@ public class VideoCallingOutgoingFullScreen extends Activity implements Serializ
 				try{
 					// If the stored details for the "callto" string are missing or unreadable,
 					// screenName stays null.
-					JSONObject jobj = new JSONObject(sp.getGeneralString(tmp));
-					String n = jobj.getString("name");
-					screenName = n;
+					JSONObject jobj = new JSONObject(sp.getGeneralString(friendId));
+					screenName = jobj.getString("name");
 				}catch(Exception e){}
 				
 					
 				
 				ChatService.setRemoteVideo();
 								
-				imageView1.setOnClickListener(new View.OnClickListener() {
+				exitFullScreen.setOnClickListener(new View.OnClickListener() {
 					
 					public void onClick(View v) {
 						try{
 							
 							Intent intent = new Intent(activity, VideoCallingIncoming.class);
 							intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-							intent.putExtra("callto", tmp);
+							intent.putExtra("callto", friendId);
 							startActivity(intent);
 							
 							activity.finish();

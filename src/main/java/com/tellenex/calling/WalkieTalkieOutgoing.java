@@ -63,12 +63,12 @@ public class WalkieTalkieOutgoing extends Activity {
 	static TextView name;
 	public static TextView speakNow;
 	private static boolean speaker;
-	private static String tmp;
+	private static String opponentIds;
 	/**
 	 * Set once when the class loads, from the current milliseconds narrowed to int.
 	 */
 	static int notid=(int) System.currentTimeMillis();
-	public static RelativeLayout outer1,outer2,outer3;
+	public static RelativeLayout mainButton,innerButton,innerButton2;
 	TimerTask task;
 
 
@@ -133,8 +133,8 @@ public class WalkieTalkieOutgoing extends Activity {
 			// The ids are comma-separated. Entries that fail to parse are dropped, so "12,ab,34"
 			// gives [12, 34]. In the one-to-one branch the same whole string is reused as the
 			// preferences key.
-			tmp = getIntent().getExtras().getString("opponents");
-			String[] items = tmp.split(",");
+			opponentIds = getIntent().getExtras().getString("opponents");
+			String[] items = opponentIds.split(",");
 			opponents = new ArrayList<Integer>();
 			for (int i = 0; i < items.length; i++) {
 				try {
@@ -151,8 +151,7 @@ public class WalkieTalkieOutgoing extends Activity {
 			if(isGroup){
 				try {
 					String key = activity.getIntent().getExtras().getString("dialogid");
-					String userStr = sharePrefs.getGeneralString(key);
-					JSONObject jobj = new JSONObject(userStr);
+					JSONObject jobj = new JSONObject(sharePrefs.getGeneralString(key));
 					callerName = jobj.getString("name");
 					dialogId = jobj.getString("dialog_id");
 
@@ -176,8 +175,7 @@ public class WalkieTalkieOutgoing extends Activity {
 			}else{
 				userId = "";
 				try {
-					String userStr = sharePrefs.getGeneralString(tmp);
-					JSONObject jobj = new JSONObject(userStr);
+					JSONObject jobj = new JSONObject(sharePrefs.getGeneralString(opponentIds));
 					callerName = jobj.getString("name");
 					imageUrl = jobj.getString("img");
 					userId = jobj.getString("userid");
@@ -200,20 +198,20 @@ public class WalkieTalkieOutgoing extends Activity {
 	 */
 	public static void reloadLayout(){
 		try {
-			outer1.clearAnimation();
+			mainButton.clearAnimation();
 		} catch (Exception e) {
 		}
 		try {
-			outer2.clearAnimation();
+			innerButton.clearAnimation();
 		} catch (Exception e) {
 		}
 		activity.setContentView(R.layout.activity_walkie_talkie);
 		ViewGroup contentViewGroup = ((ViewGroup) activity.findViewById(android.R.id.content));
 
 		ViewGroup currentScreen = (ViewGroup)contentViewGroup.getChildAt(0);
-		outer1 = (RelativeLayout) currentScreen.findViewById(R.id.main_button);
-		outer2 = (RelativeLayout) currentScreen.findViewById(R.id.inner_button);
-		outer3 = (RelativeLayout) currentScreen.findViewById(R.id.inner_button2);
+		mainButton = (RelativeLayout) currentScreen.findViewById(R.id.main_button);
+		innerButton = (RelativeLayout) currentScreen.findViewById(R.id.inner_button);
+		innerButton2 = (RelativeLayout) currentScreen.findViewById(R.id.inner_button2);
 		imgmic = (ImageView) currentScreen.findViewById(R.id.button);
 		name = (TextView)currentScreen.findViewById(R.id.callername);
 		hold_to_spk = (TextView)currentScreen.findViewById(R.id.hold_to_speak);
@@ -265,7 +263,7 @@ public class WalkieTalkieOutgoing extends Activity {
 	static void initClicks(){
 		// Returning true consumes every event, so ACTION_UP still reaches this listener after
 		// ACTION_DOWN.
-		outer1.setOnTouchListener(new View.OnTouchListener() {
+		mainButton.setOnTouchListener(new View.OnTouchListener() {
 			public boolean onTouch(View v, MotionEvent event) {
 
 				if (event.getAction() == MotionEvent.ACTION_DOWN){
@@ -282,7 +280,7 @@ public class WalkieTalkieOutgoing extends Activity {
 								if(pressed) {
 									try {
 										hold_to_spk.setText(activity.getResources().getString(R.string.connecting));
-										outer3.setBackgroundResource(R.drawable.circle_red);
+										innerButton2.setBackgroundResource(R.drawable.circle_red);
 										imgmic.setImageResource(R.drawable.microphone_white);
 
 										QBRTCSession session;
@@ -370,14 +368,14 @@ public class WalkieTalkieOutgoing extends Activity {
 	}
 
 	void animation() {
-		outer1.startAnimation(AnimationUtils.loadAnimation(activity, R.anim.rotate_anticlockwise));
+		mainButton.startAnimation(AnimationUtils.loadAnimation(activity, R.anim.rotate_anticlockwise));
 		new CountDownTimer(350, 150) {
 			public void onTick(long millisUntilFinished) {
 
 			}
 
 			public void onFinish() {
-				outer2.startAnimation(AnimationUtils.loadAnimation(activity, R.anim.rotate_clockwise));
+				innerButton.startAnimation(AnimationUtils.loadAnimation(activity, R.anim.rotate_clockwise));
 			}
 		}.start();
 	}

@@ -61,7 +61,7 @@ public class WalkieTalkieOutgoingGroup extends Activity implements
 	public static int					lastCallerid;
 	public static List<Integer>			lastopponents;
 	
-	public static RelativeLayout		outer1, outer2, outer3;
+	public static RelativeLayout		mainButton, innerButton, innerButton2;
 
 	static ImageView					imgmic;
 
@@ -86,17 +86,17 @@ public class WalkieTalkieOutgoingGroup extends Activity implements
 	static Session		mSession;
 	Timer				timer;
 	TimerTask			task;
-	private static	String	tmp;
+	private static	String	opponentIds;
 	boolean calling=false;
 	public static ArrayList<Integer> opponents ;
 	static StringifyArrayList<Integer> stringOppo;
-	public static	String IDENTIFIER;
+	public static	String callIdentifier;
 	public static Intent intentCon;
 
 	static	ServerFunctions	server;
 	static Functions	function;
 	static	JSONObject	jsonObject;
-	private String DialogId,roomId;
+	private String dialogId,roomId;
 	static String pushMsg,logNameVal,logIdVal,picVal;
 	/**
 	 * Computed once when the class loads, and the cast keeps only the low 32 bits of the time.
@@ -127,16 +127,16 @@ public class WalkieTalkieOutgoingGroup extends Activity implements
 		pushMsg = pushMsg.replace("[USER]", sp.getName());
 		// The form is "android_<millis>_<userid>". It names the stream path, the call_identifier
 		// and the recording filename.
-		IDENTIFIER = "android_"+System.currentTimeMillis() +"_"+sp.getUserid();
+		callIdentifier = "android_"+System.currentTimeMillis() +"_"+sp.getUserid();
 		
-		tmp= getIntent().getExtras().getString("opponents");
+		opponentIds= getIntent().getExtras().getString("opponents");
 		// Entries that fail to parse are skipped, so "12,34,x" yields [12, 34]. The raw string
-		// still goes out unfiltered as "recpients" at 150 and to the notification at 288.
-		String items[] = tmp.split(",");
+		// still goes out unfiltered as "recpients" below and to the call notification.
+		String items[] = opponentIds.split(",");
 		
 		roomId = activity.getIntent().getExtras().getString("dialogid");
 		 // Group details are cached in prefs under the dialog id. A missing entry throws, the
-		 // catch at 177 runs, and reloadLayout never happens.
+		 // catch below runs, and reloadLayout never happens.
 		 final JSONObject jobj = new JSONObject(sp.getGeneralString(roomId));
 		 logNameVal = jobj.getString("name");
 		logIdVal = jobj.getString("dialog_id");
@@ -148,7 +148,7 @@ public class WalkieTalkieOutgoingGroup extends Activity implements
 		 if(picVal.equals(""))
 				picVal=ConnectionClass.IMG_URL + "usrimg.png";
 		 
-		DialogId = jobj.getString("dialog_id");
+		dialogId = jobj.getString("dialog_id");
 		
 		jsonObject = new JSONObject();
 		jsonObject.put("is_group_walkie", "1");
@@ -157,9 +157,9 @@ public class WalkieTalkieOutgoingGroup extends Activity implements
 		jsonObject.put("imageurl", picVal);
 		
 		jsonObject.put("userid", sp.getUserid());
-		jsonObject.put("call_identifier", IDENTIFIER);
+		jsonObject.put("call_identifier", callIdentifier);
 		jsonObject.put("calltime", System.currentTimeMillis());
-		jsonObject.put("recpients", tmp);
+		jsonObject.put("recpients", opponentIds);
 		jsonObject.put("hangup", "0");
 
 		opponents = new ArrayList<Integer>();
@@ -181,8 +181,8 @@ public class WalkieTalkieOutgoingGroup extends Activity implements
 		mPrefs = PreferenceManager.getDefaultSharedPreferences(activity);
 		editor = mPrefs.edit();
 		// The stream URI and credentials live in default preferences, and the touch handler reads
-		// them back at 299 and 305.
-		editor.putString("uri", "rtsp://" + Uri.parse(ConnectionClass.BASE_URL).getHost() + ":1935/live/"+IDENTIFIER);
+		// them back.
+		editor.putString("uri", "rtsp://" + Uri.parse(ConnectionClass.BASE_URL).getHost() + ":1935/live/"+callIdentifier);
 		editor.putString("password", "YOUR_STREAM_PASSWORD");
 		editor.putString("username", "YOUR_STREAM_USER");
 		editor.commit();
@@ -202,19 +202,19 @@ public class WalkieTalkieOutgoingGroup extends Activity implements
 		busyCalling = false;
     	activity = this;
 		try{
-    	outer1.clearAnimation();
+    	mainButton.clearAnimation();
     	}catch(Exception e){}
     	try{
-    	outer2.clearAnimation();
+    	innerButton.clearAnimation();
     	}catch(Exception e){}
     		activity.setContentView(R.layout.activity_walkie_talkie);
 
 
     	View rootView = ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
 
-        	outer1=(RelativeLayout)rootView.findViewById(R.id.main_button);
-        		outer2=(RelativeLayout)rootView.findViewById(R.id.inner_button);
-        			outer3=(RelativeLayout)rootView.findViewById(R.id.inner_button2);
+        	mainButton=(RelativeLayout)rootView.findViewById(R.id.main_button);
+        		innerButton=(RelativeLayout)rootView.findViewById(R.id.inner_button);
+        			innerButton2=(RelativeLayout)rootView.findViewById(R.id.inner_button2);
  imgmic=(ImageView)rootView.findViewById(R.id.button);
  name=(TextView)rootView.findViewById(R.id.callername);
 
@@ -225,7 +225,7 @@ public class WalkieTalkieOutgoingGroup extends Activity implements
 		 VideoQuality quality = new VideoQuality(176,144,2,50);
 
 		    // Video encoding is NONE, so only AAC audio is streamed. The surface is still given,
-		    // and its creation starts the preview at 467.
+		    // and its creation starts the preview in surfaceCreated.
 		    mSession = SessionBuilder.getInstance()
 		                .setContext(this)
 		                .setAudioEncoder(SessionBuilder.AUDIO_AAC)
@@ -266,7 +266,7 @@ public class WalkieTalkieOutgoingGroup extends Activity implements
 		@Override
 		public void run() {
 			try{
-						outer3.setBackgroundResource(R.drawable.circle_green);
+						innerButton2.setBackgroundResource(R.drawable.circle_green);
 						hold_to_spk.setText(activity.getResources().getString(R.string.speak_now));
 					
 			}catch(Exception e){
@@ -279,12 +279,12 @@ public class WalkieTalkieOutgoingGroup extends Activity implements
  }
    void initClicks(){
 
-	   outer1.setOnTouchListener(new View.OnTouchListener() {
+	   mainButton.setOnTouchListener(new View.OnTouchListener() {
 
 		@Override
-		public boolean onTouch(final View arg0, final MotionEvent arg1) {
+		public boolean onTouch(final View v, final MotionEvent event) {
 
-			if (arg1.getAction() == MotionEvent.ACTION_DOWN) {
+			if (event.getAction() == MotionEvent.ACTION_DOWN) {
 				pressed = true;
 				final int press = ++presses;
 
@@ -314,12 +314,12 @@ public class WalkieTalkieOutgoingGroup extends Activity implements
 											return;
 										
 								try{
-									GCMIntentService.notificationCall(activity, null, 44, logNameVal, tmp, roomId);
+									GCMIntentService.notificationCall(activity, null, GCMIntentService.NOTI_WALKIE_GROUP_OUTGOING, logNameVal, opponentIds, roomId);
 									spoken = true;
 								
 								hold_to_spk.setText(activity.getResources().getString(R.string.connecting));
 								imgmic.setImageResource(R.drawable.microphone_white);
-								 outer3.setBackgroundResource(R.drawable.circle_red);
+								 innerButton2.setBackgroundResource(R.drawable.circle_red);
 								ChatService.startOutBeep(activity, true, R.raw.connecting, true, 2, true, 3);
 								// A hold that lands while a stream is already running stops it
 								// instead of starting a second one.
@@ -363,18 +363,18 @@ public class WalkieTalkieOutgoingGroup extends Activity implements
 									chatMessage.setProperty("is_group_walkie", de);
 								GroupChatFragment.groupChat.sendMessage(chatMessage);
 								
-								server.sendPushToIphone(TextUtils.join(",", stringOppo), pushMsg, DialogId, 0, "", false);
+								server.sendPushToIphone(TextUtils.join(",", stringOppo), pushMsg, dialogId, 0, "", false);
 							        
 							        // Runs on the thread pool so the server call stays off the UI
-							        // thread. It registers IDENTIFIER as the recording filename.
+							        // thread. It registers callIdentifier as the recording filename.
 							        new AsyncTask<Void, Void, Void>() {
 										@Override
 										protected Void doInBackground( Void... params) {
 											try{
 											 List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
-				 							nameValuePairs.add(new BasicNameValuePair("dialogid",DialogId));
+				 							nameValuePairs.add(new BasicNameValuePair("dialogid",dialogId));
 				 							nameValuePairs.add(new BasicNameValuePair("userid",sp.getUserid()+""));
-				 							nameValuePairs.add(new BasicNameValuePair("filename",IDENTIFIER));
+				 							nameValuePairs.add(new BasicNameValuePair("filename",callIdentifier));
 				 							nameValuePairs.add(new BasicNameValuePair("groupname",logNameVal));
 				 							nameValuePairs.add(new BasicNameValuePair("groupimage",picVal));
 				 							nameValuePairs.add(new BasicNameValuePair("username",sp.getName()));
@@ -407,7 +407,7 @@ public class WalkieTalkieOutgoingGroup extends Activity implements
 					}
 				}.start();
 
-				} else if (arg1.getAction() == MotionEvent.ACTION_UP || arg1.getAction() == MotionEvent.ACTION_CANCEL) {
+				} else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
 				try{
 					// Always stops stream and beep on release. hangupSession finishes the activity
 					// only if speaking had begun.
@@ -442,7 +442,7 @@ public class WalkieTalkieOutgoingGroup extends Activity implements
     }
 
     /**
-     * The connecting beep from 294 stops once audio is actually flowing.
+     * The connecting beep started by the hold stops once audio is actually flowing.
      */
     @Override
     public void onSessionStarted() {
@@ -548,12 +548,12 @@ public class WalkieTalkieOutgoingGroup extends Activity implements
 			GCMIntentService.removeNotification(this,GCMIntentService.CALL_NOTI);
 			try{
 			// A new identifier is prepared for the next stream, then the group is told the call ended
-			IDENTIFIER = "android_"+System.currentTimeMillis() +"_"+sp.getUserid();
-			// Must be committed before the next hold, since 299 reads the URI back from
-			// preferences rather than from IDENTIFIER.
-			editor.putString("uri", "rtsp://" + Uri.parse(ConnectionClass.BASE_URL).getHost() + ":1935/live/"+IDENTIFIER);
+			callIdentifier = "android_"+System.currentTimeMillis() +"_"+sp.getUserid();
+			// Must be committed before the next hold, since the hold reads the URI back from
+			// preferences rather than from callIdentifier.
+			editor.putString("uri", "rtsp://" + Uri.parse(ConnectionClass.BASE_URL).getHost() + ":1935/live/"+callIdentifier);
 			editor.commit();
-			jsonObject.put("call_identifier", IDENTIFIER);
+			jsonObject.put("call_identifier", callIdentifier);
 			jsonObject.put("calltime", System.currentTimeMillis());
 			jsonObject.put("hangup", "1");
 			
@@ -596,7 +596,7 @@ public class WalkieTalkieOutgoingGroup extends Activity implements
 	 */
 	void animation() {
 
-		outer1.startAnimation(AnimationUtils.loadAnimation(activity,
+		mainButton.startAnimation(AnimationUtils.loadAnimation(activity,
 				R.anim.rotate_anticlockwise));
 		new CountDownTimer(350, 150) {
 
@@ -607,7 +607,7 @@ public class WalkieTalkieOutgoingGroup extends Activity implements
 					@Override
 					public void onFinish() {
 
-						outer2.startAnimation(AnimationUtils.loadAnimation(
+						innerButton.startAnimation(AnimationUtils.loadAnimation(
 								activity, R.anim.rotate_clockwise));
 
 					}
