@@ -676,7 +676,7 @@ public class ChatService extends Service implements ConnectionListener,
 							intentv.putExtra("is_group_walkie", is_group_walkie);
 							context.startActivity(intentv);
 							GCMIntentService.notificationCall(
-									getApplicationContext(), null, 4, name, ""
+									getApplicationContext(), null, GCMIntentService.NOTI_WALKIE_GROUP_INCOMING, name, ""
 											+ chatMessage.getSenderId(),
 									chatMessage.getDialogId());
 						}
@@ -1340,7 +1340,7 @@ public class ChatService extends Service implements ConnectionListener,
 							String userid = jObj.getString("userid");
 
 							GCMIntentService.notificationCall(
-									getApplicationContext(), session, 1, "",
+									getApplicationContext(), session, GCMIntentService.NOTI_WALKIE_INCOMING, "",
 									userid,"");
 						} catch (Exception e) {
 
@@ -1389,7 +1389,7 @@ public class ChatService extends Service implements ConnectionListener,
 							String userid = jObj.getString("userid");
 
 							GCMIntentService.notificationCall(
-									getApplicationContext(), session, 2, "",
+									getApplicationContext(), session, GCMIntentService.NOTI_AUDIO_INCOMING, "",
 									userid,"");
 						} catch (Exception e) {
 
@@ -1408,7 +1408,7 @@ public class ChatService extends Service implements ConnectionListener,
 						String userid = jObj.getString("userid");
 
 						GCMIntentService.notificationCall(
-								getApplicationContext(), session, 2, "",
+								getApplicationContext(), session, GCMIntentService.NOTI_AUDIO_INCOMING, "",
 								userid,"");
 					} catch (Exception e1) {
 
@@ -1428,7 +1428,7 @@ public class ChatService extends Service implements ConnectionListener,
 					String userid = jObj.getString("userid");
 
 					GCMIntentService.notificationCall(
-							getApplicationContext(), session, 3, "",
+							getApplicationContext(), session, GCMIntentService.NOTI_VIDEO_INCOMING, "",
 							userid,"");
 				} catch (Exception e) {
 

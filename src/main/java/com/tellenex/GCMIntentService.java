@@ -10,6 +10,7 @@ import android.content.ServiceConnection;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.IBinder;
@@ -160,9 +161,9 @@ public class GCMIntentService extends GCMBaseIntentService {
 						if (iscomingmsg.equals("1")) {
 							try {
 								if (AudioCallingOutgoing.activity != null) {
-									ChatService.startOutBeep(context, true, R.raw.beep, true, 3, false, 0);
+									ChatService.startOutBeep(context, true, R.raw.beep, true, AudioManager.MODE_IN_COMMUNICATION, false, AudioManager.STREAM_VOICE_CALL);
 								} else if (VideoCallingOutgoing.activity != null) {
-									ChatService.startOutBeep(context, true, R.raw.beep, true, 3, false, 0);
+									ChatService.startOutBeep(context, true, R.raw.beep, true, AudioManager.MODE_IN_COMMUNICATION, false, AudioManager.STREAM_VOICE_CALL);
 								}
 							} catch (Exception e) {
 								e.printStackTrace();
@@ -329,7 +330,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 			intent.putExtra("nid", ADMIN_NOTI);
 			intent.putExtra("nav", 3);
 
-	        ChatService.startOutBeep(context, false, R.raw.water_drop_sms, false, 2, true, 3);
+	        ChatService.startOutBeep(context, false, R.raw.water_drop_sms, false, AudioManager.MODE_IN_CALL, true, AudioManager.STREAM_MUSIC);
 
 	        NotificationManager mNotificationManager =
 	                (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -379,7 +380,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 			Intent intent = new Intent(context, CheckAndMove.class);
 			intent.putExtra("nid", NEW_GROUP_NOTI);
 
-	        ChatService.startOutBeep(context, false, R.raw.water_drop_sms, false, 2, true, 3);
+	        ChatService.startOutBeep(context, false, R.raw.water_drop_sms, false, AudioManager.MODE_IN_CALL, true, AudioManager.STREAM_MUSIC);
 
 	        NotificationManager mNotificationManager =
 	                (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -456,7 +457,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 			intent.putExtra("nid", notid);
 			intent.putExtra("data", jobj);
 
-	        ChatService.startOutBeep(context, false, R.raw.water_drop_sms, false, 2, true, 3);
+	        ChatService.startOutBeep(context, false, R.raw.water_drop_sms, false, AudioManager.MODE_IN_CALL, true, AudioManager.STREAM_MUSIC);
 
 	        NotificationManager mNotificationManager =
 	                (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -637,7 +638,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 			// This marks the data extra as a group payload for CheckAndMove.
 			intent.putExtra("type", false);
 
-			ChatService.startOutBeep(context, false, R.raw.cute_msg_tone, false, 2, true, 3);
+			ChatService.startOutBeep(context, false, R.raw.cute_msg_tone, false, AudioManager.MODE_IN_CALL, true, AudioManager.STREAM_MUSIC);
 
 	        NotificationManager mNotificationManager =
 	                (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);

@@ -276,7 +276,7 @@ import org.json.JSONObject;
 
 					current = val;
 
-					if (val == 0) {
+					if (val == RECENT_CHAT) {
 						fr = new HomePage();
 					} else if (val == CALL_LOG) {
 						fr = new CallLog();

@@ -183,12 +183,12 @@ public class Register extends CustomActivity implements
 
 	@Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Request 2 returns a bitmap in the extras, 666 is the gallery pick, and 4545 is the
+        // Request CROP_FROM_CAMERA returns a bitmap in the extras, 666 is the gallery pick, and 4545 is the
         // FeatherActivity result. Below LOLIPOP a picture goes through FeatherActivity. Otherwise
         // it goes straight to finalPhoto.
         switch (requestCode) {
 
-            case 2:
+            case CROP_FROM_CAMERA:
 
                 Bundle extras = data.getExtras();
 
