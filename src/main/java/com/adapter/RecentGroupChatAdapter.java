@@ -310,7 +310,7 @@ public class RecentGroupChatAdapter extends BaseAdapter {
 								if (!LandingPage.recentClicked) {
 									imageVw.startAnimation(AnimationUtils.loadAnimation(mContext,
 											R.anim.click_animation));
-									LandingPage.recpietiants = null;
+									LandingPage.recipients = null;
 									LandingPage.recentClicked = true;
 									LandingPage.selectFrag( LandingPage.GROUP_CHAT_FRAGMENT, bundle);
 								}
@@ -350,7 +350,7 @@ public class RecentGroupChatAdapter extends BaseAdapter {
 								if (!LandingPage.recentClicked) {
 									imageVw.startAnimation(AnimationUtils.loadAnimation(mContext,
 											R.anim.click_animation));
-									LandingPage.recpietiants = null;
+									LandingPage.recipients = null;
 									LandingPage.recentClicked = true;
 									LandingPage.selectFrag( LandingPage.GROUP_CHAT_FRAGMENT, bundle);
 								}
@@ -388,7 +388,7 @@ public class RecentGroupChatAdapter extends BaseAdapter {
 								if (!LandingPage.recentClicked) {
 									imageVw.startAnimation(AnimationUtils.loadAnimation(mContext,
 											R.anim.click_animation));
-									LandingPage.recpietiants = null;
+									LandingPage.recipients = null;
 									LandingPage.recentClicked = true;
 									LandingPage.selectFrag( LandingPage.GROUP_CHAT_FRAGMENT, bundle);
 								}
@@ -427,7 +427,7 @@ public class RecentGroupChatAdapter extends BaseAdapter {
 									if (!LandingPage.recentClicked) {
 										imageVw.startAnimation(AnimationUtils.loadAnimation(mContext,
 												R.anim.click_animation));
-										LandingPage.recpietiants = null;
+										LandingPage.recipients = null;
 										LandingPage.recentClicked = true;
 										LandingPage.selectFrag( LandingPage.GROUP_CHAT_FRAGMENT, bundle);
 									}
@@ -467,7 +467,7 @@ public class RecentGroupChatAdapter extends BaseAdapter {
 									if (!LandingPage.recentClicked) {
 										imageVw.startAnimation(AnimationUtils.loadAnimation(mContext,
 												R.anim.click_animation));
-										LandingPage.recpietiants = null;
+										LandingPage.recipients = null;
 										LandingPage.recentClicked = true;
 										LandingPage.selectFrag( LandingPage.GROUP_CHAT_FRAGMENT, bundle);
 									}

@@ -268,7 +268,7 @@ public class GroupChatFragment extends Fragment implements OnClickListener {
  	         groupname = jobj.getString("name");
  	        roomid = jobj.getString("roomid");
  	         groupid  = jobj.getString("dialog_id");
- 	         CheckAndMove.getDialogDialogGroup(jobj.toString()); 	        
+ 	         CheckAndMove.removeGroupNotifications(jobj.toString()); 	        
  	       
  	    	timings  = new String[4];
  	    	timings[0] = getResources().getString(R.string.disable);
@@ -295,9 +295,9 @@ public class GroupChatFragment extends Fragment implements OnClickListener {
             msg_call.setVisibility(View.GONE);
 			// The comma-separated member ids are set from this group only if no list is present
 			// yet. getAllUsers and setUserName read them.
-			if(LandingPage.recpietiants==null) 
+			if(LandingPage.recipients==null) 
 			{
-				if(jobj.getString("userid") != null) LandingPage.recpietiants = jobj.getString("userid");
+				if(jobj.getString("userid") != null) LandingPage.recipients = jobj.getString("userid");
 			}
 			busy = false;
 			
@@ -440,7 +440,7 @@ new CountDownTimer(1000, 500) {
 	
 	public static void setUserName(Context ctx) {
 		try {
-			String[] all_reciepeinets = LandingPage.recpietiants.split(",");
+			String[] all_reciepeinets = LandingPage.recipients.split(",");
 			String tmp_name = Functions.getOnlyNameUserDetails(ctx, all_reciepeinets, users);
 			users.setText(tmp_name);
 			
@@ -1059,7 +1059,7 @@ new CountDownTimer(1000, 500) {
     	String dialogids = "";
 		  try {
 			dialogids = TextUtils.join(",", isfriendidvalues);
-			String ids[] = LandingPage.recpietiants.split(",");
+			String ids[] = LandingPage.recipients.split(",");
 			ArrayList<String> usr = new ArrayList<String>();
 			for(int i=0;i<ids.length;i++)
 			{
@@ -1136,7 +1136,7 @@ new CountDownTimer(1000, 500) {
 			chatMessage.setProperty("name", sp.getName()); 
 			chatMessage.setDateSent(Functions.getTimeStamp());
 			 
-			chatMessage.setProperty("occupants_ids",LandingPage.recpietiants);
+			chatMessage.setProperty("occupants_ids",LandingPage.recipients);
 			 
 			chatMessage.setProperty(Data_baseActivity.DESTRUCT_NAME, String.valueOf(sp.getDestructTime(groupid)));
 			 
@@ -1389,7 +1389,7 @@ new CountDownTimer(1000, 500) {
 				chatMessage.setMarkable(true);
 				chatMessage.setProperty("groupname",groupname);
 				chatMessage.setProperty("roomid",roomid);   
-				chatMessage.setProperty("occupants_ids",LandingPage.recpietiants);
+				chatMessage.setProperty("occupants_ids",LandingPage.recipients);
 				chatMessage.setProperty("groupid",groupid);
 				chatMessage.setProperty("uidval", String.valueOf(sp.getUserid()));
 				chatMessage.setProperty("name", sp.getName()); 

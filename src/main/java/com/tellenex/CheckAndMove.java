@@ -60,7 +60,7 @@ public class CheckAndMove extends Activity {
 	}
 
 	/** Clears the pending notifications of the group whose JSON is given. */
-	public static void getDialogDialogGroup(String groupJson) {
+	public static void removeGroupNotifications(String groupJson) {
 		try {
 			Context context = ChatService.context != null ? ChatService.context : LandingPage.activity;
 			GCMIntentService.removeParticularDialogNoti(context, new JSONObject(groupJson).getString("dialog_id"));

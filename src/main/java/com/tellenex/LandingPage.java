@@ -145,14 +145,14 @@ import org.json.JSONObject;
 	public static HashMap<String, JSONArray> chatMessage = new HashMap<String, JSONArray>();
 	public static HashMap<String, List<Integer>> dialogidRowCol = new HashMap<String, List<Integer>>();
 	public static HashMap<String, Integer> dialogPosition = new HashMap<String, Integer>();
-	public static HashMap<String, String> dialogEmailMap = new HashMap<String, String>();
+	public static HashMap<String, String> dialogOccupantsMap = new HashMap<String, String>();
 	public static HashMap<String, String> translatedmsg = new HashMap<String, String>();
 	public static HashMap<String, Long> msgDeleteTime = new HashMap<String, Long>();
 	public static ListView lv, lv2;
 	public static boolean isOnetoOne = true;
 	public static RecenchatAdapter recentPrivateChatAdapter;
 	public static RecentGroupChatAdapter recentGroupChatAdapter;
-	public static String recpietiants;
+	public static String recipients;
 	static ImageLoaderFile imgFile,imgLoaderFile;
 	public static boolean isHomepageLoaded=false, historyLoaded=false, recentClicked=false;
 	private static ServerFunctions server;
@@ -386,7 +386,7 @@ import org.json.JSONObject;
 		notiActivity = null;
 		Splash.releaseWake();
 		try {
-			RecentFetchingService.object.stopSelf(RecentFetchingService.startedId);
+			RecentFetchingService.instance.stopSelf(RecentFetchingService.startedId);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -919,24 +919,24 @@ import org.json.JSONObject;
 						ChatService.openDb(activity);
 						final JSONObject jobj = allRecentGroupList.get(index);
 						int adminId = Integer.parseInt(jobj.getString("adminid"));
-						final String d = jobj.getString("dialog_id");
-						int curCount = ChatService.db.isGroupConfirmed(d);
+						final String dialogId = jobj.getString("dialog_id");
+						int curCount = ChatService.db.isGroupConfirmed(dialogId);
 						if (adminId != sp.getUserid() && curCount == 0) {
 							String groupNoti = activity.getResources().getString(R.string.group_confirm);
 							String confirmGroupStr = activity.getResources().getString(R.string.accept_group)+jobj.getString("name");
 							new AlertDialog.Builder(activity).setTitle(groupNoti).setMessage(confirmGroupStr)
 							.setPositiveButton(activity.getResources().getString(R.string.join), new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog, int whichButton) {
-									ChatService.db.insertConfirmGroup(d, "1");
+									ChatService.db.insertConfirmGroup(dialogId, "1");
 									busyChek = false;
 									checkNewGroup(index+1);
 								}
 							}).setNegativeButton(activity.getResources().getString(R.string.leave), new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog, int whichButton) {
-									ChatService.db.insertConfirmGroup(d, "0");
+									ChatService.db.insertConfirmGroup(dialogId, "0");
 									ChatService.closeDb();
 									busyChek = false;
-									ViewGroupProfile.removeGroup(activity,d);
+									ViewGroupProfile.removeGroup(activity,dialogId);
 								}
 							}).show();
 						} else{

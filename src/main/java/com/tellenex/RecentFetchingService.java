@@ -27,7 +27,7 @@ import org.json.JSONObject;
  */
 public class RecentFetchingService extends Service {
     public static int startedId;
-    public static RecentFetchingService object;
+    public static RecentFetchingService instance;
     private Functions function;
     ServerFunctions server;
     private SharePrefs sp;
@@ -47,7 +47,7 @@ public class RecentFetchingService extends Service {
         // The start id and this instance are kept in static fields so other code can reach the
         // running service.
         startedId = startId;
-        object = this;
+        instance = this;
         sp = new SharePrefs(getApplicationContext());
         server = new ServerFunctions(getApplicationContext());
         function = new Functions(getApplicationContext());
@@ -77,7 +77,7 @@ public class RecentFetchingService extends Service {
                     LandingPage.recentPrivateSlotedList.clear();
                     LandingPage.allRecentPrivateList.clear();
                     LandingPage.allRecentGroupList.clear();
-                    LandingPage.dialogEmailMap.clear();
+                    LandingPage.dialogOccupantsMap.clear();
                     LandingPage.privateUserids.clear();
                     unreadCount = 0;
 
@@ -147,8 +147,8 @@ public class RecentFetchingService extends Service {
                         try {
                             // Keyed by dialog id, the value is the occupants joined by commas. For
                             // example, occupants [12, 34] give "12,34".
-                            String emails = TextUtils.join(",", dialogs.get(ii).getOccupants());
-                            LandingPage.dialogEmailMap.put(dialogs.get(ii).getDialogId(), emails);
+                            String occupantIds = TextUtils.join(",", dialogs.get(ii).getOccupants());
+                            LandingPage.dialogOccupantsMap.put(dialogs.get(ii).getDialogId(), occupantIds);
                         } catch (Exception e1) {
                             e1.printStackTrace();
                         }

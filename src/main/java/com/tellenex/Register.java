@@ -65,7 +65,7 @@ public class Register extends CustomActivity implements
 	private ConnectionClass cc;
 	CheckBox checkbox;
 	public static boolean inRegistration = false;
-	public static String di;
+	public static String dialingCode;
 	ServerFunctions server;
 
 	private Animation bottomUp, bottomdown;
@@ -355,7 +355,7 @@ public class Register extends CustomActivity implements
 
 			// The dialing code and password are put in static fields before the server calls read
 			// them.
-			di = dialing.getText().toString();
+			dialingCode = dialing.getText().toString();
 
 			ServerFunctions.passwordTxt = password.getText().toString();
 
@@ -378,7 +378,7 @@ public class Register extends CustomActivity implements
 		phoneNumber = phone.getText().toString();
 		nameStr = name.getText().toString();
 		passwordStr = password.getText().toString();
-		di = dialing.getText().toString();
+		dialingCode = dialing.getText().toString();
 
 		if (emailStr.equals("")) {
 			function.showToast(R.string.enter_email);
@@ -388,7 +388,7 @@ public class Register extends CustomActivity implements
 			function.showToast(R.string.password_length);
 		} else if (nameStr.equals("")) {
 			function.showToast(R.string.enter_name);
-		} else if (!Pattern.compile("^[0-9]+$").matcher(di).matches()) {
+		} else if (!Pattern.compile("^[0-9]+$").matcher(dialingCode).matches()) {
 			function.showToast(R.string.invalid_internationalcode);
 		} else if (phoneNumber.startsWith("0")) {
 			function.showToast(R.string.enter_valid_phno);
@@ -442,8 +442,8 @@ public class Register extends CustomActivity implements
 							R.color.red_color));
 				}
 			} else if (view.getId() == R.id.dialingcode) {
-				di = dialing.getText().toString();
-				if (!Pattern.compile("^[0-9]+$").matcher(di)
+				dialingCode = dialing.getText().toString();
+				if (!Pattern.compile("^[0-9]+$").matcher(dialingCode)
 						.matches()) {
 					function.showToast(R.string.invalid_internationalcode);
 					dialing.setTextColor(getResources().getColor(

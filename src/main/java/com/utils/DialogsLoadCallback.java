@@ -40,7 +40,7 @@ class DialogsLoadCallback extends QBEntityCallbackImpl<ArrayList<QBDialog>>
             LandingPage.allRecentPrivateList.clear();
             LandingPage.allRecentGroupList.clear();
             LandingPage.privateUserids.clear();
-            LandingPage.dialogEmailMap.clear();
+            LandingPage.dialogOccupantsMap.clear();
             ArrayList<String> roomId = new ArrayList<String>();
             for (int i=0;i<result.size();i++)
             {
@@ -106,7 +106,7 @@ class DialogsLoadCallback extends QBEntityCallbackImpl<ArrayList<QBDialog>>
                     // Every dialog, group or private, maps its dialog id to its comma-joined
                     // occupant ids.
                     String emails = TextUtils.join(",", result.get(i).getOccupants());
-                    LandingPage.dialogEmailMap.put(result.get(i).getDialogId(),emails);
+                    LandingPage.dialogOccupantsMap.put(result.get(i).getDialogId(),emails);
                 }catch (Exception e){e.printStackTrace();}
             }
             try

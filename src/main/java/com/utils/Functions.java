@@ -687,7 +687,7 @@ public class Functions {
 			persist(dialogId);
 			refreshChatlist(context, isPrivate, dialogId);
 			// a chat the recent lists don't hold yet, or news for a chat that is not open (ChatService's test for a notification)
-			if (!LandingPage.dialogEmailMap.containsKey(dialogId)
+			if (!LandingPage.dialogOccupantsMap.containsKey(dialogId)
 					|| (Data_baseActivity.TYPE_RCV.equals(type) && !callto.equals(isPrivate ? String.valueOf(ChatFragment.friendId) : GroupChatFragment.roomid)))
 				fetchRecents(1000);
 		} catch (Exception e) {

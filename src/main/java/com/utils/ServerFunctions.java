@@ -281,7 +281,7 @@ public class ServerFunctions {
                             sp.setLogin(true);
 
                             try {
-                                sp.setDefaultCountryCode(Register.di);
+                                sp.setDefaultCountryCode(Register.dialingCode);
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -1931,7 +1931,7 @@ public class ServerFunctions {
         try {
             final ConnectionClass cc = new ConnectionClass(activity);
             ArrayList<Integer> usersIds = new ArrayList<Integer>();
-            String[] emailArray = LandingPage.dialogEmailMap.get(dialogid).split(",");
+            String[] emailArray = LandingPage.dialogOccupantsMap.get(dialogid).split(",");
             Integer[] emailInt = new Integer[emailArray.length];
 
             for (int i = 0; i < emailInt.length; i++) {
@@ -2020,7 +2020,7 @@ public class ServerFunctions {
                     try {
                         String s = TextUtils.join(",", dialog.getOccupants());
                         GroupChatFragment.jobj.put("userid", s);
-                        LandingPage.recpietiants = s;
+                        LandingPage.recipients = s;
                         GroupChatFragment.setUserName(activity);
                     } catch (Exception es) {
                     }

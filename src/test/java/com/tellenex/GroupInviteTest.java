@@ -38,11 +38,11 @@ public class GroupInviteTest {
 				"groupid", id, "groupname", "Hikers", "occupants_ids", occupants));
 		assertTrue(dave.until(6, () -> dave.shows("counter1 \"1\"")));
 		// fetched again, the badge counts the unread messages once
-		int unread = RecentFetchingService.object.unreadCount;
+		int unread = RecentFetchingService.instance.unreadCount;
 		dave.phone.app.startService(new Intent(dave.phone.app, RecentFetchingService.class));
 		dave.phone.waitFor(3);
 		assertTrue(unread > 0);
-		assertEquals(unread, RecentFetchingService.object.unreadCount);
+		assertEquals(unread, RecentFetchingService.instance.unreadCount);
 		dave.phone.click("Hikers");
 		assertTrue(dave.until(4, () -> dave.shows("txtRecvLr \"Hi Dave"))); // the chat, not the notification
 		// the member leaves the group: it is gone from Groups
