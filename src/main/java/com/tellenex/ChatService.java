@@ -125,8 +125,8 @@ public class ChatService extends Service implements ConnectionListener,
 	private static Functions function;
 	public static QBGLVideoView localVideoView;
 	public static QBGLVideoView remoteVideoView;
-	public static QBRTCVideoTrack staticArg1;
-	public static QBRTCVideoTrack qbrtcVideoTrack;
+	public static QBRTCVideoTrack localVideoTrack;
+	public static QBRTCVideoTrack remoteVideoTrack;
 	private boolean isInCommingCall;
 	// Taken to show an incoming call over the lock screen, until finishAllActivities ends the call
 	private PowerManager.WakeLock callWakeLock;
@@ -706,18 +706,18 @@ public class ChatService extends Service implements ConnectionListener,
 			boolean isPrivate = true;
 			String tag_status = "";
 			JSONObject jobj = new JSONObject();
-			String sgw;
+			String newGroup;
 			try {
 
 				/**
 				 * Got new group request
 				 */
-				sgw = (String) chatMessage.getProperty("NewGroup");
+				newGroup = (String) chatMessage.getProperty("NewGroup");
 
 				// Got new group
 				//
 
-				if (sgw.equals("NewGroupCreated")) {
+				if (newGroup.equals("NewGroupCreated")) {
 					String gname = (String) chatMessage.getProperty("groupname");
 					String roomid = (String) chatMessage.getProperty("roomid");
 					String occupants_ids = (String) chatMessage
@@ -752,16 +752,16 @@ public class ChatService extends Service implements ConnectionListener,
 				/**
 				 * checking if group chat
 				 */
-				String gw = "";
+				String isGroupChat = "";
 				try {
-					gw = (String) chatMessage.getProperty("is_group_chat");
+					isGroupChat = (String) chatMessage.getProperty("is_group_chat");
 				} catch (Exception e) {
 
 				}
-				if (gw == null) {
-					gw = "";
+				if (isGroupChat == null) {
+					isGroupChat = "";
 				}
-				if (gw.equals("1")) {
+				if (isGroupChat.equals("1")) {
 					isPrivate = false;
 					name = (String) chatMessage.getProperty("name");
 					String roomid = (String) chatMessage.getProperty("roomid");
@@ -907,7 +907,7 @@ public class ChatService extends Service implements ConnectionListener,
 	@Override
 	public void onLocalVideoTrackReceive(QBRTCSession arg0,
 			QBRTCVideoTrack qbrtcVideoTrack) {
-		staticArg1 = qbrtcVideoTrack;
+		localVideoTrack = qbrtcVideoTrack;
 		if (localVideoView != null) {
 			VideoRenderer localRenderer = new VideoRenderer(new VideoCallBacks(
 					localVideoView, QBGLVideoView.Endpoint.LOCAL));
@@ -923,7 +923,7 @@ public class ChatService extends Service implements ConnectionListener,
 	public void onRemoteVideoTrackReceive(QBRTCSession arg0,
 			QBRTCVideoTrack videoTrack, Integer arg2) {
 
-		 qbrtcVideoTrack = videoTrack;
+		 remoteVideoTrack = videoTrack;
 			if (remoteVideoView != null) {
 				setRemoteVideo();
 			}
@@ -935,8 +935,8 @@ public class ChatService extends Service implements ConnectionListener,
 					final VideoRenderer remouteRenderer = new VideoRenderer(
 							new VideoCallBacks(remoteVideoView,
 									QBGLVideoView.Endpoint.REMOTE));
-					qbrtcVideoTrack.addRenderer(remouteRenderer);
-					remoteVideoView.setVideoTrack(qbrtcVideoTrack,
+					remoteVideoTrack.addRenderer(remouteRenderer);
+					remoteVideoView.setVideoTrack(remoteVideoTrack,
 							QBGLVideoView.Endpoint.REMOTE);
 
 				}
@@ -951,8 +951,8 @@ public class ChatService extends Service implements ConnectionListener,
 				VideoRenderer localRenderer = new VideoRenderer(
 						new VideoCallBacks(localVideoView,
 								QBGLVideoView.Endpoint.LOCAL));
-				staticArg1.addRenderer(localRenderer);
-				localVideoView.setVideoTrack(staticArg1,
+				localVideoTrack.addRenderer(localRenderer);
+				localVideoView.setVideoTrack(localVideoTrack,
 						QBGLVideoView.Endpoint.LOCAL);
 			}
 		} catch (Exception e) {
@@ -1695,9 +1695,9 @@ public class ChatService extends Service implements ConnectionListener,
 	}
 	public void finishAllActivities(QBRTCSession session) {
 		try {
-			qbrtcVideoTrack=null;
+			remoteVideoTrack=null;
 			remoteVideoView = null;
-			staticArg1 = null;
+			localVideoTrack = null;
 			localVideoView = null;
 			
 			GCMIntentService.removeNotification(getApplicationContext(), GCMIntentService.CALL_NOTI);

@@ -108,11 +108,11 @@ public class GCMIntentService extends GCMBaseIntentService {
     	JSONObject msg;
     	try {
 			sp = new SharePrefs(context);
-			String ob = intent.getExtras().getString("message");
-			Log.e(TAG, "Gcm onMessage : "+ob);
+			String payload = intent.getExtras().getString("message");
+			Log.e(TAG, "Gcm onMessage : "+payload);
 
 			try {
-				String vb = Uri.decode(ob);
+				String vb = Uri.decode(payload);
 
 				JSONObject objs = new JSONObject(vb);
 
@@ -121,7 +121,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 				// next branch is tried. The order is NewGroup, msg_push, is_group_walkie,
 				// is_new_group, and the first matching branch returns.
 				JSONObject ob2 = new JSONObject(objs.getString("msg"));
-				Log.e(TAG, "Gcm onMessage2 : "+ob);
+				Log.e(TAG, "Gcm onMessage2 : "+payload);
 
 				{
 					String new_group_key = ob2.getString("NewGroup");
@@ -147,7 +147,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 			}
 
 			try {
-				String vb = Uri.decode(ob);
+				String vb = Uri.decode(payload);
 
 				msg = new JSONObject(vb);
 
@@ -193,7 +193,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 			}
 
 			try {
-				String vb1 = Uri.decode(ob);
+				String vb1 = Uri.decode(payload);
 				JSONObject msg1 = new JSONObject(vb1);
 
 				String iswalkie = msg1.getString("is_group_walkie");
@@ -257,7 +257,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 							intent2.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 							// The undecoded payload is passed on, so the receiver must decode it
 							// itself.
-							intent2.putExtra("is_group_walkie", ob);
+							intent2.putExtra("is_group_walkie", payload);
 							context.startActivity(intent2);
 						}
 					}
@@ -272,7 +272,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 	            // This runs before the is_new_group check, so any payload that reaches this branch
 	            // starts ChatService when it isn't running.
 	            checkServiceAndRun();
-				String value = Uri.decode(ob);
+				String value = Uri.decode(payload);
 	        	JSONObject objb = new JSONObject(value);
 
 	        	String is_new_group = objb.getString("is_new_group");
@@ -540,8 +540,8 @@ public class GCMIntentService extends GCMBaseIntentService {
 
 					// The caller name falls back to the URL-encoded JSON carried in the session's
 					// usharedata user info.
-					String usushare = (String) session.getUserInfo().get("usharedata");
-					String vb = Uri.decode(usushare);
+					String usharedata = (String) session.getUserInfo().get("usharedata");
+					String vb = Uri.decode(usharedata);
 					JSONObject obj = new JSONObject(vb);
 
 					callerName = obj.getString("name");

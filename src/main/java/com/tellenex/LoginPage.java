@@ -42,19 +42,19 @@ public class LoginPage extends CustomActivity {
 		String[] tmp = getResources().getString(R.string.email).split(" ");
 		String uname = getResources().getString(R.string.username);
 		String or = getResources().getString(R.string.or);
-		watToEnter = uname + " " + or + " " + tmp[0];
+		emailHint = uname + " " + or + " " + tmp[0];
 
-		watToEnter = tmp[0];
+		emailHint = tmp[0];
 
 		// The hint ends up as only the first space-separated word of R.string.email.
-		email.setHint(watToEnter);
+		email.setHint(emailHint);
 		sp = new SharePrefs(LoginPage.this);
 		function = new Functions(LoginPage.this);
 		server = new ServerFunctions(activity);
 
 	}
 
-	private String watToEnter;
+	private String emailHint;
 
 	/**
 	 * Empty input is rejected first, then a badly formed address. Only a valid address closes the

@@ -94,9 +94,9 @@ public class Splash extends CustomActivity{
 				@Override
 				public void onTick(long millisUntilFinished) {
 					if(tobeloaded){
-						boolean b1 = ServerFunctions.isSessionValid();
+						boolean sessionValid = ServerFunctions.isSessionValid();
 						ServerFunctions.isChatSessionValid();
-						if(b1 == true){
+						if(sessionValid == true){
 							tobeloaded = false;
 							redirectToPage();
 						}
