@@ -699,8 +699,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 	        connection.setDoInput(true);
 	        connection.connect();
 	        InputStream input = connection.getInputStream();
-	        Bitmap myBitmap = BitmapFactory.decodeStream(input);
-	        return myBitmap;
+	        return BitmapFactory.decodeStream(input);
 	    }
 	    catch (Exception e)
 	    {
@@ -728,9 +727,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			try {
-			ChatService.ServiceBinder binder = null;
-
-			binder = (ChatService.ServiceBinder) service;
+			ChatService.ServiceBinder binder = (ChatService.ServiceBinder) service;
 
 			// Once bound, the service is stored statically and bgTask runs right away.
 			GCMIntentService.mBoundService = binder.getService();

@@ -416,8 +416,7 @@ import org.json.JSONObject;
 		if (!backHandled) {
 			try {
 				super.onBackPressed();
-				int mBCount = getSupportFragmentManager().getBackStackEntryCount();
-				if (mBCount == 0) {
+				if (getSupportFragmentManager().getBackStackEntryCount() == 0) {
 					finish();
 				}
 			} catch (Exception e) {
@@ -508,8 +507,7 @@ import org.json.JSONObject;
 				dialog.cancel();
 			}
 		});
-		AlertDialog alert = alertDialogBuilder.create();
-		alert.show();
+		alertDialogBuilder.create().show();
 	} 
 
 	@Override
@@ -649,8 +647,7 @@ import org.json.JSONObject;
 							int mId = -1;
 							try {
 								JSONObject jobj = new JSONObject(result);
-								String mem_id = jobj.getString("mem_id");
-								mId = Integer.parseInt(mem_id);
+								mId = Integer.parseInt(jobj.getString("mem_id"));
 
 								sp.setCountryName(jobj.getString("country"));
 								sp.setStateName(jobj.getString("state"));
@@ -798,8 +795,7 @@ import org.json.JSONObject;
 					deletedMessages.clear();
 					toBeDeleted.clear();
 					for (int i = 0; i < jarray.length(); i++) {
-						String m = jarray.getString(i);
-						deletedMessages.add(m);
+						deletedMessages.add(jarray.getString(i));
 					}
 				} catch (Exception e) {
 					e.printStackTrace();

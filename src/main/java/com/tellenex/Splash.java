@@ -51,8 +51,7 @@ public class Splash extends CustomActivity{
 			
 			setContentView(R.layout.splash);
 			
-			boolean needToInitYahoo = true;
-			ApplicationClass.oncreateHelper(this, needToInitYahoo);
+			ApplicationClass.oncreateHelper(this, true);
 			
 			
 			new CountDownTimer(1000,100){

@@ -20,8 +20,7 @@ public class TransparentSplash extends CustomActivity{
 			sp = new SharePrefs(this);
 			
 			if(sp.isUserLoggedIn()){
-				boolean needToInitYahoo = true;
-				ApplicationClass.oncreateHelper(this, needToInitYahoo);
+				ApplicationClass.oncreateHelper(this, true);
 			}
 			
 		} catch (Exception e) {
