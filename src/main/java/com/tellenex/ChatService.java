@@ -1212,7 +1212,7 @@ public class ChatService extends Service implements ConnectionListener,
 				int status = 0;
 				String userid;
 				try {
-					String usharedata = (String) session.getUserInfo().get(
+					String usharedata = session.getUserInfo().get(
 							"usharedata");
 					// Decode it
 					JSONObject jObj = new JSONObject(Uri.decode(usharedata));
@@ -1332,7 +1332,7 @@ public class ChatService extends Service implements ConnectionListener,
 								WalkieTalkieIncoming.class);
 
 						try {
-							String usharedata = (String) session.getUserInfo()
+							String usharedata = session.getUserInfo()
 									.get("usharedata");
 							// Decode it
 							JSONObject jObj = new JSONObject(
@@ -1381,7 +1381,7 @@ public class ChatService extends Service implements ConnectionListener,
 					} else {
 						hasVideo = "1";
 						try {
-							String usharedata = (String) session.getUserInfo()
+							String usharedata = session.getUserInfo()
 									.get("usharedata");
 							// Decode it
 							JSONObject jObj = new JSONObject(
@@ -1401,7 +1401,7 @@ public class ChatService extends Service implements ConnectionListener,
 				} catch (Exception e) {
 					hasVideo = "1";
 					try {
-						String usharedata = (String) session.getUserInfo().get(
+						String usharedata = session.getUserInfo().get(
 								"usharedata");
 						// Decode it
 						JSONObject jObj = new JSONObject(Uri.decode(usharedata));
@@ -1421,7 +1421,7 @@ public class ChatService extends Service implements ConnectionListener,
 			} else {
 				hasVideo = "2";
 				try {
-					String usharedata = (String) session.getUserInfo().get(
+					String usharedata = session.getUserInfo().get(
 							"usharedata");
 					// Decode it
 					JSONObject jObj = new JSONObject(Uri.decode(usharedata));
@@ -1446,7 +1446,7 @@ public class ChatService extends Service implements ConnectionListener,
 			// Calling registeration
 			try {
 				openDb(getApplicationContext());
-				String usharedata = (String) session.getUserInfo().get(
+				String usharedata = session.getUserInfo().get(
 						"usharedata");
 				// Decode it
 				JSONObject jObj = new JSONObject(Uri.decode(usharedata));
@@ -1618,7 +1618,7 @@ public class ChatService extends Service implements ConnectionListener,
 	}
 	boolean isWalkieCondition(QBRTCSession session){
 		try {
-			String usharedata = (String) session.getUserInfo()
+			String usharedata = session.getUserInfo()
 					.get("usharedata");
 			// Decode it
 			JSONObject jObj = new JSONObject(Uri.decode(usharedata));

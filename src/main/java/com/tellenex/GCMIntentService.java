@@ -540,7 +540,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 
 					// The caller name falls back to the URL-encoded JSON carried in the session's
 					// usharedata user info.
-					String usharedata = (String) session.getUserInfo().get("usharedata");
+					String usharedata = session.getUserInfo().get("usharedata");
 					String vb = Uri.decode(usharedata);
 					JSONObject obj = new JSONObject(vb);
 
