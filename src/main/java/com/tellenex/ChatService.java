@@ -125,8 +125,8 @@ public class ChatService extends Service implements ConnectionListener,
 	private static Functions function;
 	public static QBGLVideoView localVideoView;
 	public static QBGLVideoView remoteVideoView;
-	public static QBRTCVideoTrack staticArg1;
-	public static QBRTCVideoTrack qbrtcVideoTrack;
+	public static QBRTCVideoTrack localVideoTrack;
+	public static QBRTCVideoTrack remoteVideoTrack;
 	private boolean isInCommingCall;
 	// Taken to show an incoming call over the lock screen, until finishAllActivities ends the call
 	private PowerManager.WakeLock callWakeLock;
@@ -676,7 +676,7 @@ public class ChatService extends Service implements ConnectionListener,
 							intentv.putExtra("is_group_walkie", is_group_walkie);
 							context.startActivity(intentv);
 							GCMIntentService.notificationCall(
-									getApplicationContext(), null, 4, name, ""
+									getApplicationContext(), null, GCMIntentService.NOTI_WALKIE_GROUP_INCOMING, name, ""
 											+ chatMessage.getSenderId(),
 									chatMessage.getDialogId());
 						}
@@ -706,18 +706,18 @@ public class ChatService extends Service implements ConnectionListener,
 			boolean isPrivate = true;
 			String tag_status = "";
 			JSONObject jobj = new JSONObject();
-			String sgw;
+			String newGroup;
 			try {
 
 				/**
 				 * Got new group request
 				 */
-				sgw = (String) chatMessage.getProperty("NewGroup");
+				newGroup = (String) chatMessage.getProperty("NewGroup");
 
 				// Got new group
 				//
 
-				if (sgw.equals("NewGroupCreated")) {
+				if (newGroup.equals("NewGroupCreated")) {
 					String gname = (String) chatMessage.getProperty("groupname");
 					String roomid = (String) chatMessage.getProperty("roomid");
 					String occupants_ids = (String) chatMessage
@@ -752,16 +752,16 @@ public class ChatService extends Service implements ConnectionListener,
 				/**
 				 * checking if group chat
 				 */
-				String gw = "";
+				String isGroupChat = "";
 				try {
-					gw = (String) chatMessage.getProperty("is_group_chat");
+					isGroupChat = (String) chatMessage.getProperty("is_group_chat");
 				} catch (Exception e) {
 
 				}
-				if (gw == null) {
-					gw = "";
+				if (isGroupChat == null) {
+					isGroupChat = "";
 				}
-				if (gw.equals("1")) {
+				if (isGroupChat.equals("1")) {
 					isPrivate = false;
 					name = (String) chatMessage.getProperty("name");
 					String roomid = (String) chatMessage.getProperty("roomid");
@@ -907,7 +907,7 @@ public class ChatService extends Service implements ConnectionListener,
 	@Override
 	public void onLocalVideoTrackReceive(QBRTCSession arg0,
 			QBRTCVideoTrack qbrtcVideoTrack) {
-		staticArg1 = qbrtcVideoTrack;
+		localVideoTrack = qbrtcVideoTrack;
 		if (localVideoView != null) {
 			VideoRenderer localRenderer = new VideoRenderer(new VideoCallBacks(
 					localVideoView, QBGLVideoView.Endpoint.LOCAL));
@@ -923,7 +923,7 @@ public class ChatService extends Service implements ConnectionListener,
 	public void onRemoteVideoTrackReceive(QBRTCSession arg0,
 			QBRTCVideoTrack videoTrack, Integer arg2) {
 
-		 qbrtcVideoTrack = videoTrack;
+		 remoteVideoTrack = videoTrack;
 			if (remoteVideoView != null) {
 				setRemoteVideo();
 			}
@@ -935,8 +935,8 @@ public class ChatService extends Service implements ConnectionListener,
 					final VideoRenderer remouteRenderer = new VideoRenderer(
 							new VideoCallBacks(remoteVideoView,
 									QBGLVideoView.Endpoint.REMOTE));
-					qbrtcVideoTrack.addRenderer(remouteRenderer);
-					remoteVideoView.setVideoTrack(qbrtcVideoTrack,
+					remoteVideoTrack.addRenderer(remouteRenderer);
+					remoteVideoView.setVideoTrack(remoteVideoTrack,
 							QBGLVideoView.Endpoint.REMOTE);
 
 				}
@@ -951,8 +951,8 @@ public class ChatService extends Service implements ConnectionListener,
 				VideoRenderer localRenderer = new VideoRenderer(
 						new VideoCallBacks(localVideoView,
 								QBGLVideoView.Endpoint.LOCAL));
-				staticArg1.addRenderer(localRenderer);
-				localVideoView.setVideoTrack(staticArg1,
+				localVideoTrack.addRenderer(localRenderer);
+				localVideoView.setVideoTrack(localVideoTrack,
 						QBGLVideoView.Endpoint.LOCAL);
 			}
 		} catch (Exception e) {
@@ -1212,7 +1212,7 @@ public class ChatService extends Service implements ConnectionListener,
 				int status = 0;
 				String userid;
 				try {
-					String usharedata = (String) session.getUserInfo().get(
+					String usharedata = session.getUserInfo().get(
 							"usharedata");
 					// Decode it
 					JSONObject jObj = new JSONObject(Uri.decode(usharedata));
@@ -1332,7 +1332,7 @@ public class ChatService extends Service implements ConnectionListener,
 								WalkieTalkieIncoming.class);
 
 						try {
-							String usharedata = (String) session.getUserInfo()
+							String usharedata = session.getUserInfo()
 									.get("usharedata");
 							// Decode it
 							JSONObject jObj = new JSONObject(
@@ -1340,7 +1340,7 @@ public class ChatService extends Service implements ConnectionListener,
 							String userid = jObj.getString("userid");
 
 							GCMIntentService.notificationCall(
-									getApplicationContext(), session, 1, "",
+									getApplicationContext(), session, GCMIntentService.NOTI_WALKIE_INCOMING, "",
 									userid,"");
 						} catch (Exception e) {
 
@@ -1381,7 +1381,7 @@ public class ChatService extends Service implements ConnectionListener,
 					} else {
 						hasVideo = "1";
 						try {
-							String usharedata = (String) session.getUserInfo()
+							String usharedata = session.getUserInfo()
 									.get("usharedata");
 							// Decode it
 							JSONObject jObj = new JSONObject(
@@ -1389,7 +1389,7 @@ public class ChatService extends Service implements ConnectionListener,
 							String userid = jObj.getString("userid");
 
 							GCMIntentService.notificationCall(
-									getApplicationContext(), session, 2, "",
+									getApplicationContext(), session, GCMIntentService.NOTI_AUDIO_INCOMING, "",
 									userid,"");
 						} catch (Exception e) {
 
@@ -1401,14 +1401,14 @@ public class ChatService extends Service implements ConnectionListener,
 				} catch (Exception e) {
 					hasVideo = "1";
 					try {
-						String usharedata = (String) session.getUserInfo().get(
+						String usharedata = session.getUserInfo().get(
 								"usharedata");
 						// Decode it
 						JSONObject jObj = new JSONObject(Uri.decode(usharedata));
 						String userid = jObj.getString("userid");
 
 						GCMIntentService.notificationCall(
-								getApplicationContext(), session, 2, "",
+								getApplicationContext(), session, GCMIntentService.NOTI_AUDIO_INCOMING, "",
 								userid,"");
 					} catch (Exception e1) {
 
@@ -1421,14 +1421,14 @@ public class ChatService extends Service implements ConnectionListener,
 			} else {
 				hasVideo = "2";
 				try {
-					String usharedata = (String) session.getUserInfo().get(
+					String usharedata = session.getUserInfo().get(
 							"usharedata");
 					// Decode it
 					JSONObject jObj = new JSONObject(Uri.decode(usharedata));
 					String userid = jObj.getString("userid");
 
 					GCMIntentService.notificationCall(
-							getApplicationContext(), session, 3, "",
+							getApplicationContext(), session, GCMIntentService.NOTI_VIDEO_INCOMING, "",
 							userid,"");
 				} catch (Exception e) {
 
@@ -1446,7 +1446,7 @@ public class ChatService extends Service implements ConnectionListener,
 			// Calling registeration
 			try {
 				openDb(getApplicationContext());
-				String usharedata = (String) session.getUserInfo().get(
+				String usharedata = session.getUserInfo().get(
 						"usharedata");
 				// Decode it
 				JSONObject jObj = new JSONObject(Uri.decode(usharedata));
@@ -1618,7 +1618,7 @@ public class ChatService extends Service implements ConnectionListener,
 	}
 	boolean isWalkieCondition(QBRTCSession session){
 		try {
-			String usharedata = (String) session.getUserInfo()
+			String usharedata = session.getUserInfo()
 					.get("usharedata");
 			// Decode it
 			JSONObject jObj = new JSONObject(Uri.decode(usharedata));
@@ -1695,9 +1695,9 @@ public class ChatService extends Service implements ConnectionListener,
 	}
 	public void finishAllActivities(QBRTCSession session) {
 		try {
-			qbrtcVideoTrack=null;
+			remoteVideoTrack=null;
 			remoteVideoView = null;
-			staticArg1 = null;
+			localVideoTrack = null;
 			localVideoView = null;
 			
 			GCMIntentService.removeNotification(getApplicationContext(), GCMIntentService.CALL_NOTI);

@@ -10,6 +10,7 @@ import android.content.ServiceConnection;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.IBinder;
@@ -107,11 +108,11 @@ public class GCMIntentService extends GCMBaseIntentService {
     	JSONObject msg;
     	try {
 			sp = new SharePrefs(context);
-			String ob = intent.getExtras().getString("message");
-			Log.e(TAG, "Gcm onMessage : "+ob);
+			String payload = intent.getExtras().getString("message");
+			Log.e(TAG, "Gcm onMessage : "+payload);
 
 			try {
-				String vb = Uri.decode(ob);
+				String vb = Uri.decode(payload);
 
 				JSONObject objs = new JSONObject(vb);
 
@@ -120,7 +121,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 				// next branch is tried. The order is NewGroup, msg_push, is_group_walkie,
 				// is_new_group, and the first matching branch returns.
 				JSONObject ob2 = new JSONObject(objs.getString("msg"));
-				Log.e(TAG, "Gcm onMessage2 : "+ob);
+				Log.e(TAG, "Gcm onMessage2 : "+payload);
 
 				{
 					String new_group_key = ob2.getString("NewGroup");
@@ -146,7 +147,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 			}
 
 			try {
-				String vb = Uri.decode(ob);
+				String vb = Uri.decode(payload);
 
 				msg = new JSONObject(vb);
 
@@ -160,9 +161,9 @@ public class GCMIntentService extends GCMBaseIntentService {
 						if (iscomingmsg.equals("1")) {
 							try {
 								if (AudioCallingOutgoing.activity != null) {
-									ChatService.startOutBeep(context, true, R.raw.beep, true, 3, false, 0);
+									ChatService.startOutBeep(context, true, R.raw.beep, true, AudioManager.MODE_IN_COMMUNICATION, false, AudioManager.STREAM_VOICE_CALL);
 								} else if (VideoCallingOutgoing.activity != null) {
-									ChatService.startOutBeep(context, true, R.raw.beep, true, 3, false, 0);
+									ChatService.startOutBeep(context, true, R.raw.beep, true, AudioManager.MODE_IN_COMMUNICATION, false, AudioManager.STREAM_VOICE_CALL);
 								}
 							} catch (Exception e) {
 								e.printStackTrace();
@@ -192,7 +193,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 			}
 
 			try {
-				String vb1 = Uri.decode(ob);
+				String vb1 = Uri.decode(payload);
 				JSONObject msg1 = new JSONObject(vb1);
 
 				String iswalkie = msg1.getString("is_group_walkie");
@@ -256,7 +257,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 							intent2.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 							// The undecoded payload is passed on, so the receiver must decode it
 							// itself.
-							intent2.putExtra("is_group_walkie", ob);
+							intent2.putExtra("is_group_walkie", payload);
 							context.startActivity(intent2);
 						}
 					}
@@ -271,7 +272,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 	            // This runs before the is_new_group check, so any payload that reaches this branch
 	            // starts ChatService when it isn't running.
 	            checkServiceAndRun();
-				String value = Uri.decode(ob);
+				String value = Uri.decode(payload);
 	        	JSONObject objb = new JSONObject(value);
 
 	        	String is_new_group = objb.getString("is_new_group");
@@ -329,7 +330,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 			intent.putExtra("nid", ADMIN_NOTI);
 			intent.putExtra("nav", 3);
 
-	        ChatService.startOutBeep(context, false, R.raw.water_drop_sms, false, 2, true, 3);
+	        ChatService.startOutBeep(context, false, R.raw.water_drop_sms, false, AudioManager.MODE_IN_CALL, true, AudioManager.STREAM_MUSIC);
 
 	        NotificationManager mNotificationManager =
 	                (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -379,7 +380,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 			Intent intent = new Intent(context, CheckAndMove.class);
 			intent.putExtra("nid", NEW_GROUP_NOTI);
 
-	        ChatService.startOutBeep(context, false, R.raw.water_drop_sms, false, 2, true, 3);
+	        ChatService.startOutBeep(context, false, R.raw.water_drop_sms, false, AudioManager.MODE_IN_CALL, true, AudioManager.STREAM_MUSIC);
 
 	        NotificationManager mNotificationManager =
 	                (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -456,7 +457,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 			intent.putExtra("nid", notid);
 			intent.putExtra("data", jobj);
 
-	        ChatService.startOutBeep(context, false, R.raw.water_drop_sms, false, 2, true, 3);
+	        ChatService.startOutBeep(context, false, R.raw.water_drop_sms, false, AudioManager.MODE_IN_CALL, true, AudioManager.STREAM_MUSIC);
 
 	        NotificationManager mNotificationManager =
 	                (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -539,8 +540,8 @@ public class GCMIntentService extends GCMBaseIntentService {
 
 					// The caller name falls back to the URL-encoded JSON carried in the session's
 					// usharedata user info.
-					String usushare = (String) session.getUserInfo().get("usharedata");
-					String vb = Uri.decode(usushare);
+					String usharedata = session.getUserInfo().get("usharedata");
+					String vb = Uri.decode(usharedata);
 					JSONObject obj = new JSONObject(vb);
 
 					callerName = obj.getString("name");
@@ -637,7 +638,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 			// This marks the data extra as a group payload for CheckAndMove.
 			intent.putExtra("type", false);
 
-			ChatService.startOutBeep(context, false, R.raw.cute_msg_tone, false, 2, true, 3);
+			ChatService.startOutBeep(context, false, R.raw.cute_msg_tone, false, AudioManager.MODE_IN_CALL, true, AudioManager.STREAM_MUSIC);
 
 	        NotificationManager mNotificationManager =
 	                (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -698,8 +699,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 	        connection.setDoInput(true);
 	        connection.connect();
 	        InputStream input = connection.getInputStream();
-	        Bitmap myBitmap = BitmapFactory.decodeStream(input);
-	        return myBitmap;
+	        return BitmapFactory.decodeStream(input);
 	    }
 	    catch (Exception e)
 	    {
@@ -727,9 +727,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			try {
-			ChatService.ServiceBinder binder = null;
-
-			binder = (ChatService.ServiceBinder) service;
+			ChatService.ServiceBinder binder = (ChatService.ServiceBinder) service;
 
 			// Once bound, the service is stored statically and bgTask runs right away.
 			GCMIntentService.mBoundService = binder.getService();

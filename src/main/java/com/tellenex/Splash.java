@@ -51,8 +51,7 @@ public class Splash extends CustomActivity{
 			
 			setContentView(R.layout.splash);
 			
-			boolean needToInitYahoo = true;
-			ApplicationClass.oncreateHelper(this, needToInitYahoo);
+			ApplicationClass.oncreateHelper(this, true);
 			
 			
 			new CountDownTimer(1000,100){
@@ -94,9 +93,9 @@ public class Splash extends CustomActivity{
 				@Override
 				public void onTick(long millisUntilFinished) {
 					if(tobeloaded){
-						boolean b1 = ServerFunctions.isSessionValid();
+						boolean sessionValid = ServerFunctions.isSessionValid();
 						ServerFunctions.isChatSessionValid();
-						if(b1 == true){
+						if(sessionValid == true){
 							tobeloaded = false;
 							redirectToPage();
 						}

@@ -280,7 +280,7 @@ public class ServerFunctions {
                             sp.setLogin(true);
 
                             try {
-                                sp.setDefaultCountryCode(Register.di);
+                                sp.setDefaultCountryCode(Register.dialingCode);
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -1919,7 +1919,7 @@ public class ServerFunctions {
         try {
             final ConnectionClass cc = new ConnectionClass(activity);
             ArrayList<Integer> usersIds = new ArrayList<Integer>();
-            String[] occupantIds = LandingPage.dialogEmailMap.get(dialogid).split(",");
+            String[] occupantIds = LandingPage.dialogOccupantsMap.get(dialogid).split(",");
             Integer[] ids = new Integer[occupantIds.length];
 
             for (int i = 0; i < ids.length; i++) {
@@ -2008,7 +2008,7 @@ public class ServerFunctions {
                     try {
                         String s = TextUtils.join(",", dialog.getOccupants());
                         GroupChatFragment.jobj.put("userid", s);
-                        LandingPage.recpietiants = s;
+                        LandingPage.recipients = s;
                         GroupChatFragment.setUserName(activity);
                     } catch (Exception es) {
                     }
