@@ -310,7 +310,7 @@ public class Addnewgroup extends Fragment implements OnClickListener{
 		// also runs imageLast.
 		switch (resultCode) {
 		// effects filter finished
-		case 1:
+		case Activity.RESULT_FIRST_USER:
 			imageLast();
 			break;
 		}

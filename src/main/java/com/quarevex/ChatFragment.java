@@ -1216,7 +1216,7 @@ public class ChatFragment extends Fragment implements OnClickListener, QBIsTypin
 		// This switch looks only at resultCode, whatever the request. A result of 1
 		// (Activity.RESULT_FIRST_USER) sends the bitmap currently held in Functions.photo.
 		switch (resultCode) {
-		case 1:
+		case Activity.RESULT_FIRST_USER:
 			imageLast();
 			break;
 		default:

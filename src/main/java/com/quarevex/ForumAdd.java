@@ -452,7 +452,7 @@ public class ForumAdd extends Fragment implements View.OnClickListener{
 		  	    // that returns result 1 commits Functions.photo as the upload image. RESULT_OK
 		  	    // (-1) and RESULT_CANCELED (0) never reach imageLast here.
 		  	    switch(resultCode){
-		        case 1:
+		        case Activity.RESULT_FIRST_USER:
 		        	imageLast();
 		        	break;
 		     }

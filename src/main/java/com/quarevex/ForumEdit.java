@@ -509,7 +509,7 @@ public class ForumEdit extends Fragment implements View.OnClickListener {
 
         }
         switch (resultCode) {
-            case 1:
+            case Activity.RESULT_FIRST_USER:
                 imageLast();
                 break;
 

@@ -1286,7 +1286,7 @@ new CountDownTimer(1000, 500) {
         // code 1 calls imageLast(), which is how the filter screen started from finalPhoto() with
         // request 1 hands back its image.
         switch (resultCode) {
-	        case 1:
+	        case Activity.RESULT_FIRST_USER:
 	            imageLast();
 	            break;
 

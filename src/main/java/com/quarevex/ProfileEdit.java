@@ -750,7 +750,7 @@ private static ImageView imgEdit;
 		// returns result code 1 triggers imageLast(), including EffectsFilterActivity, which
 		// finalPhoto starts with request code 1.
 		switch (resultCode) {
-		case 1:
+		case Activity.RESULT_FIRST_USER:
 			imageLast();
 			break;
 		}

@@ -433,7 +433,7 @@ public class ViewGroupProfile extends Fragment implements OnClickListener {
 			// Checked for every request code. A result code of 1 (RESULT_FIRST_USER, not
 			// RESULT_OK, which is -1) from any activity triggers imageLast and the upload.
 			switch (resultCode) {
-			case 1:
+			case Activity.RESULT_FIRST_USER:
 				imageLast();
 				break;
 

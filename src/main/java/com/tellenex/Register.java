@@ -278,7 +278,7 @@ public class Register extends CustomActivity implements
         // This is checked separately from requestCode. Any result with code 1, such as one from
         // EffectsFilterActivity, shows and saves the current photo.
         switch (resultCode) {
-            case 1:
+            case RESULT_FIRST_USER:
                 imageLast();
                 break;
         }
