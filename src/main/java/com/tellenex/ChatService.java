@@ -745,9 +745,9 @@ public class ChatService extends Service implements ConnectionListener,
 				if ((senderid ) == (sp.getUserid())) {
 					return;
 				}
-				String[] tNp = Functions.getTypeAndProp(
+				String[] typeAndProp = Functions.getTypeAndProp(
 						getApplicationContext(), chatMessage);
-				tag_status = tNp[tNp.length - 1];
+				tag_status = typeAndProp[typeAndProp.length - 1];
 
 				/**
 				 * checking if group chat
@@ -800,7 +800,7 @@ public class ChatService extends Service implements ConnectionListener,
 				Functions.newChatMessage(getApplicationContext(),
 						chatMessage.getId(), chatMessage.getBody(), ""
 								+ chatMessage.getDateSent(), Data_baseActivity.TYPE_RCV, callto,
-						Data_baseActivity.DEL_SENT, tNp[0], tNp[1], Data_baseActivity.DISP_UNREAD,
+						Data_baseActivity.DEL_SENT, typeAndProp[0], typeAndProp[1], Data_baseActivity.DISP_UNREAD,
 						chatMessage.getProperty(
 								Data_baseActivity.DESTRUCT_NAME).toString(),
 						chatMessage.getDialogId(), String.valueOf(senderid),

@@ -112,19 +112,19 @@ public class GCMIntentService extends GCMBaseIntentService {
 			Log.e(TAG, "Gcm onMessage : "+payload);
 
 			try {
-				String vb = Uri.decode(payload);
+				String decoded = Uri.decode(payload);
 
-				JSONObject objs = new JSONObject(vb);
+				JSONObject push = new JSONObject(decoded);
 
 				// The payload is URL-decoded and parsed once per branch, and each branch reads its
 				// own key with getString. A missing key throws, the catch swallows it, and the
 				// next branch is tried. The order is NewGroup, msg_push, is_group_walkie,
 				// is_new_group, and the first matching branch returns.
-				JSONObject ob2 = new JSONObject(objs.getString("msg"));
+				JSONObject pushMsg = new JSONObject(push.getString("msg"));
 				Log.e(TAG, "Gcm onMessage2 : "+payload);
 
 				{
-					String new_group_key = ob2.getString("NewGroup");
+					String new_group_key = pushMsg.getString("NewGroup");
 					if (new_group_key.equals("NewGroupCreated")) {
 						Intent intentService = new Intent(context,ChatService.class);
 						intentService.setAction("start_chat");
@@ -133,7 +133,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 						conn = new ServiceConn();
 						getApplicationContext().bindService(intentService,conn,Context.BIND_AUTO_CREATE);
 
-						newGroupNotification(context, ob2.getString("msg"), ob2.toString());
+						newGroupNotification(context, pushMsg.getString("msg"), pushMsg.toString());
 
 						try {
 							ServerFunctions.refreshRecentListing();
@@ -147,9 +147,9 @@ public class GCMIntentService extends GCMBaseIntentService {
 			}
 
 			try {
-				String vb = Uri.decode(payload);
+				String decoded = Uri.decode(payload);
 
-				msg = new JSONObject(vb);
+				msg = new JSONObject(decoded);
 
 				String ismsg = msg.getString("msg_push");
 				if (ismsg.equals("1")) {
@@ -193,16 +193,16 @@ public class GCMIntentService extends GCMBaseIntentService {
 			}
 
 			try {
-				String vb1 = Uri.decode(payload);
-				JSONObject msg1 = new JSONObject(vb1);
+				String decoded = Uri.decode(payload);
+				JSONObject walkiePush = new JSONObject(decoded);
 
-				String iswalkie = msg1.getString("is_group_walkie");
+				String iswalkie = walkiePush.getString("is_group_walkie");
 				if (iswalkie.equals("1")) {
 					try {
 						// A hangup of "1" closes the group walkie screen if it is open, and lets
 						// the screen and keyguard locks below go. When none is open, the null
 						// activity throws and is swallowed.
-						Boolean hangup = msg1.getString("hangup").equals("1");
+						Boolean hangup = walkiePush.getString("hangup").equals("1");
 						if (hangup) {
 							// Here we will finish if app opened and group walkie active
 							try {
@@ -231,7 +231,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 
 							// Only a hangup value of "0" opens the incoming screen. A missing
 							// hangup key throws into the outer catch.
-							Boolean hangup = msg1.getString("hangup").equals("0");
+							Boolean hangup = walkiePush.getString("hangup").equals("0");
 							if (!hangup) return ;
 
 							try {
@@ -273,28 +273,28 @@ public class GCMIntentService extends GCMBaseIntentService {
 	            // starts ChatService when it isn't running.
 	            checkServiceAndRun();
 				String value = Uri.decode(payload);
-	        	JSONObject objb = new JSONObject(value);
+	        	JSONObject groupPush = new JSONObject(value);
 
-	        	String is_new_group = objb.getString("is_new_group");
+	        	String is_new_group = groupPush.getString("is_new_group");
 				if (!is_new_group.equals("1")) return ;
 
-				String groupname = objb.getString("name");
-				String imageurl = objb.getString("imageurl");
+				String groupname = groupPush.getString("name");
+				String imageurl = groupPush.getString("imageurl");
 
 				int imageid;
 				try {
 					// A missing or non-numeric value falls back to 0.
-					imageid = Integer.parseInt(objb.getString("imageid"));
+					imageid = Integer.parseInt(groupPush.getString("imageid"));
 				} catch (Exception e1) {
 					imageid = 0;
 				}
 
-				String userid = objb.getString("userid");
-				String groupid = objb.getString("groupid");
-				String roomid = objb.getString("roomid");
+				String userid = groupPush.getString("userid");
+				String groupid = groupPush.getString("groupid");
+				String roomid = groupPush.getString("roomid");
 				int adminid;
 				try {
-					adminid = Integer.parseInt(objb.getString("adminid"));
+					adminid = Integer.parseInt(groupPush.getString("adminid"));
 				} catch (Exception e1) {
 					adminid = 0;
 				}
@@ -541,8 +541,8 @@ public class GCMIntentService extends GCMBaseIntentService {
 					// The caller name falls back to the URL-encoded JSON carried in the session's
 					// usharedata user info.
 					String usharedata = session.getUserInfo().get("usharedata");
-					String vb = Uri.decode(usharedata);
-					JSONObject obj = new JSONObject(vb);
+					String decoded = Uri.decode(usharedata);
+					JSONObject obj = new JSONObject(decoded);
 
 					callerName = obj.getString("name");
 				}
