@@ -37,18 +37,18 @@ public class TempService extends Service {
 				e1.printStackTrace();
 			} 
 			
-			boolean loadToLink = true;
+			boolean checkInLocation = true;
 			
 			try {
 				if(LandingPage.landingPageActive){
-					loadToLink = false;
+					checkInLocation = false;
 				}
 			} catch (Exception e1) {
 			} 
 			
 			// Location check-in only runs while the landing page is not active
 			try {
-				if(loadToLink && sp.getBooleanGeneral("Settinglocation")){
+				if(checkInLocation && sp.getBooleanGeneral("Settinglocation")){
 
 					MyLocation.LocationResult locationResult = new MyLocation.LocationResult() {
 						@Override
@@ -92,8 +92,8 @@ public class TempService extends Service {
 						
 						for(int k = 0 ; k < 2 ; k++){
 							try {
-								Integer[] myList = LandingPage.downloadPP.get(k);
-								ServerFunctions.simplyDownloadFile(myList[0], myList[1]);
+								Integer[] fileAndUserId = LandingPage.downloadPP.get(k);
+								ServerFunctions.simplyDownloadFile(fileAndUserId[0], fileAndUserId[1]);
 								LandingPage.downloadPP.remove(k);
 							} catch (Exception e) {
 							}
